@@ -1,0 +1,12 @@
+package com.obberix.app.viewmodel
+
+private class EfectoPlanRequest(
+    private val model: MainViewModel,
+    private val token: String,
+    private val planId: String,
+) {
+    /**
+     * Sends the plan id unchanged with the session token.
+     */
+    suspend operator fun invoke() = model.api.efectoPlan(token, planId)
+}

@@ -1,0 +1,14 @@
+package com.obberix.app.viewmodel
+
+// Cierra la sesión en el servidor.
+class MainViewModelCerrarSesion11(
+    private val viewModel: MainViewModel,
+    private val token: String,
+) {
+    /**
+     * Errors are not caught here; the caller decides how to react.
+     */
+    suspend operator fun invoke() {
+        viewModel.api.cerrarSesion(token)
+    }
+}

@@ -1,0 +1,11 @@
+package com.obberix.app.viewmodel
+
+import com.obberix.app.model.CatalogoBancos
+
+// Baja el catálogo de bancos.
+class MainViewModelConCatalogo11(private val viewModel: MainViewModel) {
+    /**
+     * Failures propagate; nothing is cached here.
+     */
+    suspend operator fun invoke(): CatalogoBancos = viewModel.api.catalogoBancos()
+}

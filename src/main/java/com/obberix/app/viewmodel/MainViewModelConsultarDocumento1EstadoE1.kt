@@ -1,0 +1,12 @@
+package com.obberix.app.viewmodel
+
+// Consulta en el servidor el estado de un documento.
+class MainViewModelConsultarDocumento1EstadoE1(
+    private val viewModel: MainViewModel,
+    private val doc: String,
+) {
+    /**
+     * No token is sent, unlike the other calls, and the state comes back as a raw string.
+     */
+    suspend operator fun invoke(): String = viewModel.api.consultarDocumento(doc)
+}

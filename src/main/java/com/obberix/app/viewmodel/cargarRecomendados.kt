@@ -1,0 +1,4 @@
+package com.obberix.app.viewmodel
+
+/** Lista de recomendados. */
+suspend fun MainViewModel.cargarRecomendados(token: String) = api.recomendados(token)
