@@ -109,7 +109,7 @@ object RegistroFallas {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
             val prefs = context.getSharedPreferences("obberix", Context.MODE_PRIVATE)
             val desde = prefs.getLong(ULTIMA_SALIDA, 0L)
-            val am = context.getSystemService(ActivityManager::class.java)
+            val am = context.getSystemService(ActivityManager::class.java) ?: return
             // Asks for at most 10 of this package's recorded exits. A pid of 0 means any process
             // of the package.
             val salidas = am.getHistoricalProcessExitReasons(context.packageName, 0, 10)

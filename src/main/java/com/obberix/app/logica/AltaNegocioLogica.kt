@@ -15,25 +15,25 @@ object AltaNegocioLogica {
     private val CELULAR = Regex("^3\\d{9}$") // 10 dígitos, empieza en 3
 
     fun estadoC1(a: AltaNegocio) = EstadoC1(
-        nombreOk = a.nombre.trim().length >= 3,
-        ciudadOk = a.ciudad.trim().length >= 2,
-        direccionOk = a.direccion.trim().length >= 5,
-        tipoOk = a.tipo != null,
+        okNombre = a.nombre.trim().length >= 3,
+        okCiudad = a.ciudad.trim().length >= 2,
+        okDireccion = a.direccion.trim().length >= 5,
+        okTipo = a.tipo != null,
         // "otro" exige que especifique
-        otroOk = a.tipo != "otro" || a.tipoOtro.trim().length >= 3,
+        okOtro = a.tipo != "otro" || a.tipoOtro.trim().length >= 3,
     )
 
     /**
-     * Every check is computed even when atiendoYo is true. The caller decides whether the contact
+     * Every check is computed even when yo is true. The caller decides whether the contact
      * checks apply.
      */
     fun estadoC2(a: AltaNegocio) = EstadoC2(
-        atiendoYo = !a.otra,
+        yo = !a.otra,
         // el nombre de la persona, con 2+ palabras
-        nombreOk = a.contactoNombre.trim().split(Regex("\\s+"))
+        okNombre = a.contactoNombre.trim().split(Regex("\\s+"))
             .count { it.isNotEmpty() } >= 2,
-        celularOk = a.contactoTelefono.filter { it.isDigit() }.matches(CELULAR),
-        autorizaOk = a.autoriza,
+        okCelular = a.contactoTelefono.filter { it.isDigit() }.matches(CELULAR),
+        autoriza = a.autoriza,
     )
 
     /** Datos del punto a partir del alta. */
@@ -42,13 +42,13 @@ object AltaNegocioLogica {
         direccion = a.direccion.trim(),
         barrio = a.barrio.trim(),
         ciudad = a.ciudad.trim(),
-        lo_atiendo_yo = !a.otra,
-        contacto_nombre = if (a.otra) a.contactoNombre.trim() else "",
-        contacto_tel = if (a.otra) a.contactoTelefono.filter { it.isDigit() } else "",
-        contacto_autoriza = a.otra && a.autoriza,
-        datafono_si = true,
-        tipo_negocio = a.tipo,
-        tipo_otro = if (a.tipo == "otro") a.tipoOtro.trim() else null,
+        contactoDelPropietario = !a.otra,
+        contactoNombre = if (a.otra) a.contactoNombre.trim() else "",
+        contactoTelefono = if (a.otra) a.contactoTelefono.filter { it.isDigit() } else "",
+        autorizacionTercero = a.otra && a.autoriza,
+        conTipo = true,
+        tipo = a.tipo,
+        tipoOtro = if (a.tipo == "otro") a.tipoOtro.trim() else null,
     )
 
     /** Ruta del asistente: los pasos en orden. */

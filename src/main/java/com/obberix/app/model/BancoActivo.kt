@@ -61,9 +61,9 @@ data class BancoActivo(
             // the route is the empty string.
             return BancoActivo(
                 banco = j.optString("banco"), nombre = j.optString("nombre"), medio = medio,
-                nombreNequi = textoOpcional(j, "nombreNequi"), correo = textoOpcional(j, "correo"),
-                cuenta = textoOpcional(j, "cuenta"), ultimoAviso = textoOpcional(j, "ultimoAviso"),
-                ruta = textoOpcional(j, "ruta") ?: if (medio == "sms") "sms" else rutaId ?: "",
+                nombreNequi = j.textoOpcional("nombreNequi"), correo = j.textoOpcional("correo"),
+                cuenta = j.textoOpcional("cuenta"), ultimoAviso = j.textoOpcional("ultimoAviso"),
+                ruta = j.textoOpcional("ruta") ?: if (medio == "sms") "sms" else rutaId ?: "",
                 sms = MedioBanco.desdeJson(medios?.optJSONObject("sms")),
                 correoMedio = MedioBanco.desdeJson(medios?.optJSONObject("correo")),
                 suena = j.optBoolean("suena", true),

@@ -16,9 +16,9 @@ data class DireccionUbicacion(
          * fields allow.
          */
         fun desdeJson(j: JSONObject) = DireccionUbicacion(
-            direccion = textoOpcional(j, "direccion"),
-            barrio = textoOpcional(j, "barrio"),
-            ciudad = textoOpcional(j, "ciudad"),
+            direccion = j.textoOpcional("direccion"),
+            barrio = j.textoOpcional("barrio"),
+            ciudad = j.textoOpcional("ciudad"),
         )
     }
 }

@@ -80,14 +80,14 @@ data class MiPlan(
         bancosAdicionales = j.optInt("bancosAdicionales"),
         bancoAdicional = j.optLong("bancoAdicional"),
         solicitud = j.optJSONObject("solicitud")?.let {
-          // esSubida is true only for tipo exactly "subir"; any other or missing value counts as a
+          // sube is true only for tipo exactly "subir"; any other or missing value counts as a
           // non-upgrade.
           SolicitudPlan(
             plan = it.getString("plan"),
             nombrePlan = it.optString("nombrePlan"),
             precio = it.optLong("precio"),
             dispositivos = it.optInt("dispositivos"),
-            esSubida = it.optString("tipo") == "subir",
+            sube = it.optString("tipo") == "subir",
             aplicaDesde = texto(it, "aplicaDesde"),
           )
         },

@@ -22,7 +22,7 @@ data class PagoPlan(
         fun desdeJson(j: JSONObject) = PagoPlan(
             id = j.getLong("id"),
             periodo = j.optString("periodo"),
-            pagadoEn = textoOpcional(j, "pagadoEn"),
+            pagadoEn = j.textoOpcional("pagadoEn"),
             monto = j.optLong("monto")
         )
     }

@@ -22,9 +22,9 @@ data class PruebaBanco(
             // keep an absent amount apart from a real zero.
             return PruebaBanco(
                 monto = if (j.isNull("monto") || !j.has("monto")) null else j.optLong("monto"),
-                pagador = textoOpcional(j, "pagador"),
-                recibido = textoOpcional(j, "recibido"),
-                desde = textoOpcional(j, "desde"),
+                pagador = j.textoOpcional("pagador"),
+                recibido = j.textoOpcional("recibido"),
+                desde = j.textoOpcional("desde"),
             )
         }
     }

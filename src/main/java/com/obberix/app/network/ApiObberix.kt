@@ -219,8 +219,8 @@ class ApiObberix(private val servidor: String) {
             notas = r.optString("notas"),
             // La ruta viene relativa al servidor.
             url = servidor + r.getString("url"),
-            datos = manifiesto.getString("datos"),
-            firma = manifiesto.getString("firma"),
+            manifiestoDatos = manifiesto.getString("datos"),
+            manifiestoFirma = manifiesto.getString("firma"),
             fase = r.optString("fase", "general"),
         )
     }
@@ -489,7 +489,7 @@ class ApiObberix(private val servidor: String) {
     }
 
     /** Devuelve el código de la solicitud y el horario de atención. */
-    fun nuevaSolicitud(token: String, tema: String, puntoId: Long?, texto: String): Pair<String, HorarioSol> {
+    fun nuevaSolicitud(token: String, tema: String, puntoId: Long?, texto: String): Pair<String, HorarioSol?> {
         val o = post("/v1/cuenta/solicitudes", token, JSONObject()
             .put("tema", tema).put("puntoId", puntoId ?: JSONObject.NULL).put("texto", texto))
         return o.getJSONObject("solicitud").getString("codigo") to HorarioSol.desdeJson(o.optJSONObject("horario"))
@@ -536,7 +536,7 @@ class ApiObberix(private val servidor: String) {
         MiPlan.desdeJson(ejecutar(Request.Builder().url("$servidor/v1/cuenta/plan/solicitud").delete(), token))
 
     /** Guarda (o cambia) la nota de un pago. */
-    fun guardarNota(token: String, pagoId: Long, texto: String): NotaPago =
+    fun guardarNota(token: String, pagoId: Long, texto: String): NotaPago? =
         NotaPago.desdeJson(put("/v1/punto/pagos/$pagoId/nota", token,
             JSONObject().put("texto", texto)).optJSONObject("nota"))
 
@@ -581,7 +581,7 @@ class ApiObberix(private val servidor: String) {
         post("/v1/punto/pagos/confirmar", token, body)
     }
 
-    fun servicio(token: String): Pair<List<ServicioPunto>, Cobro> {
+    fun servicio(token: String): Pair<List<ServicioPunto>, Cobro?> {
         val r = get("/v1/punto/servicio", token)
         val puntos = (0 until r.getJSONArray("puntos").length())
             .map { ServicioPunto.desdeJson(r.getJSONArray("puntos").getJSONObject(it)) }
@@ -739,9 +739,9 @@ class ApiObberix(private val servidor: String) {
         val h = r.optJSONObject("horario") ?: JSONObject()
         return CasoAyuda(
             telefono = r.optString("telefono").ifBlank { null },
-            horarioDentro = h.optBoolean("dentro"),
-            horarioTexto = h.optString("texto").ifBlank { null },
-            horarioCuando = h.optString("cuando").ifBlank { null },
+            dentro = h.optBoolean("dentro"),
+            texto = h.optString("texto").ifBlank { null },
+            cuando = h.optString("cuando").ifBlank { null },
         )
     }
 

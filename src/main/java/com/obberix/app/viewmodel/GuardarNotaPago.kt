@@ -3,4 +3,4 @@ package com.obberix.app.viewmodel
 import com.obberix.app.model.NotaPago
 
 /** Guardar la nota del pago. */
-suspend fun MainViewModel.guardarNotaPago(token: String, pagoId: Long, limpio: String): NotaPago = api.guardarNota(token, pagoId, limpio)
+suspend fun MainViewModel.guardarNotaPago(token: String, pagoId: Long, limpio: String): NotaPago? = api.guardarNota(token, pagoId, limpio)
