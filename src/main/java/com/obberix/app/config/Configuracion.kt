@@ -317,4 +317,9 @@ class Configuracion(context: Context) {
 
     /** Cuándo se revisó la bandeja por última vez. */
     var ultimaRevisionBandeja: Long; get() = prefs.getLong(ULTIMA_REVISION_BANDEJA, 0L); set(v) = prefs.edit().putLong(ULTIMA_REVISION_BANDEJA, v).apply()
+
+    /** Dónde están voces.json y los archivos de las voces; si no se guardó otra, la que trae la app. */
+    var servidorVoces: String
+        get() = prefs.getString("servidor_voces", null) ?: "https://app.voces-pagos.example/voces/obberix"
+        set(v) = prefs.edit().putString("servidor_voces", v).apply()
 }

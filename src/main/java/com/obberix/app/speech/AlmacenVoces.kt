@@ -1,6 +1,7 @@
 package com.obberix.app.speech
 
 import android.content.Context
+import com.obberix.app.config.Configuracion
 import com.obberix.app.logica.CatalogoVoces
 import com.obberix.app.network.ApiObberix
 import okhttp3.Request
@@ -62,7 +63,7 @@ object AlmacenVoces {
         val texto = runCatching {
             ApiObberix.cliente.newCall(
                 Request.Builder()
-                    .url("https://app.voces-pagos.example/voces/obberix/voces.json")
+                    .url("${Configuracion(ctx).servidorVoces}/voces.json")
                     .build(),
             ).execute().use { respuesta ->
                 if (!respuesta.isSuccessful) throw IOException("voces.json ${respuesta.code}")

@@ -360,11 +360,11 @@ class SpeechManager(
         val negocio = if (conPunto) pago.nombreParaVoz else null
         cola.agregar(
             ColaAnuncios.Item(
-                idPago = pago.id,
+                pagoId = pago.id,
                 texto = texto(pago, negocio, atrasado, decirQuien),
-                valor = pago.valor,
+                monto = pago.valor,
                 atrasado = atrasado,
-                llegadaMs = llegada,
+                llegada = llegada,
                 puntoId = pago.puntoId,
                 negocio = negocio,
             ),
