@@ -57,7 +57,7 @@ object NumerosEnPalabras {
     }
 
     private fun acortar(t: String) = when {
-        t.endsWith("veintiuno") -> t.dropLast(4) + "ún"
+        t.endsWith("veintiuno") -> t.dropLast(3) + "ún"
         t.endsWith("uno") -> t.dropLast(1)
         else -> t
     }
