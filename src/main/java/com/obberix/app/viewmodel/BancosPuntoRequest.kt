@@ -2,7 +2,7 @@ package com.obberix.app.viewmodel
 
 import com.obberix.app.logica.AsistenteBanco
 
-private class BancosPuntoRequest(
+internal class BancosPuntoRequest(
     private val model: MainViewModel,
     private val token: String,
     private val banco: AsistenteBanco,

@@ -2,7 +2,7 @@ package com.obberix.app.viewmodel
 
 import com.obberix.app.logica.AsistenteBanco
 
-private class ConfigurarBancoRequest(
+internal class ConfigurarBancoRequest(
     private val model: MainViewModel,
     private val token: String,
     private val banco: AsistenteBanco,

@@ -7,6 +7,6 @@ import com.obberix.app.model.Vendedor
 internal suspend fun MainViewModel.darAccesoApi(
     token: String, limpio: String, celular: String,
     duracion: String, puntosElegidos: List<Long>, autorizacionTercero: Boolean
-): Pair<CodigoActivacion, Vendedor> = api.darAcceso(
+): Pair<CodigoActivacion, Vendedor?> = api.darAcceso(
     token, limpio, celular, duracion, puntosElegidos, autorizacionTercero
 )

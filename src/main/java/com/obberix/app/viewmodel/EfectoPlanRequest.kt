@@ -1,6 +1,6 @@
 package com.obberix.app.viewmodel
 
-private class EfectoPlanRequest(
+internal class EfectoPlanRequest(
     private val model: MainViewModel,
     private val token: String,
     private val planId: String,

@@ -25,10 +25,9 @@ suspend fun MainViewModel.guardarAltaBloque(negocio: AltaNegocio, token: String,
         }
         // Si se tomó foto, se sube para el punto guardado.
         negocio.foto?.let { cambiarFotoNegocio(puntoId, it) {} }
-        // Clearing negocioId and keeping creado means a retry does not create the point a second
-        // time.
-        alta = alta?.copy(negocioId = null, creado = puntoId)
-        conCatalogo { asistente = AsistenteBanco(puntoId, datos.nombre, desdeAlta = true) }
+        // Keeping creado means a retry does not create the point a second time.
+        alta = alta?.copy(creado = puntoId)
+        conCatalogo { asistente = AsistenteBanco(puntoId, datos.nombre, nuevo = true) }
         cargarPuntos()
         cargarYo()
     } catch (e: ApiObberix.ErrorApi) {

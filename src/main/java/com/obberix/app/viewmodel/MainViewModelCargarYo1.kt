@@ -15,7 +15,7 @@ class MainViewModelCargarYo1(
 ) {
     suspend operator fun invoke() {
         try {
-            val r = withContext(Dispatchers.IO) { cargarYoYo(viewModel, token) }
+            val r = withContext(Dispatchers.IO) { viewModel.cargarYoDatos(token) }
             // If the token changed while the request ran, the stale reply is dropped so it cannot
             // overwrite the newer session's data.
             if (token != viewModel.config.tokenPunto) return
@@ -91,7 +91,7 @@ class MainViewModelCargarYo1(
                 // A version mismatch, or no photo shown yet, triggers a download; a null result
                 // keeps the previous photo and version.
                 viewModel.versionFotoPunto != r.fotoVersion || viewModel.fotoPunto == null -> {
-                    val bytes = withContext(Dispatchers.IO) { cargarYo5(viewModel, token, r) }
+                    val bytes = withContext(Dispatchers.IO) { viewModel.cargarFotoDatos(token, r) }
                     if (bytes != null) {
                         viewModel.fotoPunto = bytes
                         viewModel.versionFotoPunto = r.fotoVersion

@@ -5,7 +5,7 @@ import java.io.File
 // Reporte de pagos del rango en el formato pedido: una sola consulta al servidor.
 internal suspend fun MainViewModel.generarReportePg(
     desde: String, hasta: String, formato: String, token: String,
-    puntoId: Long?, q: String, corte: String, banco: String, mismaCuenta: Boolean,
+    puntoId: Long?, q: String, corte: String?, banco: String?, mismaCuenta: Boolean,
     notas: Boolean
 ): EstadoExportacion.Lista {
     borrarReportes()

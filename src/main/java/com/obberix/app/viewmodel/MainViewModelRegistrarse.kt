@@ -15,7 +15,7 @@ suspend fun MainViewModel.registrarse(
     alTerminar: (Boolean) -> Unit
 ) {
     // The flag is cleared further down on both the success and the error paths.
-    setRegistrando(true)
+    registrando = true
     var exito = false
     var activacion: ApiObberix.Activacion? = null
     try {
@@ -27,25 +27,25 @@ suspend fun MainViewModel.registrarse(
             .put("hashTerminos", terminosAceptados.hash)
         // NO_WRAP keeps the Base64 text on one line, with no line breaks inside the JSON value.
         if (foto != null) datos.put("foto", Base64.encodeToString(foto, Base64.NO_WRAP))
-        val dato = withContext(Dispatchers.IO) { api.registrarse(datos) }
+        val dato = withContext(Dispatchers.IO) { api.registrarCuenta(datos) }
         activacion = dato
         guardarNegocio(
             token = dato.token, rol = "dueno",
-            puntoId = dato.puntoId ?: 0L, puntoNombre = dato.puntoNombre,
+            puntoId = dato.puntoId ?: 0L, nombre = dato.puntoNombre, vence = dato.venceEn,
             credencialDiagnostico = dato.credencialDiagnostico
         )
         formRegistro.clear()
         // The preview photo comes from fotoRegistro, not the uploaded bytes, and is read before it
         // is cleared below.
         fotoRegistro?.let { foto ->
-            setFotoCuenta(foto)
+            fotoCuenta = foto
             // Stays -1 when the response has no account or no photo version.
             versionFotoCuenta = dato.cuenta?.fotoVersion ?: -1
         }
         fotoRegistro = null
         exito = true
     } catch (e: ApiObberix.ErrorApi) {
-        setError(
+        error = (
             when (e.error) {
                 "faltan_nombres", "falta_nombre" -> "Falta su nombre completo."
                 "nombre_invalido" -> "Escriba su nombre completo con letras."
@@ -75,9 +75,9 @@ suspend fun MainViewModel.registrarse(
     } catch (_: Exception) {
         // Any other exception, including one thrown after the request succeeds, lands here with
         // exito still false.
-        setError("No hay conexión con el servidor. Revise el internet.")
+        error = "No hay conexión con el servidor. Revise el internet."
     }
-    setRegistrando(false)
+    registrando = false
     // The session opens only after the registering flag is off. activacion is non-null whenever
     // exito is true.
     if (exito) sesionAbierta(activacion?.cuenta, activacion?.sinPuntos == true)

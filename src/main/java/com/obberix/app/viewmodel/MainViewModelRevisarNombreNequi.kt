@@ -28,12 +28,12 @@ suspend fun MainViewModel.revisarNombreNequi(
         // The result is kept only if the assistant is still on the same point and on the name
         // step.
         if (actual.puntoId == a.puntoId && actual.paso == "nombre") {
-            asistente = actual.copy(revisionNombre = revision)
+            asistente = actual.copy(revision = revision)
         }
     } catch (_: Exception) {
         // Si la consulta falla, el asistente sigue sin revisión.
     } finally {
         // The flag is cleared on success, on failure and on cancellation.
-        setRevisandoNombre(false)
+        revisandoNombre = false
     }
 }

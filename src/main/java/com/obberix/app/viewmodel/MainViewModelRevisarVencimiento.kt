@@ -20,14 +20,14 @@ suspend fun MainViewModel.revisarVencimiento(token: String) {
     when (acceso) {
         RespuestaAcceso.VIGENTE -> {
             // The expiry is saved to config before the UI state is updated.
-            config.setVenceEnPunto(venceEn)
-            setVenceEn(venceEn)
+            config.venceEnPunto = venceEn
+            this.venceEn = venceEn
             // Acceso por horario: queda por confirmar y no se programa el
             // vencimiento. En otro caso se programa.
             if (DecisionAcceso.porHora(venceEn, System.currentTimeMillis())) {
-                setAccesoPorConfirmar(true)
+                accesoPorConfirmar = true
             } else {
-                setAccesoPorConfirmar(false)
+                accesoPorConfirmar = false
                 programarVencimiento()
             }
         }
@@ -35,9 +35,9 @@ suspend fun MainViewModel.revisarVencimiento(token: String) {
         RespuestaAcceso.VENCIDO -> cerrarSesionLocal(PagoService.mensajeFin(true), true)
         RespuestaAcceso.NO_AUTORIZADO -> cerrarSesionLocal(PagoService.mensajeFin(false))
         // A suspension only sets the flag and leaves the local session open.
-        RespuestaAcceso.SUSPENDIDO -> setSuspendido(true)
+        RespuestaAcceso.SUSPENDIDO -> suspendido = true
         // With no answer, the session is kept and access is marked as pending confirmation instead
         // of being closed.
-        RespuestaAcceso.SIN_RESPUESTA -> setAccesoPorConfirmar(true)
+        RespuestaAcceso.SIN_RESPUESTA -> accesoPorConfirmar = true
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Plays a voice sample; only when MuestraVoz.sonar reports failure is the error for id shown, on
  * the main thread.
  */
-private suspend fun MainViewModel.probarVozSuspend(app: Application, voz: VozObberix, id: String) {
+internal suspend fun MainViewModel.probarVozSuspend(app: Application, voz: VozObberix, id: String) {
     if (MuestraVoz.sonar(app, voz)) return
-    withContext(Dispatchers.Main) { mostrarErrorVoz(id) }
+    withContext(Dispatchers.Main) { probarVozSinRed(id) }
 }

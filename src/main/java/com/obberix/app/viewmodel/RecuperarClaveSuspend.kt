@@ -6,7 +6,7 @@ import com.obberix.app.network.ApiObberix
  * Errors from the request and from saving are caught separately, so ok is true only when both
  * succeed.
  */
-private suspend fun MainViewModel.recuperarClaveSuspend(
+internal suspend fun MainViewModel.recuperarClaveSuspend(
     doc: String, codigo: String, nueva: String, abrirAhora: Boolean, alTerminar: (Boolean) -> Unit
 ) {
     var r: ApiObberix.Activacion? = null
@@ -18,7 +18,7 @@ private suspend fun MainViewModel.recuperarClaveSuspend(
             // otherwise the response is kept for later.
             if (abrirAhora) guardarNegocio(
                 r.token, rol = "dueno", puntoId = r.puntoId ?: 0L,
-                nombrePunto = r.puntoNombre, credencial = r.credencialDiagnostico
+                nombre = r.puntoNombre, vence = r.venceEn, credencialDiagnostico = r.credencialDiagnostico
             )
             else recuperada = r
             ok = true

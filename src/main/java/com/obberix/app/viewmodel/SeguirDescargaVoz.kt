@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Refleja en la pantalla el avance de la descarga del WorkManager, usando el tag del id de voz.
  */
-private class SeguirDescargaVoz(
+internal class SeguirDescargaVoz(
     private val app: Application,
     private val enCurso: Ref.ObjectRef<UUID?>,
     private val model: MainViewModel,

@@ -1,6 +1,6 @@
 package com.obberix.app.viewmodel
 
-private class SolicitarNequiRequest(
+internal class SolicitarNequiRequest(
     private val model: MainViewModel,
     private val token: String,
     private val nombre: String,

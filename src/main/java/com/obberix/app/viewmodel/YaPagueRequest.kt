@@ -1,6 +1,6 @@
 package com.obberix.app.viewmodel
 
-private class YaPagueRequest(
+internal class YaPagueRequest(
     private val model: MainViewModel,
     private val token: String,
 ) {

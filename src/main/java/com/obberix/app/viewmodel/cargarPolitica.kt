@@ -1,4 +1,4 @@
 package com.obberix.app.viewmodel
 
 /** Dos llamadas (politica + terminos) devueltas como par. */
-suspend fun MainViewModel.cargarPolitica() = api.politica() to api.terminos()
+suspend fun MainViewModel.pedirPolitica() = api.politica() to api.terminos()

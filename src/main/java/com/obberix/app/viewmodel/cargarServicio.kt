@@ -1,4 +1,4 @@
 package com.obberix.app.viewmodel
 
 /** Carga los servicios del punto junto con su cobro. */
-suspend fun MainViewModel.cargarServicio(token: String) = api.servicio(token)
+suspend fun MainViewModel.cargarServicioDatos(token: String) = api.servicio(token)

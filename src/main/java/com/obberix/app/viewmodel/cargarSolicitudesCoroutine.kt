@@ -19,8 +19,8 @@ internal fun MainViewModel.cargarSolicitudes(token: String, mirando: Boolean) = 
         errorSolicitudes = null
         // Actualiza los contadores de la bandeja.
         bandeja = bandeja?.copy(
-            nuevas = datos.nuevas,
-            envioSolicitudes = datos.enProceso,
+            solNuevas = datos.nuevas,
+            solEnProceso = datos.enProceso,
         )
 
         // Solo marca como vistas si se están mirando y hay nuevas.

@@ -9,8 +9,8 @@ fun MainViewModel.pedirCaso(
         token: String,
         banco: AsistenteBanco,
         motivo: String,
-        paso: String,
-        nombre: String,
+        paso: String?,
+        nombre: String?,
     ): CasoAyuda {
         // Point and bank come from the assistant, so callers pass only motivo, paso and nombre;
         // argument order follows the API call.
