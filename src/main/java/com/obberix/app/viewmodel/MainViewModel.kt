@@ -370,7 +370,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         internal set
 
     var versionNueva by mutableStateOf<VersionApp?>(null)
-        private set
+        internal set
     var avisoActualizacion by mutableStateOf<VersionApp?>(null)
         private set
     var progresoDescarga by mutableStateOf<Float?>(null)
