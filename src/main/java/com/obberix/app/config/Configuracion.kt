@@ -1,6 +1,7 @@
 package com.obberix.app.config
 
 import android.content.Context
+import com.obberix.app.BuildConfig
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -13,8 +14,8 @@ class Configuracion(context: Context) {
 
     private val prefs = context.applicationContext.getSharedPreferences("obberix", Context.MODE_PRIVATE)
 
-    /** La dirección del servidor va fija en la app; no se lee de las preferencias. */
-    val servidor: String get() = "https://servidor.example"
+    /** La dirección del servidor; si no se guardó otra, la que trae la app ([URL_POR_DEFECTO]). */
+    var servidor: String; get() = prefs.getString(SERVIDOR, null) ?: URL_POR_DEFECTO; set(v) = prefs.edit().putString(SERVIDOR, v).apply()
 
     // ─── Secretos: se guardan cifrados ─
     //
@@ -279,9 +280,12 @@ class Configuracion(context: Context) {
      * The cache lives in the companion, so every Configuracion instance shares it.
      * ConcurrentHashMap allows reads and writes from several threads.
      */
-    private companion object {
+    companion object {
+        /** La dirección del servidor que trae la app. */
+        const val URL_POR_DEFECTO = BuildConfig.SERVIDOR
         // Compartida por todas las instancias: texto cifrado guardado → texto claro.
-        val cache = ConcurrentHashMap<String, Pair<String, String>>()
+        private val cache = ConcurrentHashMap<String, Pair<String, String>>()
+        private const val SERVIDOR = "servidor"
 
         const val TOKEN_PUNTO = "token_punto"
         const val TOKEN_RECEPTOR = "token_receptor"
