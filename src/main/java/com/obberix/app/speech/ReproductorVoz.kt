@@ -3,6 +3,8 @@ package com.obberix.app.speech
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * Hace sonar lo que arma la voz propia: muestras de 16 bits, un canal, a
@@ -46,10 +48,13 @@ class ReproductorVoz(private val muestreo: Int) {
 
     /** Escribe todo el bloque; false si se cortó o la pista lo rechazó. */
     fun escribir(muestras: ShortArray): Boolean {
+        // 16-bit PCM goes to the track as little-endian bytes.
+        val bytes = ByteBuffer.allocate(muestras.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .apply { asShortBuffer().put(muestras) }.array()
         var desde = 0
-        while (desde < muestras.size) {
+        while (desde < bytes.size) {
             if (cortado) return false
-            val n = pista.write(muestras, desde, muestras.size - desde)
+            val n = pista.write(bytes, desde, bytes.size - desde)
             if (n <= 0) return false
             desde += n
         }
