@@ -183,6 +183,12 @@ internal fun ServidorObberix.rutasPlan() {
         }
     }
 
+    // ─── Voces: el catálogo y sus archivos, sin llave (la app los pide a Configuracion.servidorVoces) ─
+    ruta("GET", "/voces/obberix/voces.json") { catalogoVoces() }
+    ruta("GET", "/voces/obberix/{id}/{archivo}") { p ->
+        archivo(voces["${p.parte("id")}/${p.parte("archivo")}"] ?: throw Falla(404, "no_existe"), "application/octet-stream", null)
+    }
+
     // ─── Diagnóstico ─
     ruta("POST", "/v1/diagnostico/credencial") { p -> JSONObject().put("credencial", sesion(p).credencial) }
     ruta("POST", "/v1/diagnostico") { p ->

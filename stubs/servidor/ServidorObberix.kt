@@ -8,8 +8,8 @@
  *
  * Routes by area: RutasCuenta.kt (activation, sessions, account, phones, sellers),
  * RutasPuntos.kt (businesses, banks, QR), RutasPagos.kt (payments, summaries, reports),
- * RutasPlan.kt (plan, messages, requests, update, diagnostics, receptor). Archivos.kt writes the
- * report files (xlsx, pdf).
+ * RutasPlan.kt (plan, messages, requests, update, diagnostics, receptor, voice files). Archivos.kt
+ * writes the report files (xlsx, pdf).
  */
 package com.obberix.stubs.servidor
 
@@ -62,6 +62,8 @@ class ServidorObberix {
     var actualizacion: Actualizacion? = Actualizacion(
         BuildConfig.VERSION_CODE + 1, "3.12.2", "Versión del servidor de prueba.", bytesAlAzar(64 * 1024))
     internal val sockets = mutableMapOf<Long, WebSocket>()
+    /** Los archivos de voz publicados con [publicarVoz], por su ruta bajo /voces/obberix/. */
+    internal val voces = mutableMapOf<String, ByteArray>()
     private var ultimoId = 0L
     internal fun nuevoId() = ++ultimoId
     private var desfase: Duration = Duration.ZERO
@@ -411,6 +413,25 @@ class ServidorObberix {
         s.estado = "resuelta"; s.respuesta = respuesta; s.resueltaEn = ahora(); s.nueva = true; s.novedadEn = ahora()
         avisar(s.cuentaId, null, JSONObject().put("tipo", "solicitudes"))
     }
+
+    /**
+     * Publica una voz en el catálogo de voces (GET /voces/obberix/voces.json), con sus archivos
+     * modelo.onnx, modelo.onnx.json y probar.mp3; el catálogo lleva el tamaño y el SHA-256 de cada uno.
+     */
+    fun publicarVoz(id: String, modelo: ByteArray, config: ByteArray, probar: ByteArray = ByteArray(0)) = synchronized(this) {
+        voces["$id/modelo.onnx"] = modelo
+        voces["$id/modelo.onnx.json"] = config
+        voces["$id/probar.mp3"] = probar
+    }
+
+    /** El catálogo de las voces publicadas, armado de sus archivos. */
+    internal fun catalogoVoces(): JSONObject = JSONObject().put("version", "1").put("voces", JSONArray().apply {
+        voces.keys.map { it.substringBefore('/') }.distinct().forEach { id ->
+            fun archivo(n: String) = voces.getValue("$id/$n").let { JSONObject().put("ruta", "$id/$n").put("bytes", it.size).put("sha256", sha256(it)) }
+            put(JSONObject().put("id", id).put("nombre", id.replaceFirstChar { it.uppercase() }).put("genero", "Femenino")
+                .put("modelo", archivo("modelo.onnx")).put("config", archivo("modelo.onnx.json")).put("probar", archivo("probar.mp3")))
+        }
+    })
 
     /** El código de recuperación de clave que se habría mandado por SMS. */
     fun codigoRecuperacion(documento: String): String? = synchronized(this) { cuenta(documento).recuperacion?.first }
