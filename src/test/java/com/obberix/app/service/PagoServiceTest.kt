@@ -17,6 +17,8 @@ import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,6 +125,16 @@ class PagoServiceTest {
         assertEquals("repetido", servidor.anuncios[1].getString("resultado"))
         pasar(1_000)
         assertEquals(1, shadowOf(tts).spokenTextList.size)
+    }
+
+    @Test
+    fun unServicioSuspendidoCallaLosAvisosPeroConservaLaSesion() {
+        entrar()
+        arrancar()
+        servidor.suspender("10203040")
+        esperar { EstadoSesion.acceso.value == EstadoAcceso.Suspendido }
+        assertNotNull(config.tokenPunto)
+        assertNull(shadowOf(app).nextStoppedService)
     }
 
     @Test
