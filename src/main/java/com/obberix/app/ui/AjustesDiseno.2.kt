@@ -54,11 +54,12 @@ private fun BotonReintentarPolitica(modelo: MainViewModel): @Composable () -> Un
 
 // ============================================================= REVISIÓN ANDROID
 
+// ok is three-state: true means done, false means off, and null means the state could not be
+// confirmed and counts as pending.
+internal data class Fila(val ok: Boolean?, val texto: String, val nota: String?, val boton: String, val onClick: () -> Unit)
+
 @Composable
-private fun RevisionAndroidAj(modelo: MainViewModel, acciones: Acciones) {
-    // ok is three-state: true means done, false means off, and null means the state could not be
-    // confirmed and counts as pending.
-    data class Fila(val ok: Boolean?, val texto: String, val nota: String?, val boton: String, val onClick: () -> Unit)
+internal fun RevisionAndroidAj(modelo: MainViewModel, acciones: Acciones) {
 
     val filas = buildList {
         add(Fila(modelo.bateriaSinRestriccion, "Batería sin restricciones", null, "Activar", acciones.activarBateria))

@@ -33,7 +33,7 @@ import com.obberix.app.ui.theme.Diseno
  * estado, el texto, una nota opcional y un botón mientras el ajuste no esté resuelto.
  */
 @Composable
-private fun ColumnScope.TarjetaAj(
+internal fun ColumnScope.RevisionTarjetaCompacta(
     fondo: Color,
     filas: List<Fila>,
     marca: String,

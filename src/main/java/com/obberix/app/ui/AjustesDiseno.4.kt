@@ -24,7 +24,7 @@ private val GrisAj = Color(0xFF475569)
 
 /** Chip con la clave y el número de versión. */
 @Composable
-private fun ChipVersionAj(clave: String, version: String, nueva: Boolean) {
+internal fun ChipVersionAj(clave: String, version: String, nueva: Boolean) {
     // Clip comes before background so the fill takes the rounded shape.
     Column(Modifier.clip(RoundedCornerShape(12.dp))
         .background(if (nueva) Diseno.azul else Color(0xFFF1F5F9))
@@ -39,7 +39,7 @@ private fun ChipVersionAj(clave: String, version: String, nueva: Boolean) {
 
 /** Círculo de color con la marca en blanco. */
 @Composable
-private fun MarcaAj(marca: String, color: Color) {
+internal fun MarcaAj(marca: String, color: Color) {
     Box(Modifier.size(24.dp).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
         Text(marca, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Black)
     }

@@ -76,7 +76,7 @@ fun SectitAj(texto: String, icono: ImageVector) {
 /** Tarjeta blanca con relleno. */
 @Composable
 fun TarjetaAj(
-    relleno: androidx.compose.ui.unit.Dp,
+    padding: androidx.compose.ui.unit.Dp = 16.dp,
     arriba: androidx.compose.ui.unit.Dp = 0.dp,
     contenido: @Composable ColumnScope.() -> Unit
 ) {
@@ -87,11 +87,11 @@ fun TarjetaAj(
         Modifier
             .padding(top = arriba)
             .fillMaxWidth()
-            .sombraD(6.dp, RoundedCornerShape(22.dp), sombra = 0.10f)
+            .sombraD(6.dp, RoundedCornerShape(22.dp), alpha = 0.10f)
             .clip(RoundedCornerShape(22.dp))
             .background(Color.White)
             .border(1.dp, Diseno.bordeTarjeta, RoundedCornerShape(22.dp))
-            .padding(relleno),
+            .padding(padding),
         content = contenido
     )
 }

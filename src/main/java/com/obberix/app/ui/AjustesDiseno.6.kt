@@ -29,7 +29,7 @@ import com.obberix.app.ui.theme.Diseno
 // A clickable settings row: an icon, a label, a chevron unless the row is red,
 // and a divider line along the top of every row except the first.
 @Composable
-private fun FilaIrAj(color: Color, icono: ImageVector, texto: String,
+internal fun FilaIrAj(color: Color, icono: ImageVector, texto: String,
                      rojo: Boolean = false, primera: Boolean = true, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth()

@@ -63,7 +63,7 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
 
                 // 2) Ayuda a distancia.
                 SectitAj("Ayuda a distancia", IconosD.celularOndas)
-                TarjetaAj(padding = 16.dp) { TarjetaAnyDeskD(viewModel) }
+                TarjetaAj(padding = 16.dp) { ajustesControlContent(viewModel, this) }
 
                 // 3) Que Android no apague la app.
                 SectitAj("Que Android no apague la app", IconosD.escudoChulo)
@@ -74,7 +74,7 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
                 ActualizacionesAj(viewModel, acciones)
 
                 // 5) Cuenta y sesión del trabajador.
-                TarjetaAj(padding = 0.dp, spacing = 22.dp) { CuentaAj(viewModel, onRecomendar, avisoBorrar, confirmarSalir) }
+                TarjetaAj(padding = 0.dp, arriba = 22.dp) { ajustesSessionContent(viewModel, onRecomendar, avisoBorrar, confirmarSalir, this) }
 
                 // 6) Versión instalada.
                 Text("Versi\u00f3n 3.12.1 (50)", fontSize = 13.sp, color = GrisAj,

@@ -34,7 +34,7 @@ private fun Modifier.revisionAndroidAjDrawBehind(): Modifier = this.drawBehind {
 }
 
 @Composable
-private fun ActualizacionesAj(
+internal fun ActualizacionesAj(
     model: MainViewModel,
     acciones: Acciones,
 ) {
@@ -84,7 +84,7 @@ private fun ActualizacionesAj(
     }
     val (brush, vector, colorIcono, colorFondo) = quad
     TarjetaAj(0.dp) {
-        ContenidoActualizacionesAj(
+        ActualizacionesAjContenido(
             brush,
             colorFondo,
             sinActualizacionPropia,

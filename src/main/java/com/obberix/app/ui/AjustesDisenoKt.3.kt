@@ -43,7 +43,7 @@ private val GrisAj = Color(0xFF475569)
  * current and new versions, and the action for that state.
  */
 @Composable
-private fun ColumnScope.ActualizacionesAjContenido(
+internal fun ColumnScope.ActualizacionesAjContenido(
     brush: Brush,
     colorFondo: Color,
     deGooglePlay: Boolean,

@@ -57,13 +57,13 @@ internal fun ajustesSessionContent(model: MainViewModel, onNavigate: () -> Unit,
     }
     // The privacy row is enabled only for non-owners. A tap opens the privacy panel and then asks
     // the model to load the policy.
-    FilaIrAj(Color(0xFF0E7490), IconosD.documento, "Política de tratamiento de datos", enabled = !model.esDueno) {
+    FilaIrAj(Color(0xFF0E7490), IconosD.documento, "Política de tratamiento de datos", primera = !model.esDueno) {
         privacyVisible.value = true
         model.cargarPolitica(true)
     }
     if (!model.esDueno) {
         // This row is built only for non-owners. Its action only raises confirmLogout.
-        FilaIrAj(Color(0xFFFEE2E2), IconosD.salir, "Cerrar sesión en este celular", destructive = true, enabled = false) { confirmLogout.value = true }
+        FilaIrAj(Color(0xFFFEE2E2), IconosD.salir, "Cerrar sesión en este celular", rojo = true, primera = false) { confirmLogout.value = true }
     }
 }
 // Every fifth tap resets the counter and raises the hidden flag.
@@ -77,6 +77,8 @@ private fun advanceCounter(counter: MutableIntState, showDebug: MutableState<Boo
 internal fun clearFlagA(showDebug: MutableState<Boolean>) { writeFlagA(showDebug, false) }
 internal fun clearFlagB(confirmLogout: MutableState<Boolean>) { writeFlagB(confirmLogout, false) }
 internal fun readCount(counter: MutableIntState): Int = counter.intValue
+internal fun writeCount(counter: MutableIntState, value: Int) { counter.intValue = value }
+internal fun writeText(state: MutableState<String>, value: String) { state.value = value }
 internal fun readText(state: MutableState<String>): String = state.value
 /**
  * Flags A, B and C hold showDebug, confirmLogout and privacyVisible. Each one starts false.

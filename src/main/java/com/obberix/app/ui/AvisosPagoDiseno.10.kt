@@ -38,7 +38,7 @@ private val AmbarAv = Color(0xFFB45309)  // ámbar de acento
 
 // Hoja para escoger el sonido de los pagos en este celular.
 @Composable
-private fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
+internal fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
     // The sheet scrolls so every option and the Listo button stay reachable when the list is
     // taller than the screen.
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {

@@ -51,7 +51,7 @@ fun hojaSonidosAvProbar(model: MainViewModel, pago: SonidoDePago) {
 // HojaVoces — elegir la voz de los AVISOS
 // ============================================================================
 @Composable
-private fun HojaVocesAv(
+internal fun HojaVocesAv(
     model: MainViewModel,
     onEscoger: (String) -> Unit,
     onReintentar: (String) -> Unit,
@@ -103,11 +103,11 @@ private fun HojaVocesAv(
             FilaVozAv(
                 model = model,
                 id = "telefono",
-                titulo = "Voz del teléfono",
-                detalle = "La de hoy, ya viene en su celular",
-                inicial = "Tel",
-                fondoBadge = Color(0xFFE2E8F0),
-                colorIni = GrisAv,
+                nombre = "Voz del teléfono",
+                tipo = "La de hoy, ya viene en su celular",
+                ini = "Tel",
+                fondo = Color(0xFFE2E8F0),
+                tinta = GrisAv,
                 voz = null,
                 onEscoger = onEscoger,
                 onReintentar = onReintentar,
@@ -121,11 +121,11 @@ private fun HojaVocesAv(
                 FilaVozAv(
                     model = model,
                     id = v.id,
-                    titulo = v.nombre,
-                    detalle = v.descripcion,
-                    inicial = v.nombre.take(1),
-                    fondoBadge = if (esMujer) Color(0xFFFCE7F3) else Color(0xFFDBEAFE),
-                    colorIni = if (esMujer) Color(0xFFBE185D) else Color(0xFF1D4ED8),
+                    nombre = v.nombre,
+                    tipo = v.descripcion,
+                    ini = v.nombre.take(1),
+                    fondo = if (esMujer) Color(0xFFFCE7F3) else Color(0xFFDBEAFE),
+                    tinta = if (esMujer) Color(0xFFBE185D) else Color(0xFF1D4ED8),
                     voz = v,
                     onEscoger = onEscoger,
                     onReintentar = onReintentar,

@@ -41,7 +41,7 @@ private val AzulAv = Color(0xFF1F71B8)
 private val AmbarAv = Color(0xFFB45309)
 private val RojoAv = Color(0xFFB91C1C)
 @Composable
-private fun FilaVozAv(
+internal fun FilaVozAv(
     model: MainViewModel,
     id: String,
     nombre: String,

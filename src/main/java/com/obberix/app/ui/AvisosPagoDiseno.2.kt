@@ -67,9 +67,9 @@ fun CardSuenanAj(viewModel: MainViewModel, onProbar: () -> Unit, onPersonalizar:
         ) {
             // Any mode other than VOZ and MONEDAS, silent mode included, gets the grey mute icon.
             val (color, icono) = when (modo) {
-                ModoAviso.VOZ -> VerdeAv to IconosD.Bocina
-                ModoAviso.MONEDAS -> AmbarAv to IconosD.Monedas
-                else -> GrisAv to IconosD.Silencio
+                ModoAviso.VOZ -> VerdeAv to IconosD.bocina
+                ModoAviso.MONEDAS -> AmbarAv to IconosD.monedas
+                else -> GrisAv to IconosD.silencio
             }
             Box(
                 Modifier
@@ -98,7 +98,7 @@ fun CardSuenanAj(viewModel: MainViewModel, onProbar: () -> Unit, onPersonalizar:
             // Used as a statement, so a mode not listed here simply shows no lines.
             when (modo) {
                 ModoAviso.SILENCIO -> LineaAj(
-                    IconosD.Silencio,
+                    IconosD.silencio,
                     "Sus pagos no suenan en este celular",
                     Color(0xFF9A3412)
                 )
@@ -106,11 +106,11 @@ fun CardSuenanAj(viewModel: MainViewModel, onProbar: () -> Unit, onPersonalizar:
                     // With no chosen or installed voice, the line names the phone's own voice
                     // instead of leaving the name empty.
                     val nombre = vozQueSuena(viewModel)?.nombre ?: "Voz del tel\u00e9fono"
-                    LineaAj(IconosD.Bocina, "Con voz \u00b7 $nombre \u00b7 ${viewModel.velocidadVoz.texto}")
-                    LineaAj(IconosD.Burbuja, "Dice: \u201c${viewModel.fraseMuestra}\u201d")
+                    LineaAj(IconosD.bocina, "Con voz \u00b7 $nombre \u00b7 ${viewModel.velocidadVoz.texto}")
+                    LineaAj(IconosD.burbuja, "Dice: \u201c${viewModel.fraseMuestra}\u201d")
                 }
                 ModoAviso.MONEDAS -> LineaAj(
-                    IconosD.Monedas,
+                    IconosD.monedas,
                     "Solo el sonido: ${SonidosPago.de(viewModel.sonidoPago).nombre}"
                 )
             }
@@ -125,20 +125,11 @@ fun CardSuenanAj(viewModel: MainViewModel, onProbar: () -> Unit, onPersonalizar:
             if (!silencio) {
                 // In silent mode this button is left out, so Personalizar, also weighted 1f, takes
                 // the whole row.
-                BotonSecundarioD("Probar", Modifier.weight(1f), icono = IconosD.Play, onClick = onProbar)
+                BotonSecundarioD("Probar", Modifier.weight(1f), icono = IconosD.play, onClick = onProbar)
             }
             BotonPersonalizarAv(Modifier.weight(1f), onPersonalizar)
         }
     }
-}
-
-// Voz que se oye: la elegida o, si no hay, la primera voz instalada en el motor.
-private fun vozQueSuena(model: MainViewModel): VozObberix? {
-    // Blank means no voice was chosen. In that case the shown voice is the first VOCES entry whose
-    // engine voice is installed, or null if none is.
-    val elegida = model.vozObberix
-    if (elegida.isNotBlank()) return VozObberix.de(elegida)
-    return VOCES.firstOrNull { model.vozMotorInstalada(it.codigo) }
 }
 
 @Composable

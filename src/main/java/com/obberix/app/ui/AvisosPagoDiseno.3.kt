@@ -59,7 +59,7 @@ fun AvisosPagoD(
     // Vuelve a intentar con la voz indicada.
     fun reintentar(voz: String) {
         // Reads porBajar at call time, so a retry uses the current pending value.
-        alternarVoz(viewModel, porBajar, { seleccion }, { seleccion = it }, voz)
+        if (!viewModel.escogerVoz(voz)) { porBajar = voz; seleccion = "datos" }
     }
 
     Box(Modifier.fillMaxSize().background(Diseno.fondo)) {
@@ -98,7 +98,7 @@ fun AvisosPagoD(
                     QueDiceAv(viewModel, onNombreNegocio)
 
                     SectitAj("Así suena", IconosD.play)
-                    AsiSuenaAv(viewModel) { abrirAsiSuena(context, viewModel, { avisoCorto }, { avisoCorto = it }) }
+                    AsiSuenaAv(viewModel) { probarAvisoD(context, viewModel)?.let { avisoCorto = it } }
                 }
             }
         }
@@ -113,29 +113,25 @@ fun AvisosPagoD(
             "Sonido del pago",
             { seleccion = "" }
         ) {
-            contenidoSonidos(viewModel, { seleccion }, { seleccion = it })
+            HojaSonidosAv(viewModel) { seleccion = "" }
         }
         "datos" -> HojaPg(
             "Bajar la voz sin wifi",
             { seleccion = "" }
         ) {
-            contenidoDatos(viewModel, porBajar, { porBajar = it }, { seleccion = it }, { seleccion })
+            AvisosPagoDContenido(viewModel, porBajar) { seleccion = it }
         }
         "voces" -> HojaPg(
             "Voz de los avisos",
             { seleccion = "" }
         ) {
-            contenidoVoces(
-                viewModel, porBajar, { porBajar = it }, { seleccion = it }, { seleccion }
-            ) { voz ->
-                alternarVoz(viewModel, porBajar, { seleccion }, { seleccion = it }, voz)
-            }
+            HojaVocesAv(viewModel, ::reintentar, ::reintentar, { seleccion = "creditos" }, { seleccion = "" })
         }
         "creditos" -> HojaPg(
             "Créditos de las voces",
             { seleccion = "" }
         ) {
-            contenidoCreditos { seleccion = it }
+            CreditosVoces { seleccion = it }
         }
     }
 }

@@ -36,7 +36,7 @@ private val AzulAv = Color(0xFF1F71B8)
 private val AmbarAv = Color(0xFFB45309)
 
 @Composable
-private fun ColumnScope.comoAvisaAvContent(aviso: ModoAviso, model: MainViewModel) {
+internal fun ColumnScope.comoAvisaAvContent(aviso: ModoAviso, model: MainViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Cada opción: modo, (título, detalle) y (color, icono).
         listOf(
@@ -61,7 +61,7 @@ private fun ColumnScope.comoAvisaAvContent(aviso: ModoAviso, model: MainViewMode
                     .clip(forma)
                     .background(if (seleccionado) Sx.azulClaro else Color.White)
                     .border(2.dp, if (seleccionado) Diseno.navy else Diseno.bordeCampo, forma)
-                    .clickable(role = Role.RadioButton) { model.selectAviso(opcion) }
+                    .clickable(role = Role.RadioButton) { elegirModoAviso(model, opcion) }
                     .padding(14.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -32,7 +32,7 @@ private val RojoAv = Color(0xFFB91C1C)
 
 // Mini-barra de progreso: una barra redondeada rellenándose a `pct`% (limitado a 0..100).
 @Composable
-private fun BarraAv(pct: Int, modifier: Modifier = Modifier) {
+internal fun BarraAv(pct: Int, modifier: Modifier = Modifier) {
     // The clip comes before the background, so the grey track is drawn with rounded corners.
     Box(modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp))
         .background(Color(0xFFE2E8F0))) {
@@ -45,7 +45,7 @@ private fun BarraAv(pct: Int, modifier: Modifier = Modifier) {
 
 // Botón “Reintentar” rojo con borde.
 @Composable
-private fun ReintentarAv(modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ReintentarAv(modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The clip precedes the background and the clickable, so the fill and the touch ripple stay
     // inside the rounded shape.
     Row(modifier.fillMaxWidth().heightIn(min = 44.dp).clip(RoundedCornerShape(12.dp))
@@ -61,13 +61,13 @@ private fun ReintentarAv(modifier: Modifier = Modifier, onClick: () -> Unit) {
 
 // Tarjeta que muestra qué dice el aviso sobre el negocio.
 @Composable
-private fun QueDiceAv(model: MainViewModel, onNombreNegocio: () -> Unit) {
+internal fun QueDiceAv(model: MainViewModel, onNombreNegocio: () -> Unit) {
     // Con más de un negocio que suena en el aviso, la tarjeta pasa a modo múltiple.
     val negocios = model.negociosQueSuenan
     // An empty list or a single business both count as single mode.
     val multiple = negocios.size > 1
     val decirNegocio = model.decirNegocio
     TarjetaAj(padding = 0.dp) {
-        QueDiceAvContent(model, decirNegocio, multiple, negocios, onNombreNegocio, this)
+        QueDiceAvContent(model, decirNegocio, multiple, negocios, onNombreNegocio)
     }
 }

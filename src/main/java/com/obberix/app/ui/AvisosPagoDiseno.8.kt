@@ -37,7 +37,7 @@ private val AzulAv = Color(0xFF1F71B8)
 
 /** Fila de interruptor a todo el ancho: rótulo a la izquierda, interruptor a la derecha; toda la fila se puede pulsar. */
 @Composable
-private fun FilaInterruptorAv(texto: String, encendido: Boolean, onCambio: () -> Unit) {
+internal fun FilaInterruptorAv(texto: String, encendido: Boolean, onCambio: () -> Unit) {
     // Tapping the row and tapping the switch both call onCambio. The row is announced as a switch,
     // labelled with the same text.
     Row(
@@ -67,7 +67,7 @@ private fun FilaInterruptorAv(texto: String, encendido: Boolean, onCambio: () ->
 
 /** Vista previa del aviso: frase de muestra, sonido previo, botón para probar y voz con su velocidad. */
 @Composable
-private fun AsiSuenaAv(viewModel: MainViewModel, onProbar: () -> Unit) {
+internal fun AsiSuenaAv(viewModel: MainViewModel, onProbar: () -> Unit) {
     TarjetaAj(padding = 14.dp) {
         Box(
             modifier = Modifier

@@ -27,7 +27,7 @@ import com.obberix.app.ui.theme.Diseno
 import com.obberix.app.viewmodel.MainViewModel
 
 @Composable
-private fun BotonPrincipalGrandeAv(texto: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun BotonPrincipalGrandeAv(texto: String, modifier: Modifier, onClick: () -> Unit) {
     val forma = RoundedCornerShape(16.dp)
     // Order matters: the shadow is drawn before clip so it stays outside the rounded shape, clip
     // comes before background and clickable so the fill and ripple follow the corners, and padding
@@ -37,7 +37,7 @@ private fun BotonPrincipalGrandeAv(texto: String, modifier: Modifier, onClick: (
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 62.dp)
-            .sombraD(10.dp, forma, Diseno.Naranja, alpha = 0.28f)
+            .sombraD(10.dp, forma, Diseno.naranja, alpha = 0.28f)
             .clip(forma)
             .background(degradadoNaranja)
             .clickable(role = Role.Button, onClick = onClick)
@@ -47,7 +47,7 @@ private fun BotonPrincipalGrandeAv(texto: String, modifier: Modifier, onClick: (
     ) {
         // The icon is decorative, so accessibility services read only the text.
         Icon(
-            imageVector = IconosD.Play,
+            imageVector = IconosD.play,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
             tint = Color.White,
@@ -63,8 +63,9 @@ private fun BotonPrincipalGrandeAv(texto: String, modifier: Modifier, onClick: (
 }
 
 @Composable
-private fun TarjetaSonidoAv(model: MainViewModel, onCambiar: () -> Unit) {
+internal fun TarjetaSonidoAv(model: MainViewModel, onCambiar: () -> Unit) {
     val pago = SonidosPago.de(model.sonidoPago)
     TarjetaAj(padding = 14.dp) {
+        TarjetaSonidoAvContent(pago, onCambiar)
     }
 }

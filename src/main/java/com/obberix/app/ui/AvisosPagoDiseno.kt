@@ -42,7 +42,7 @@ fun probarAvisoD(contexto: Context, viewModel: MainViewModel): String? {
 
 /** La voz de TTS elegida para los avisos. Devuelve null si se usa la del celular
  *  o si la guardada no está lista, para que caiga a la voz del teléfono. */
-private fun vozQueSuena(viewModel: MainViewModel): VozObberix? {
+internal fun vozQueSuena(viewModel: MainViewModel): VozObberix? {
     val nombre = viewModel.vozAvisos
     // A voice that isn't ready, "telefono", or a missing catalog all yield null, falling back to
     // the phone's voice.

@@ -29,9 +29,8 @@ private val AmbarAv = Color(0xFFB45309)
 
 // —— Aviso sin wifi al bajar una voz ———————————————
 @Composable
-private fun AvisosPagoDContenido(model: MainViewModel, estado: MutableState<String?>, ide: MutableState<String?>) {
+internal fun AvisosPagoDContenido(model: MainViewModel, id: String?, alTerminar: (String) -> Unit) {
     // A null id still shows the sheet, but neither button starts a download.
-    val id = leerEstadoVoz(ide)
     val voz = id?.let { model.catalogoVoces?.voz(it) }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
@@ -58,14 +57,14 @@ private fun AvisosPagoDContenido(model: MainViewModel, estado: MutableState<Stri
     // for "Bajar ahora". Each one then returns the sheet to "voces".
     BotonesHojaPg(
         "Esperar wifi", "Bajar ahora", rojo = false,
-        onEsc = { id?.let { model.bajarVoz(it, false) }; estado.value = "voces" },
-        onPri = { id?.let { model.bajarVoz(it, true) }; estado.value = "voces" },
+        onEsc = { id?.let { model.bajarVoz(it, false) }; alTerminar("voces") },
+        onPri = { id?.let { model.bajarVoz(it, true) }; alTerminar("voces") },
     )
 }
 
 // —— Créditos de las voces (atribución CC BY-SA 4.0) —————————
 @Composable
-private fun CreditosVoces(estado: MutableState<String?>) {
+internal fun CreditosVoces(alVolver: (String) -> Unit) {
     Text(
         "Créditos de las voces",
         Modifier.fillMaxWidth(), color = Diseno.navy,
@@ -81,16 +80,16 @@ private fun CreditosVoces(estado: MutableState<String?>) {
     )
     // Returns to the voice list rather than closing the sheet.
     BotonSecundarioD("Volver", Modifier.padding(top = 16.dp)) {
-        estado.value = "voces"
+        alVolver("voces")
     }
 }
 
 // —— Tarjeta de cómo avisa ——————
 
 @Composable
-private fun ComoAvisaAv(model: MainViewModel) {
+internal fun ComoAvisaAv(model: MainViewModel) {
     val aviso = model.modoAviso
     TarjetaAj(14.dp) {
-        ContenidoComoAvisa(aviso, model)
+        comoAvisaAvContent(aviso, model)
     }
 }

@@ -34,7 +34,7 @@ private fun estadoVozAv(viewModel: MainViewModel): EstadoVozAv {
         viewModel.vozLista(id) ->
             EstadoVozAv("Bajada · funciona sin internet", VerdeAv)
         else ->
-            EstadoVozAv("No se pudo bajar · suena la voz del teléfono", RojoAv, fallo = true)
+            EstadoVozAv("No se pudo bajar · suena la voz del teléfono", RojoAv, error = true)
     }
 }
 
@@ -42,12 +42,12 @@ private fun estadoVozAv(viewModel: MainViewModel): EstadoVozAv {
  * Ids other than "telefono" resolve through the catalog. The raw id is shown when the catalog is
  * null or lacks that voice.
  */
-private fun nombreVozAv(viewModel: MainViewModel, id: String): String =
+internal fun nombreVozAv(viewModel: MainViewModel, id: String): String =
     if (id == "telefono") "Voz del teléfono"
     else viewModel.catalogoVoces?.voz(id)?.nombreConGenero ?: id
 
 @Composable
-private fun TarjetaVozAv(viewModel: MainViewModel, onCambiar: () -> Unit, onReintentar: (String) -> Unit) {
+internal fun TarjetaVozAv(viewModel: MainViewModel, onCambiar: () -> Unit, onReintentar: (String) -> Unit) {
     val av = estadoVozAv(viewModel)
     TarjetaAj(padding = 14.dp) {
         ContenidoTarjetaVozAv(av, onReintentar, viewModel, onCambiar, this)

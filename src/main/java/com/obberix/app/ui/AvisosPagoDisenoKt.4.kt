@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -32,13 +33,14 @@ private val AzulAv = Color(0xFF1F71B8)
 // Tarjeta de la voz de los avisos: icono, título, voz actual, botón "Cambiar",
 // texto de estado, barra de progreso opcional y botón de reintento en caso de error.
 @Composable
-internal fun TarjetaVozAv(
+internal fun ContenidoTarjetaVozAv(
     av: EstadoVozAv,
     reintentar: (String) -> Unit,
     viewModel: MainViewModel,
     abrirVoces: () -> Unit,
+    scope: ColumnScope,
 ) {
-    TarjetaAj {
+    with(scope) {
         // Fila principal: icono · (título + voz actual) · botón "Cambiar".
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)) {

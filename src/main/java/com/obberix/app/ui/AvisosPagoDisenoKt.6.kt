@@ -44,7 +44,7 @@ private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: B
     // Elección (radio + burbuja + nombre), a todo lo ancho; la pastilla azul va aparte.
     Row(
         modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-            .clickable(role = Role.RadioButton, onClickLabel = "Escoger $nombre") { filaVozEscoger(onEscoger, codigo) },
+            .clickable(role = Role.RadioButton, onClickLabel = "Escoger $nombre") { invokeFilaVozCallback(onEscoger, codigo) },
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // When active, the 7 dp ring inside the 24 dp circle leaves a 10 dp white centre (24 −
@@ -69,7 +69,7 @@ private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: B
     Row(
         modifier = Modifier.align(Alignment.CenterVertically).heightIn(min = 44.dp).clip(RoundedCornerShape(12.dp))
             .border(2.dp, AzulAv, RoundedCornerShape(12.dp)).background(Color.White)
-            .clickable(role = Role.Button, onClickLabel = "Probar la voz $nombre") { filaVozProbar(model, codigo) }
+            .clickable(role = Role.Button, onClickLabel = "Probar la voz $nombre") { probeVozFromFila(model, codigo) }
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -85,7 +85,7 @@ private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: B
     // and it has no download state at all. A voice that is blocked, or not chosen, with no state
     // shows nothing here.
     if (voz?.fase == DescargaVoz.Fase.ERROR || (activo && !bloqueado && voz == null)) {
-        ReintentarAv(onClick = { filaVozReintentar(onReintentar, codigo) })
+        ReintentarAv(onClick = { invokeFilaVozCallbackSecond(onReintentar, codigo) })
     }
     // Only the row whose codigo equals probarSinRed shows this notice.
     if (model.probarSinRed == codigo) {

@@ -11,7 +11,7 @@ import com.obberix.app.ui.theme.estadoDesconectado
 import com.obberix.app.ui.theme.obberixAzulOscuro
 
 // Shared button labels and paragraphs used by the bank assistant screens.
-internal object `ComposableSingletons$AsistenteBancoUiKt` {
+internal object ComposableSingletonsAsistenteBancoUi {
     /**
      * Confirm label for removal; it takes the estadoDesconectado color so the destructive choice
      * stands apart from the plain "Cancelar" beside it.

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,7 +60,7 @@ private fun ColumnScope.SeccionAsis() {
                 Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(Diseno.Fondo)
+                    .background(Diseno.fondo)
                     .padding(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -70,10 +71,10 @@ private fun ColumnScope.SeccionAsis() {
                         .clip(RoundedCornerShape(10.dp))
                         .background(Color.White),
                     contentAlignment = Alignment.Center,
-                ) { Icon(IconosC.Sobre, null, Modifier.size(22.dp), tint = color) }
+                ) { Icon(IconosC.sobre, null, Modifier.size(22.dp), tint = color) }
                 Column {
-                    Text(nombre, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Diseno.Navy)
-                    Text(dominio, fontSize = 13.sp, color = GrisC)
+                    Text(nombre, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Diseno.navy)
+                    Text(dominio, fontSize = 13.sp, color = grisC)
                 }
             }
         }
@@ -81,7 +82,7 @@ private fun ColumnScope.SeccionAsis() {
     // This list must follow the providers offered above, so update it together with the cards.
     Text(
         "Por ahora no funciona con Hotmail, Outlook, Yahoo ni correos de empresa.",
-        fontSize = 14.sp, lineHeight = 20.sp, color = GrisC,
+        fontSize = 14.sp, lineHeight = 20.sp, color = grisC,
         modifier = Modifier.padding(top = 8.dp),
     )
 }
@@ -158,4 +159,37 @@ private fun ColumnScope.AvisoImportante() {
             Color(0xFF7C2D12),
         )
     }
+}
+
+// Dibujos de las pantallas del correo: un recuadro gris con sus rótulos y el que hay que tocar marcado.
+@Composable
+private fun CapturaC4(titulo: String, rotulos: @Composable FlowRowScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFF1F3F4)).padding(10.dp),
+    ) {
+        TextoCapC4(titulo, bold = true)
+        FlowRow(
+            Modifier.padding(top = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            content = rotulos,
+        )
+    }
+}
+
+@Composable
+private fun DibujoGmailAjustesC4() = CapturaC4("Ajustes") { EtiquetasCorreo() }
+
+@Composable
+private fun DibujoBuzonesC4() = CapturaC4("Buzones") {
+    TextoCapC4("Recibidos", GrisGoogle)
+    TextoCapC4("Enviados", GrisGoogle)
+    TextoCapC4("Ajustes", bold = true, modifier = Modifier.marcaC4().padding(horizontal = 4.dp, vertical = 2.dp))
+}
+
+@Composable
+private fun DibujoCuentaC4() = CapturaC4("Ajustes") {
+    TextoCapC4("Cuentas", GrisGoogle)
+    TextoCapC4("Redacción", GrisGoogle)
+    TextoCapC4("Reglas", bold = true, modifier = Modifier.marcaC4().padding(horizontal = 4.dp, vertical = 2.dp))
 }

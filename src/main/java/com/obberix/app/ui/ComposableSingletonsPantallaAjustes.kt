@@ -3,7 +3,7 @@ package com.obberix.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.obberix.app.ui.theme.EstadoDesconectado
+import com.obberix.app.ui.theme.estadoDesconectado
 
 /**
  * Each label is held once as a val, so every use shares the same lambda instance instead of
@@ -28,13 +28,13 @@ internal object ComposableSingletonsPantallaAjustes {
 		)
 	}
 	/**
-	 * Tinted with EstadoDesconectado so the confirming button stands apart from the plain
+	 * Tinted with estadoDesconectado so the confirming button stands apart from the plain
 	 * "Cancelar" label.
 	 */
 	val lambda271415919: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Sí, cerrar",
-			color = EstadoDesconectado,
+			color = estadoDesconectado,
 		)
 	}
 	val lambda1287787934: @Composable RowScope.() -> Unit = {

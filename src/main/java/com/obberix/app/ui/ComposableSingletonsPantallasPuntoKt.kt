@@ -12,7 +12,7 @@ import com.obberix.app.ui.theme.textoSobreOscuro
 /**
  * These lambdas capture no state, so each is built once and then shared by every caller.
  */
-object `ComposableSingletons$PantallasPuntoKt` {
+object ComposableSingletonsPantallasPunto {
     /**
      * The LazyItemScope receiver means this can only be used as an item of a lazy list.
      */

@@ -2,7 +2,7 @@ package com.obberix.app.ui
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PerfilDisenoKt` {
+object ComposableSingletonsPerfilDiseno {
     /**
      * Both lambdas draw the same CandadoPf but are separate instances, each shared independently.
      */

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.obberix.app.ui.theme.estadoDesconectado
 
-object `ComposableSingletons$QrCobroUiKt` {
+object ComposableSingletonsQrCobroUi {
     /**
      * It has no receiver, so it fits any composable slot, such as the body text of a dialog.
      */

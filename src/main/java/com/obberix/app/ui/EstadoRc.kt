@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Aspecto visual del RecuadroCobro: colores, icono y títulos. */
-private data class EstadoRc(
+internal data class EstadoRc(
     val color: Color,
     val tinta: Color,
     val icono: ImageVector,

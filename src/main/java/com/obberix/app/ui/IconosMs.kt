@@ -1,6 +1,10 @@
 package com.obberix.app.ui
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.dp
 
 /** Íconos vectoriales de mensajes. ms-novedad trae una chispa como segunda capa. */
 object IconosMs {
@@ -23,3 +27,10 @@ object IconosMs {
     // Chevron
     val chev: ImageVector = IconosD.deRuta("ms-chev", "M9 5l7 7-7 7", grosor = 2.6f)
 }
+
+/** Ícono relleno de dos capas (la figura y su chispa), desde rutas SVG de 24 × 24. */
+private fun rellenoMs(nombre: String, ruta: String, chispa: String): ImageVector =
+    ImageVector.Builder(nombre, 24.dp, 24.dp, 24f, 24f)
+        .addPath(addPathNodes(ruta), fill = SolidColor(Color.Black))
+        .addPath(addPathNodes(chispa), fill = SolidColor(Color.Black))
+        .build()

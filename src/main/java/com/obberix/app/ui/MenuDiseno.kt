@@ -134,14 +134,14 @@ private fun OpcionMenu(menu: Menu, activo: Boolean, onClick: () -> Unit) {
                 imageVector = if (activo) menu.iconoActivo else menu.icono,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = if (activo) Diseno.Navy else Diseno.GrisMenu,
+                tint = if (activo) Diseno.navy else Diseno.GrisMenu,
             )
         }
         // maxLines = 1 keeps every option the same height. Otherwise a long title would wrap, and
         // with Alignment.Bottom the icons would no longer line up.
         Text(
             text = menu.titulo,
-            color = if (activo) Diseno.Navy else Diseno.GrisMenu,
+            color = if (activo) Diseno.navy else Diseno.GrisMenu,
             fontSize = tamanoMenu(14f),
             fontWeight = if (activo) FontWeight.Black else FontWeight.Bold,
             lineHeight = tamanoMenu(16f),
@@ -188,21 +188,21 @@ private fun BotonCobrarMenu(activo: Boolean, onClick: () -> Unit) {
                     if (activo)
                         Modifier.drawBehind { drawCircle(Diseno.NaranjaAnillo, radius = size.minDimension / 2 + 4.dp.toPx()) }
                     else
-                        Modifier.sombraD(6.dp, CircleShape, Diseno.Naranja, alpha = 0.4f),
+                        Modifier.sombraD(6.dp, CircleShape, Diseno.naranja, alpha = 0.4f),
                 )
                 .clip(CircleShape)
-                .background(Diseno.Naranja)
+                .background(Diseno.naranja)
                 .border(5.dp, if (activo) Diseno.NaranjaAnilloSuave else Color.White, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             // The icon has no description. The label under it carries the name, and the selectable
             // holds the Tab role.
-            Icon(IconosD.Cobrar, null, modifier = Modifier.size(28.dp), tint = Color.White)
+            Icon(IconosD.cobrar, null, modifier = Modifier.size(28.dp), tint = Color.White)
         }
         // The label always reads Menu.COBRAR.titulo, whatever menu was passed to the caller.
         Text(
             text = Menu.COBRAR.titulo,
-            color = Diseno.NaranjaLetra,
+            color = Diseno.naranjaLetra,
             fontSize = tamanoMenu(15f),
             fontWeight = FontWeight.Black,
             lineHeight = tamanoMenu(17f),
@@ -220,7 +220,7 @@ fun RielMenu(opciones: List<Menu>, actual: Menu?, onElegir: (Menu) -> Unit) {
         modifier = Modifier
             .width(88.dp)
             .fillMaxHeight()
-            .background(Diseno.Navy)
+            .background(Diseno.navy)
             .verticalScroll(rememberScrollState())
             .padding(vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),

@@ -33,7 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obberix.app.ui.theme.EstadoDesconectado
+import com.obberix.app.ui.theme.estadoDesconectado
 import com.obberix.app.util.Distribucion
 import com.obberix.app.viewmodel.MainViewModel
 import com.obberix.app.viewmodel.Pestana
@@ -124,7 +124,7 @@ fun AppObberix(viewModel: MainViewModel, acciones: Acciones) {
                         Text(
                             it,
                             modifier = Modifier.padding(top = 6.dp),
-                            color = EstadoDesconectado,
+                            color = estadoDesconectado,
                             fontSize = 15.sp
                         )
                     }

@@ -32,7 +32,7 @@ fun SeccionRecomendar(codigo: String?) {
         )
         FilaId("Su código", codigo)
         Spacer(Modifier.height(6.dp))
-        BotonGrande("RECOMENDAR POR WHATSAPP", bg = verdeWhatsApp) {
+        BotonGrande("RECOMENDAR POR WHATSAPP", color = verdeWhatsApp) {
             // Both the share action and the copy action build from the same code, so the shared
             // text and the copied text stay in step.
             WhatsApp.recomendar(context, codigo)

@@ -26,7 +26,7 @@ import com.obberix.app.viewmodel.MainViewModel
 
 // Contenido de la pantalla del plan: encabezado y cuerpo desplazable con error, carga o detalle del plan.
 @Composable
-private fun BoxWithConstraintsScope.ContenidoPlan(
+internal fun BoxWithConstraintsScope.ContenidoPlan(
     onVolver: () -> Unit,
     plan: MiPlan?,
     model: MainViewModel,
@@ -76,12 +76,12 @@ private fun BoxWithConstraintsScope.ContenidoPlan(
     }
 }
 
-private fun pesos(valor: Long): String = "$" + Formato.pesos(valor)
+internal fun pesos(valor: Long): String = "$" + Formato.pesos(valor)
 
 /**
  * Example: 1 gives "1 celular", while 0 and 2 give "0 celulares" and "2 celulares".
  */
-private fun celulares(n: Int): String = if (n == 1) "1 celular" else "$n celulares"
+internal fun celulares(n: Int): String = if (n == 1) "1 celular" else "$n celulares"
 
 // Estado legible del plan y si conviene destacarlo.
 fun estadoPlan(estado: String?, hasta: String?, diasRestantes: Int?): Pair<String, Boolean> {

@@ -216,7 +216,7 @@ fun TarjetaSuPlan(viewModel: MainViewModel, k: MiPlan) {
                     confirmButton = {
                         TextButton(onClick = {
                             confirmando.value = false
-                            viewModel.deshacerCambioPlan { }
+                            viewModel.retirarSolicitudPlan { }
                         }) { Text("Sí, quitar") }
                     },
                     dismissButton = {

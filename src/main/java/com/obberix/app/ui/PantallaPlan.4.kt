@@ -131,7 +131,7 @@ fun TarjetaSuPlan_lambda_38_37_34(
 }
 
 @Composable
-private fun Insignia(texto: String) {
+internal fun Insignia(texto: String) {
 	// A 50 percent corner radius on both corners makes a pill shape whatever the text length.
 	Text(
 		texto,
@@ -147,7 +147,7 @@ private fun Insignia(texto: String) {
 }
 
 @Composable
-private fun SeccionComoPagar(
+internal fun SeccionComoPagar(
 	viewModel: MainViewModel,
 	k: MiPlan,
 	nombre: String
@@ -158,6 +158,6 @@ private fun SeccionComoPagar(
 	// Set explicitly so numbering always begins at 1 on each composition of this section.
 	paso.element = 1
 	Seccion(titulo = "Cómo pagar") {
-		SeccionComoPagar_lambda_43(paso, k, viewModel, context, nombre)
+		SeccionComoPagar(paso, k, viewModel, context, nombre)
 	}
 }

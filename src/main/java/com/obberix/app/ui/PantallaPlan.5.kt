@@ -60,7 +60,7 @@ fun BotonYaPague(viewModel: MainViewModel, c: Cobro, grande: Boolean = true) {
 
 // n lleva la numeración de los pasos mostrados.
 @Composable
-private fun SeccionComoPagar(n: Ref.IntRef, plan: MiPlan, model: MainViewModel,
+internal fun SeccionComoPagar(n: Ref.IntRef, plan: MiPlan, model: MainViewModel,
                              context: android.content.Context, nombre: String) {
     // The post-increment prints the current number and advances the shared counter, so the steps
     // stay consecutive across sections that share n.

@@ -23,7 +23,7 @@ fun BotonYaPague(pagado: MutableState<Boolean>) {
 
 /** Sección de planes: las tarjetas y los precios de los adicionales. */
 @Composable
-private fun SeccionPlanes(k: MiPlan, tresColumnas: Boolean, enviando: Boolean, onElegir: (PlanOferta) -> Unit) {
+internal fun SeccionPlanes(k: MiPlan, tresColumnas: Boolean, enviando: Boolean, onElegir: (PlanOferta) -> Unit) {
     Seccion("Planes") {
         // The cards come first so the price notes below read as footnotes to them.
         ListaPlanes(k, tresColumnas, enviando, onElegir)

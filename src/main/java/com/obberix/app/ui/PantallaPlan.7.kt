@@ -23,17 +23,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obberix.app.model.MiPlan
 import com.obberix.app.model.PlanOferta
-import com.obberix.app.ui.theme.ObberixAzulOscuro
-import com.obberix.app.ui.theme.ObberixDurazno
-import com.obberix.app.ui.theme.ObberixNaranjaTexto
-import com.obberix.app.ui.theme.ObberixNavy
-import com.obberix.app.ui.theme.ObberixNavyProfundo
-import com.obberix.app.ui.theme.TextoSobreOscuro
+import com.obberix.app.ui.theme.obberixAzulOscuro
+import com.obberix.app.ui.theme.obberixDurazno
+import com.obberix.app.ui.theme.obberixNaranjaTexto
+import com.obberix.app.ui.theme.obberixNavy
+import com.obberix.app.ui.theme.obberixNavyProfundo
+import com.obberix.app.ui.theme.textoSobreOscuro
 
 // Card that shows one subscription plan: its name, price, device count and the
 // action or status that applies to it.
 @Composable
-private fun TarjetaPlan(
+internal fun TarjetaPlan(
     plan: MiPlan,
     oferta: PlanOferta,
     enviando: Boolean,
@@ -48,7 +48,7 @@ private fun TarjetaPlan(
     val fondo = if (esActual) {
         Modifier.background(
             Brush.linearGradient(
-                listOf(ObberixNavyProfundo, ObberixNavy),
+                listOf(obberixNavyProfundo, obberixNavy),
             ),
         )
     } else {
@@ -73,7 +73,7 @@ private fun TarjetaPlan(
         // padding is added only when the badge sits above it.
         Text(
             oferta.nombre,
-            color = if (esActual) Color.White else ObberixNavy,
+            color = if (esActual) Color.White else obberixNavy,
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
             modifier = Modifier
@@ -84,13 +84,13 @@ private fun TarjetaPlan(
         Row(verticalAlignment = androidx.compose.ui.Alignment.Bottom) {
             Text(
                 pesos(oferta.precio),
-                color = if (esActual) Color.White else ObberixAzulOscuro,
+                color = if (esActual) Color.White else obberixAzulOscuro,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Black,
             )
             Text(
                 " al mes",
-                color = if (esActual) TextoSobreOscuro else GrisTexto,
+                color = if (esActual) textoSobreOscuro else grisTexto,
                 fontSize = 15.sp,
                 modifier = Modifier.padding(bottom = 3.dp),
             )
@@ -98,13 +98,13 @@ private fun TarjetaPlan(
         // Alcance: un negocio y sus celulares.
         Text(
             "1 negocio y ${celulares(oferta.dispositivos)}",
-            color = if (esActual) ObberixDurazno else ObberixNaranjaTexto,
+            color = if (esActual) obberixDurazno else obberixNaranjaTexto,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             oferta.para,
-            color = if (esActual) TextoSobreOscuro else GrisTexto,
+            color = if (esActual) textoSobreOscuro else grisTexto,
             fontSize = 14.sp,
             modifier = Modifier.padding(top = 4.dp),
         )
@@ -122,7 +122,7 @@ private fun TarjetaPlan(
                 val programado = plan.solicitud?.aplicaDesde != null
                 Text(
                     if (programado) "⏳ Programado" else "⏳ Solicitado",
-                    color = ObberixNaranjaTexto,
+                    color = obberixNaranjaTexto,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Black,
                     modifier = Modifier.padding(top = 8.dp),

@@ -7,6 +7,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,12 +18,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obberix.app.model.EfectoPlan
 import com.obberix.app.model.PlanOferta
 import com.obberix.app.ui.theme.estadoDesconectado
 import com.obberix.app.ui.theme.obberixNavy
 import com.obberix.app.util.Formato
 import com.obberix.app.viewmodel.MainViewModel
 
+/**
+ * La confirmación de cambio de plan, mostrando exactamente qué pasa con la plata antes de decir sí.
+ */
 @Composable
 fun DialogoCambioPlan(
     model: MainViewModel,
@@ -31,13 +36,28 @@ fun DialogoCambioPlan(
 ) {
     // La simulación llega asíncrona. Mientras no exista, no se muestra el botón
     // de confirmar: primero se muestra el efecto, después se confirma.
-    val plan = model.solicitudPlan
+    var efecto by remember(oferta.id) { mutableStateOf<EfectoPlan?>(null) }
+    val plan = efecto
     // Without a current plan neither dialog can say whether the account is on trial, so nothing is
     // drawn.
     val miPlan = model.miPlan ?: return
     // Keyed on the offer id, so picking a different offer starts with no success message carried
     // over from the previous one.
     var mensajeFinal by remember(oferta.id) { mutableStateOf<String?>(null) }
+
+    // The effect is fetched once per offer id, not on every recomposition.
+    LaunchedEffect(oferta.id) {
+        model.verEfectoPlan(oferta.id) { resultado ->
+            if (resultado == null && model.errorSolicitudPlan == null) {
+                // Sin efecto y sin error: se cierra el diálogo.
+                onCerrar()
+            } else {
+                // A null result here means an error was recorded; efecto stays null and the error
+                // is shown by the summary instead of closing.
+                efecto = resultado
+            }
+        }
+    }
 
     // Tapping outside or pressing back does nothing while a change is being sent or after the
     // success message is shown, so the outcome can't be dismissed unseen; only the buttons close
@@ -148,7 +168,7 @@ fun VentanaPlanes(viewModel: MainViewModel, onCerrar: () -> Unit) {
     VentanaFormulario(
         titulo = "Cambiar de plan",
         onCerrar = onCerrar,
-        primario = {
+        botones = {
             TextButton(onClick = onCerrar) {
                 Text("CERRAR", fontWeight = FontWeight.Black)
             }
@@ -156,9 +176,9 @@ fun VentanaPlanes(viewModel: MainViewModel, onCerrar: () -> Unit) {
     ) {
         // The current plan's offer stays listed but disabled, since changing to it would do
         // nothing.
-        viewModel.ofertasPlan.forEach { oferta ->
+        miPlan.planes.forEach { oferta ->
             TextButton(
-                enabled = oferta.id != miPlan.planId,
+                enabled = oferta.id != miPlan.plan,
                 onClick = { ofertaElegida = oferta },
             ) {
                 Text(oferta.nombre)

@@ -15,9 +15,8 @@ import com.obberix.app.viewmodel.MainViewModel
 // Plan screen entry point: wires back handling, the plan load, the content box and the
 // plan-change dialog. These members are declared elsewhere in this file:
 //
-// @Composable fun contenidoPantalla(onCerrar: () -> Unit, plan: MiPlan, model: MainViewModel, state: MutableState<PlanOferta?>, scope: BoxWithConstraintsScope)
-// fun cerrarDialogo(state: MutableState<PlanOferta?>)
-// @Composable fun DialogoCambioPlan(model: MainViewModel, oferta: PlanOferta, onDismiss: () -> Unit)
+// @Composable fun BoxWithConstraintsScope.ContenidoPlan(onVolver: () -> Unit, plan: MiPlan?, model: MainViewModel, ofertaElegida: MutableState<PlanOferta?>)
+// @Composable fun DialogoCambioPlan(model: MainViewModel, oferta: PlanOferta, onCerrar: () -> Unit)
 @Composable
 fun PantallaPlan(
     viewModel: MainViewModel,
@@ -33,15 +32,15 @@ fun PantallaPlan(
     // passed down for the content to set.
     val seleccion = remember { mutableStateOf<PlanOferta?>(null) }
     BoxWithConstraints(Modifier.fillMaxSize().background(fondoApp)) {
-        contenidoPantalla(onCerrar, plan, viewModel, seleccion, this)
+        ContenidoPlan(onCerrar, plan, viewModel, seleccion)
     }
     // The dialog shows only while a plan offer is selected; a null selection removes it, and
-    // onDismiss clears the selection through cerrarDialogo.
+    // onCerrar clears the selection.
     seleccion.value?.let {
         DialogoCambioPlan(
             model = viewModel,
             oferta = it,
-            onDismiss = { cerrarDialogo(seleccion) },
+            onCerrar = { seleccion.value = null },
         )
     }
 }

@@ -350,7 +350,7 @@ fun PreguntasD(
             if (!sinBusca && total == 0) {
                 Column(
                     Modifier.fillMaxWidth()
-                        .sombraD(6.dp, RoundedCornerShape(22.dp), alfa = 0.10f)
+                        .sombraD(6.dp, RoundedCornerShape(22.dp), alpha = 0.10f)
                         .clip(RoundedCornerShape(22.dp))
                         .background(Color.White)
                         .padding(18.dp),
@@ -479,7 +479,7 @@ private fun TemaPqD(
     val forma = RoundedCornerShape(20.dp)
     Column(
         Modifier.fillMaxWidth()
-            .sombraD(6.dp, forma, alfa = 0.10f)
+            .sombraD(6.dp, forma, alpha = 0.10f)
             .clip(forma)
             .background(Color.White)
             // La barrita del color del tema, en el borde de arriba.

@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obberix.app.logica.QrBreB
 import com.obberix.app.model.QrNegocio
-import com.obberix.app.ui.theme.ObberixNavy
+import com.obberix.app.ui.theme.obberixNavy
 import com.obberix.app.viewmodel.MainViewModel
 
 @Composable
-private fun VentanaElegirQr(viewModel: MainViewModel, negocio: QrNegocio) {
+internal fun VentanaElegirQr(viewModel: MainViewModel, negocio: QrNegocio) {
     // Falls back to an empty list when no point matches this business id. Every row then shows the
     // bank name, because no account can count as repeated.
     val activos = viewModel.puntos.firstOrNull { it.id == negocio.id }?.bancos?.activos ?: emptyList()
@@ -43,13 +43,13 @@ private fun VentanaElegirQr(viewModel: MainViewModel, negocio: QrNegocio) {
         if (negocio.sinQr.isEmpty()) {
             Text(
                 "Este negocio todav\u00eda no recibe pagos de ning\u00fan banco. Primero escoja su banco en Mi negocio; despu\u00e9s podr\u00e1 subir su QR.",
-                color = TextoFuerte,
+                color = textoFuerte,
                 fontSize = 16.sp
             )
         } else {
             Text(
                 "Suba el QR que le da su banco para mostrarlo en caja, compartirlo por WhatsApp o imprimirlo. \u00bfDe cu\u00e1l banco?",
-                color = TextoFuerte,
+                color = textoFuerte,
                 fontSize = 16.sp
             )
             for ((ruta, banco) in negocio.sinQr) {
@@ -77,15 +77,15 @@ private fun VentanaElegirQr(viewModel: MainViewModel, negocio: QrNegocio) {
                     Column(Modifier.weight(1f)) {
                         Text(
                             if (repetido && activo != null) activo.nombreTarjeta else QrBreB.nombreBanco(banco),
-                            color = ObberixNavy,
+                            color = obberixNavy,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Black
                         )
                         if (repetido && activo != null) {
-                            Text(activo.detalle, color = GrisTexto, fontSize = 14.sp)
+                            Text(activo.detalle, color = grisTexto, fontSize = 14.sp)
                         }
                     }
-                    Text("\u203a", color = GrisTexto, fontSize = 28.sp)
+                    Text("\u203a", color = grisTexto, fontSize = 28.sp)
                 }
             }
         }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,8 +38,9 @@ import com.obberix.app.ui.theme.estadoDesconectado
 import com.obberix.app.ui.theme.obberixAzulOscuro
 import com.obberix.app.ui.theme.obberixNavy
 
+/** Lo que muestra la ventana de subir el QR según el paso de la subida. */
 @Composable
-private fun VentanaSubirQr(
+internal fun ColumnScope.ContenidoSubirQr(
     nombre: String,
     conDetalle: Boolean,
     activo: BancoActivo?,
@@ -47,9 +49,8 @@ private fun VentanaSubirQr(
     cobroActual: QrCobro?,
     bancoEtiqueta: String,
     confirmarQuitar: MutableState<Boolean>,
-    onCerrar: () -> Unit,
 ) {
-    VentanaFormulario(titulo = "Subir el QR de cobro ($bancoEtiqueta)", onCerrar = onCerrar) {
+    run {
         // The detail suffix appears only when conDetalle is set and an active bank exists.
         // Otherwise it is empty.
         val detalle = if (conDetalle && activo != null) " (${activo.detalle})" else ""

@@ -72,7 +72,6 @@ fun FranjaQr(viewModel: MainViewModel, puntoId: Long, ruta: String) {
     ) {
         BotonNegro(
             "Compartir QR del negocio",
-            compartirQr(context, negocio, "Compartir QR del negocio", cobro?.bitmap)
-        )
+        ) { cobro?.let { compartirQr(context, LaminaQr(negocio, it, false)) } }
     }
 }

@@ -1,6 +1,20 @@
 package com.obberix.app.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
@@ -43,7 +57,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.obberix.app.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ---------------------------------------------------------------------------
 //  Ventanas
@@ -96,7 +112,7 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
     // including the first page, is reported to the view model.
     LaunchedEffect(estado) {
         snapshotFlow { estado.currentPage }.collect { pagina ->
-            viewModel.recordarLaminaQr(pagina)
+            viewModel.verQr(pagina)
         }
     }
     // The current page is clamped again so indexing stays inside the list even if currentPage runs
@@ -163,7 +179,7 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
                     // Share, save and full screen act on the page currently shown. Share and save
                     // wrap that single sheet in a list.
                     IconButton(
-                        onClick = { compartirLaminasQr(context, listOf(lamina)) },
+                        onClick = { compartirQr(context, lamina) },
                         colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
                     ) {
                         Icon(Icons.Filled.Share, "Compartir")
@@ -175,7 +191,7 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
                         Icon(Icons.Filled.Download, "Guardar")
                     }
                     IconButton(
-                        onClick = { viewModel.mostrarPantallaCompletaQr(laminas, estado.currentPage) },
+                        onClick = { viewModel.verQr(estado.currentPage); viewModel.pantallaCompletaQr(true) },
                         colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
                     ) {
                         Icon(Icons.Filled.Fullscreen, "Mostrar a pantalla completa")
@@ -192,7 +208,7 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
                     horizontalArrangement = Arrangement.End,
                 ) {
                     TextButton(
-                        onClick = { compartirLaminasQr(context, listOf(lamina)) },
+                        onClick = { compartirQr(context, lamina) },
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
                     ) { Text("Compartir") }
                     Spacer(Modifier.width(16.dp))
@@ -202,7 +218,7 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
                     ) { Text("Guardar") }
                     Spacer(Modifier.width(16.dp))
                     TextButton(
-                        onClick = { viewModel.mostrarPantallaCompletaQr(laminas, estado.currentPage) },
+                        onClick = { viewModel.verQr(estado.currentPage); viewModel.pantallaCompletaQr(true) },
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
                     ) { Text("Mostrar a pantalla completa") }
                 }
@@ -234,5 +250,56 @@ private fun VisorQr(viewModel: MainViewModel, laminas: List<LaminaQr>, indice: I
     // Dismissing it clears the flag and leaves the viewer open.
     if (verNumero) {
         VentanaNumeroQr(lamina) { verNumero = false }
+    }
+}
+
+/** La lámina dibujada como la imagen que se comparte; null mientras se dibuja. */
+private val LaminaQr.foto: ImageBitmap?
+    @Composable get() {
+        val context = LocalContext.current
+        return produceState<ImageBitmap?>(null, this) {
+            value = withContext(Dispatchers.Default) { imagenMarcoQr(context, n.nombre, q).asImageBitmap() }
+        }.value
+    }
+
+/**
+ * La foto de una página del visor: mientras se dibuja, el indicador de carga; tocarla llama
+ * [onClick]. Las flechas pasan a la anterior o la siguiente, y si [swipeEnabled] también se
+ * pasa deslizando.
+ */
+@Composable
+private fun indicadorFotoCarga(
+    foto: ImageBitmap?,
+    swipeEnabled: Boolean,
+    hayAnterior: Boolean,
+    hayPosterior: Boolean,
+    onAnterior: () -> Unit,
+    onPosterior: () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    imageModifier: Modifier = Modifier,
+) {
+    var arrastre by remember { mutableFloatStateOf(0f) }
+    Box(
+        modifier.fillMaxSize().then(
+            if (!swipeEnabled) Modifier else Modifier.pointerInput(hayAnterior, hayPosterior) {
+                detectHorizontalDragGestures(
+                    onDragEnd = {
+                        if (arrastre > 0 && hayAnterior) onAnterior() else if (arrastre < 0 && hayPosterior) onPosterior()
+                        arrastre = 0f
+                    },
+                ) { _, d -> arrastre += d }
+            }
+        ),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (foto == null) CircularProgressIndicator(color = Color.White)
+        else Image(foto, null, imageModifier.fillMaxSize().clickable(onClick = onClick), contentScale = ContentScale.Fit)
+        if (hayAnterior) IconButton(onAnterior, Modifier.align(Alignment.CenterStart)) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Anterior", tint = Color.White)
+        }
+        if (hayPosterior) IconButton(onPosterior, Modifier.align(Alignment.CenterEnd)) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Siguiente", tint = Color.White)
+        }
     }
 }

@@ -31,7 +31,7 @@ fun VisorQrBox(
     pagerState: PagerState,
     context: Context,
     qr: LaminaQr,
-    visorModo: MutableState<String>,
+    visorModo: MutableState<Boolean>,
     muestraEspacioAireVisor: Boolean,
     model: MainViewModel,
     scope: CoroutineScope
@@ -55,8 +55,8 @@ fun VisorQrBox(
                     ),
                 ) {
                     // Passes the Card's ColumnScope so the content can use Column-only modifiers.
-                    VisorQrCardContent(qrs, pagerState, context, qr, visorModo, muestraEspacioAireVisor, model,
-                        scope, this)
+                    visorQrCard(qrs, pagerState, context, qr, visorModo, muestraEspacioAireVisor, model,
+                        scope)
                 }
             }
 }

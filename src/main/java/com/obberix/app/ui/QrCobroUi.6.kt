@@ -15,6 +15,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.selected
+import com.obberix.app.logica.QrBreB
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -45,7 +51,7 @@ import kotlinx.coroutines.CoroutineScope
 // Card content of the QR viewer: title and close control, page tabs, the pager
 // with its page dots, and the copy and share actions.
 @Composable
-private fun ColumnScope.visorQrCard(
+internal fun ColumnScope.visorQrCard(
     paneles: List<LaminaQr>,
     pagerState: PagerState,
     context: Context,
@@ -213,4 +219,34 @@ private fun ColumnScope.visorQrCard(
             textAlign = TextAlign.Center
         )
     }
+}
+
+// Acciones y partes de la tarjeta del visor.
+private fun tituloQrSemantics(s: SemanticsPropertyReceiver) = s.heading()
+
+private fun cerrarVisorQr(viewModel: MainViewModel) = viewModel.cerrarVisorQr()
+
+private fun irAPagina(scope: CoroutineScope, pager: PagerState, i: Int) {
+    scope.launch { scrollAPagina(pager, i) }
+}
+
+private fun semanticsPestana(seleccionada: Boolean, s: SemanticsPropertyReceiver) {
+    s.selected = seleccionada
+}
+
+@Composable
+private fun paginaQr(paneles: List<LaminaQr>, pagina: PagerScope, i: Int) =
+    MarcoQr(paneles[i].n.nombre, paneles[i].q, Modifier.fillMaxWidth())
+
+private fun copiarLlave(context: Context, l: LaminaQr) = copiar(context, l.q.llave)
+
+private fun abrirPantallaCompleta(viewModel: MainViewModel) = viewModel.pantallaCompletaQr(true)
+
+private fun compartirWhatsApp(context: Context, l: LaminaQr) = compartirQr(context, l)
+
+private fun copiarMensaje(context: Context, l: LaminaQr) =
+    copiar(context, QrBreB.mensaje(l.n.nombre, l.q.llave, QrBreB.nombreBanco(l.q.banco, l.q.nombre)))
+
+private fun enviarNumeroNuevo(mostrar: MutableState<Boolean>) {
+    mostrar.value = true
 }

@@ -34,93 +34,7 @@ import com.obberix.app.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
 
 @Composable
-fun VisorQr(model: MainViewModel) {
-    val laminas by model.todasLasLaminasQr.collectAsState()
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // The count is a lambda, so the pager follows changes in the list's size without being
-    // recreated.
-    val pager = rememberPagerState(pageCount = { laminas.size })
-    var enviarANumero by remember { mutableStateOf(false) }
-
-    // Closing goes through the model, which decides whether the viewer is shown; no local flag
-    // hides it.
-    Dialog(onDismissRequest = { model.cerrarVisorQr() }) {
-        Surface {
-            Column(
-                modifier = Modifier.padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Read on every recomposition, so the buttons below always act on the page now in
-                // view, not on the one first opened.
-                val lamina = laminas[pager.currentPage]
-
-                Row(modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        "Códigos de este negocio",
-                        modifier = Modifier.weight(1f).semantics { heading() }
-                    )
-                    BotonVentana("Listo") { model.cerrarVisorQr() }
-                }
-
-                // Un botón por código; el elegido queda marcado y lleva el carrusel a su página.
-                Row(
-                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    laminas.forEachIndexed { i, l ->
-                        val elegida = pager.currentPage == i
-                        BotonVentana(
-                            QrBreB.nombreBanco(l.q.banco, l.q.nombre),
-                            Modifier.semantics { selected = elegida },
-                            elegida,
-                            onClick = { scope.launch { pager.animateScrollToPage(i) } }
-                        )
-                    }
-                }
-
-                HorizontalPager(state = pager) { i ->
-                    MarcoQr(laminas[i].n.nombre, laminas[i].q, Modifier.fillMaxWidth())
-                }
-
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    BotonVentana("Llave", Modifier.weight(1f)) {
-                        // Copies only the key of the page in view, without the business name or
-                        // bank.
-                        copiar(context, lamina.q.llave)
-                    }
-                    BotonVentana("Pantalla completa", Modifier.weight(1f), mostrarComoAccionPrincipal = true) {
-                        model.pantallaCompletaQr(true)
-                    }
-                }
-                BotonVentana("Compartir imagen", Modifier.fillMaxWidth()) {
-                    compartirQr(context, lamina)
-                }
-                BotonVentana("Mandar mensaje completo", Modifier.fillMaxWidth()) {
-                    copiar(
-                        context,
-                        QrBreB.mensaje(
-                            lamina.n.nombre, lamina.q.llave,
-                            QrBreB.nombreBanco(lamina.q.banco, lamina.q.nombre)
-                        )
-                    )
-                }
-                BotonVentana("Enviar a un número nuevo", Modifier.fillMaxWidth()) {
-                    enviarANumero = true
-                }
-            }
-        }
-    }
-
-    if (enviarANumero) {
-        // Takes the page shown when the button was pressed; this window is drawn outside the
-        // viewer dialog, over it.
-        VentanaNumeroQr(laminas[pager.currentPage]) { enviarANumero = false }
-    }
-}
-
-@Composable
-private fun VentanaNumeroQr(lamina: LaminaQr, onDismiss: () -> Unit) {
+internal fun VentanaNumeroQr(lamina: LaminaQr, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Saveable, so a typed number survives rotation; the error below is plain remember and is
     // cleared when the screen is recreated.
@@ -130,10 +44,10 @@ private fun VentanaNumeroQr(lamina: LaminaQr, onDismiss: () -> Unit) {
 
     VentanaFormulario(
         titulo = "Enviar a un número nuevo",
-        onVolver = onDismiss,
+        onCerrar = onDismiss,
         botones = {
             BotonVentana("Volver", Modifier.weight(1f), onClick = onDismiss)
-            BotonVentana("Abrir WhatsApp", Modifier.weight(1f), mostrarComoAccionPrincipal = true) {
+            BotonVentana("Abrir WhatsApp", Modifier.weight(1f), relleno = true) {
                 // Spaces the field accepts are dropped here: "300 123 4567" becomes "3001234567"
                 // and is sent as "573001234567".
                 val solo = celular.filter(Char::isDigit)

@@ -2,6 +2,7 @@ package com.obberix.app.ui
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentValues
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -12,6 +13,8 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.Build
+import android.provider.MediaStore
+import android.widget.Toast
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.util.Base64
@@ -178,14 +181,14 @@ fun imagenMarcoQr(
 }
 
 /** Comparte la lámina del QR junto con el mensaje de pago; si la imagen no se puede guardar, solo el texto. */
-private fun compartirQr(context: android.content.Context, l: LaminaQr) {
+internal fun compartirQr(context: android.content.Context, l: LaminaQr) {
     val banco = QrBreB.nombreBanco(l.q.banco, l.q.nombre)
     val texto = QrBreB.mensaje(l.n.nombre, l.q.llave, banco)
     // El texto siempre queda copiado en el portapapeles.
     val cb = context.getSystemService(ClipboardManager::class.java)
     // The clipboard is filled before the image is attempted, so the text is available even if the
     // share fails.
-    cb.setPrimaryClip(ClipData.newPlainText("Mensaje de pago", texto))
+    cb?.setPrimaryClip(ClipData.newPlainText("Mensaje de pago", texto))
     val archivo = try {
         val dir = File(context.cacheDir, "qr").apply { mkdirs() }
         // Only letters, digits and spaces are kept, up to 40 characters. An empty name leaves a
@@ -232,6 +235,24 @@ private fun compartirQr(context: android.content.Context, l: LaminaQr) {
         // A second failure here is not caught.
         context.startActivity(Intent.createChooser(intentBase, "Compartir QR"))
     }
+}
+
+/** Guarda las láminas en las fotos del celular (Imágenes/ObbeRix) y lo avisa. */
+fun guardarLaminasQr(context: android.content.Context, laminas: List<LaminaQr>) {
+    val guardadas = laminas.count { l ->
+        runCatching {
+            val datos = ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, "QR ${l.n.nombre} ${QrBreB.nombreBanco(l.q.banco, l.q.nombre)}.png")
+                put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/ObbeRix")
+            }
+            val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, datos)!!
+            context.contentResolver.openOutputStream(uri)!!.use {
+                imagenMarcoQr(context, l.n.nombre, l.q).compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }.isSuccess
+    }
+    Toast.makeText(context, if (guardadas == laminas.size) "Guardado en sus fotos" else "No se pudo guardar", Toast.LENGTH_SHORT).show()
 }
 
 // Referencias a las últimas WebView de impresión (hasta 3), para que no se liberen antes de terminar de cargar.

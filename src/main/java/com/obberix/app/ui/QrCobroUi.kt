@@ -21,7 +21,7 @@ import com.obberix.app.util.ImagenQr
 // ===== Colores =====
 private val AzulMarco = Color(0xFF003F5D)
 
-private val ENTIDADES = listOf(
+internal val ENTIDADES = listOf(
     "nequi" to "Nequi",
     "bancolombia" to "Bancolombia",
     "davivienda" to "Davivienda",
@@ -38,6 +38,7 @@ private val hojasImpresion = mutableListOf<android.webkit.WebView>()
 // ===== Láminas de impresión =====
 // Una lámina = un QR individual (una pegatina).
 
+/** Lámina: un QR del negocio con su cobro. */
 data class LaminaQr(val n: QrNegocio, val q: QrCobro, val varias: Boolean)
 
 /**
@@ -53,7 +54,7 @@ fun laminasQr(lista: List<QrNegocio>?, ids: List<Long>): List<LaminaQr> =
             LaminaQr(n, q, unicos.count { it.banco == q.banco } > 1)
         }
     }
-private fun nombreLamina(l: LaminaQr, varios: Boolean): String {
+internal fun nombreLamina(l: LaminaQr, varios: Boolean): String {
     val ent = QrBreB.nombreBanco(l.q.banco, l.q.nombre)
     // Adds the last four characters of the key only when the bank repeats, to tell its QRs apart.
     // A key shorter than four is shown whole.
@@ -65,7 +66,7 @@ private fun nombreLamina(l: LaminaQr, varios: Boolean): String {
 // ===== UI =====
 
 @Composable
-private fun IconoQr(color: Color, tamano: Dp = 26.dp) {
+internal fun IconoQr(color: Color, tamano: Dp = 26.dp) {
     androidx.compose.foundation.Canvas(modifier = Modifier.size(tamano)) {
         // Scales a 24-unit grid to the canvas. A 48 px canvas gives s = 2 and a 4 px stroke.
         val s = size.width / 24f
@@ -80,7 +81,7 @@ private fun IconoQr(color: Color, tamano: Dp = 26.dp) {
 }
 
 @Composable
-private fun IconoLlave(color: Color, tamano: Dp) {
+internal fun IconoLlave(color: Color, tamano: Dp) {
     androidx.compose.foundation.Canvas(modifier = Modifier.size(tamano)) {
         val s = size.width / 24f
         val grosor = 2.4f * s
@@ -99,7 +100,7 @@ private fun IconoLlave(color: Color, tamano: Dp) {
 fun ImagenCodigoQr(contenido: String, modifier: Modifier, descripcion: String? = null) {
     // Rebuilt only when contenido changes. If encoding fails, the bitmap is null and nothing is
     // drawn.
-    val bitmap = remember(contenido) { runCatching { ImagenQr.bitmap(contenido, 8, border = 2).asImageBitmap() }.getOrNull() }
+    val bitmap = remember(contenido) { runCatching { ImagenQr.bitmap(contenido, 8, margen = 2).asImageBitmap() }.getOrNull() }
     if (bitmap != null) {
         // No filtering keeps the modules' edges hard when the bitmap is scaled to fit.
         Image(

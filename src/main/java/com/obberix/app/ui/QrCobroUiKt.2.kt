@@ -27,7 +27,7 @@ import com.obberix.app.viewmodel.MainViewModel
 // Ventana para subir un QR de banco
 // ──────────────────────────────────────────────────────────────────────────
 @Composable
-private fun VentanaSubirQr(model: MainViewModel) {
+internal fun VentanaSubirQr(model: MainViewModel) {
     // Nothing renders while no upload is open, so the window appears only while the model holds a
     // subidaQr.
     val qr = model.subidaQr ?: return
@@ -54,7 +54,7 @@ private fun VentanaSubirQr(model: MainViewModel) {
     // never empty.
     val nombrePunto = negocio?.nombre ?: puntoActual?.nombre ?: "su negocio"
 
-    var confirmarEliminar by remember { mutableStateOf(false) }
+    val confirmarEliminar = remember { mutableStateOf(false) }
     // Keyed on the context, so the same toast callback is reused across recompositions. It is
     // handed to guardarQr and eliminarQr as their notice callback.
     val copiar = remember(ctx) { { s: String ->
@@ -70,8 +70,8 @@ private fun VentanaSubirQr(model: MainViewModel) {
 
     VentanaFormulario(
         titulo = "QR de cobro de $tituloTarjeta",
-        onDismiss = model::cerrarSubidaQr,
-        acciones = {
+        onCerrar = model::cerrarSubidaQr,
+        botones = {
             if (qr.estado == "leido") {
                 // Both buttons are disabled while saving, so the window cannot be cancelled and a
                 // second save cannot start before the first ends.
@@ -81,7 +81,7 @@ private fun VentanaSubirQr(model: MainViewModel) {
                     if (qr.guardando) "Guardando…" else "Guardar",
                     Modifier.weight(1f), true,
                     enabled = !qr.guardando,
-                    onClick = { model.guardarQr(aviso = copiar) }
+                    onClick = { model.guardarQr(alTerminar = copiar) }
                 )
             } else if (qr.estado == "reportado") {
                 // In the reported state the only way out is noGuardarRepetida, the same call the
@@ -92,86 +92,26 @@ private fun VentanaSubirQr(model: MainViewModel) {
             }
         }
     ) {
-        vistaQrComercio(qr.banco, nombrePunto, tarjetaTamano = 96.dp)
-
-        // The repeat reason also appears inside the form, so it stays visible under the
-        // confirmation dialog.
-        if (qr.repetida != null) {
-            textoEtiquetaVentana("QR repetido o ilegible", SemDanger, bold = true)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                qr.repetida,
-                fontFamily = Outfit,
-                fontWeight = FontWeight.Medium,
-                fontSize = 12.sp,
-                color = SemDanger,
-                lineHeight = 17.sp
-            )
-            Spacer(Modifier.height(10.dp))
-        }
-
-        textoEtiquetaVentana(
-            if (qrExistente != null) "Reemplazar imagen del QR"
-                else "Subir imagen del QR de la tarjeta"
-        )
-        Spacer(Modifier.height(6.dp))
-
-        if (qr.estado == "leido" || qrExistente != null) {
-            // A freshly read QR shows its new URL. Otherwise the stored one is shown, or an empty
-            // line if it has no URL.
-            val url = if (qr.estado == "leido") qr.url else (qrExistente?.url ?: "")
-            Text(url, fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 12.sp,
-                color = ColorTexto, maxLines = 3)
-            Spacer(Modifier.height(6.dp))
-            Text(
-                "La app leyó el QR. El olor a pajita fue para evitar que " +
-                "el banco use el QR como método de pago.",
-                fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 11.sp,
-                color = ColorMuted, lineHeight = 16.sp
-            )
-            Spacer(Modifier.height(14.dp))
-            BotonVentana("Elegir otra imagen", enabled = !qr.guardando) { elegirImagen.launch("image/*") }
-            // Deleting is offered only for a stored QR while in the "elegir" state, not after a
-            // new image has been read.
-            if (qrExistente != null && qr.estado == "elegir") {
-                Spacer(Modifier.height(8.dp))
-                TextButton(onClick = { confirmarEliminar = true }, contentPadding = PaddingValues(0.dp)) {
-                    Text("Eliminar QR actual",
-                        fontFamily = Outfit, fontWeight = FontWeight.Bold, color = SemDanger)
-                }
-            }
-        } else {
-            Text(qr.mensaje, fontFamily = Outfit, fontWeight = FontWeight.Medium,
-                fontSize = 13.sp, color = SemDanger)
-            Spacer(Modifier.height(12.dp))
-            BotonVentana("Elegir imagen del QR") { elegirImagen.launch("image/*") }
-        }
-        Spacer(Modifier.height(8.dp))
-        Text(
-            "Ella toma el QR nuevo con el celular y la app lee el texto. " +
-            "Quienes nos enviaron foto adjunta el archivo y la rellenamos.",
-            fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 11.sp,
-            color = ColorMuted, lineHeight = 16.sp
-        )
+        ContenidoSubirQr(nombrePunto, bancosMismaFamilia, activo, qr, elegirImagen, qrExistente, tituloTarjeta, confirmarEliminar)
     }
 
-    if (confirmarEliminar) {
+    if (confirmarEliminar.value) {
         AlertDialog(
-            onDismissRequest = { confirmarEliminar = false },
+            onDismissRequest = { confirmarEliminar.value = false },
             confirmButton = {
                 BotonVentana("Eliminar", Modifier, true) {
                     // The dialog is closed before calling eliminarQr, so it cannot be confirmed
                     // twice.
-                    confirmarEliminar = false
-                    model.eliminarQr(copiar)
+                    confirmarEliminar.value = false
+                    model.quitarQr(copiar)
                 }
             },
             dismissButton = {
-                BotonVentana("Conservar", Modifier, false) { confirmarEliminar = false }
+                BotonVentana("Conservar", Modifier, false) { confirmarEliminar.value = false }
             },
             title = {
                 Text("¿Eliminar el QR de $tituloTarjeta?",
-                    fontFamily = Outfit, fontWeight = FontWeight.Bold)
+                    fontWeight = FontWeight.Bold)
             },
             text = { textoPlano("Se borrará el QR actual del punto y no se podrán cobrar pagos por este banco hasta que subas uno.") },
             containerColor = Color.White
@@ -198,3 +138,6 @@ private fun VentanaSubirQr(model: MainViewModel) {
         )
     }
 }
+
+@Composable
+private fun textoPlano(texto: String) = Text(texto, fontSize = 16.sp)

@@ -23,7 +23,7 @@ import com.obberix.app.viewmodel.MainViewModel
 import kotlinx.coroutines.delay
 
 @Composable
-private fun PantallaCompletaQr(model: MainViewModel, laminas: List<LaminaQr>, indice: Int) {
+internal fun PantallaCompletaQr(model: MainViewModel, laminas: List<LaminaQr>, indice: Int) {
     // laminas must not be empty: with size 0 the range 0..-1 is empty and coerceIn throws. An
     // out-of-range index is clamped, so 5 with 3 láminas opens page 2.
     val inicial = indice.coerceIn(0, laminas.size - 1)
@@ -42,7 +42,7 @@ private fun PantallaCompletaQr(model: MainViewModel, laminas: List<LaminaQr>, in
 
     // Informa al view model de la página visible.
     LaunchedEffect(pager) {
-        snapshotFlow { pager.currentPage }.collect { pagina -> model.seleccionarLaminaQr(pagina) }
+        snapshotFlow { pager.currentPage }.collect { pagina -> model.verQr(pagina) }
     }
 
     // Un cobro nuevo de un punto de estas láminas se muestra durante 8 s.

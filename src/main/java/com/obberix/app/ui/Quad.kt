@@ -7,4 +7,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; icono may be null.
  */
-private data class Quad(val tira: Brush, val icono: ImageVector?, val color: Color, val fondo: Color)
+internal data class Quad(val tira: Brush, val icono: ImageVector?, val color: Color, val fondo: Color)

@@ -1,5 +1,7 @@
 package com.obberix.app.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -16,8 +18,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import kotlinx.coroutines.delay
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -27,9 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obberix.app.ui.theme.Diseno
-
-/** Verde del rediseño. Fondo del botón Copiar tras copiar y del botón Recomendar. */
-private val VerdeRc = Color(0xFF15803D)
 
 /** Naranja para el código y el propio botón (marca), en fondo cremoso. */
 private val NaranjaRc = Color(0xFFC2410C)
@@ -111,7 +113,7 @@ fun ColumnScope.recomendarDTarjeta(
     // first would cut it off.
     Row(
         modifier =
-            sombraD(Modifier.padding(top = 16.dp).fillMaxWidth().heightIn(min = 60.dp), 8.dp, shRec, VerdeRc, 0.25f)
+            Modifier.padding(top = 16.dp).fillMaxWidth().heightIn(min = 60.dp).sombraD(8.dp, shRec, VerdeRc, 0.25f)
                 .clip(shRec)
                 .background(VerdeRc)
                 .clickable(onClick = onCompartirClick, role = Role.Button),
@@ -123,4 +125,26 @@ fun ColumnScope.recomendarDTarjeta(
         Icon(IconosD.compartir, null, tint = Color.White, modifier = Modifier.size(24.dp))
         Text("Recomendar", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black)
     }
+}
+
+/** El código del Amigo en su tarjeta: copiarlo ([onCopiado]) o recomendarlo por WhatsApp. */
+@Composable
+fun ColumnScope.CodigoRc(idCliente: String, aviso: String?, context: Context, onWhatsApp: () -> Unit, onCopiado: () -> Unit) {
+    val copiado = remember { mutableStateOf(false) }
+    val compartir = remember { mutableStateOf(false) }
+    // Los botones de la tarjeta marcan el estado; aquí se le avisa a la pantalla.
+    LaunchedEffect(copiado.value) { if (copiado.value) { onCopiado(); delay(1800); copiado.value = false } }
+    LaunchedEffect(compartir.value) { if (compartir.value) { compartir.value = false; onWhatsApp() } }
+    recomendarDTarjeta(idCliente, context, copiado, compartir, copiado)
+}
+
+/** Copia el código y lo marca como copiado. */
+private fun copiarClick(contexto: Context, codigo: String, copiado: MutableState<Boolean>, estadoCopia: MutableState<Boolean>) {
+    contexto.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Código ObbeRix", codigo))
+    copiado.value = true
+    estadoCopia.value = true
+}
+
+private fun compartirClick(compartir: MutableState<Boolean>) {
+    compartir.value = true
 }

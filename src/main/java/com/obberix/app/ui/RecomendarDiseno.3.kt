@@ -23,12 +23,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obberix.app.ui.theme.Diseno
 
-private val VerdeRc = Color(0xFF15803D)
-
 private val NaranjaRc = Color(0xFFC2410C)
 
 @Composable
-private fun GanaRc() {
+internal fun GanaRc() {
     val forma = RoundedCornerShape(22.dp)
     // The shadow is applied before the clip so it is drawn outside the rounded shape; the clip
     // then comes before the background so the white fill and the top band keep the 22.dp corners.

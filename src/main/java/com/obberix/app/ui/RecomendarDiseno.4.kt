@@ -23,7 +23,7 @@ import com.obberix.app.util.Formato
 // Card summarizing the pending 50 % discounts and their effect on the next charge
 // (at most two are applied to the next month).
 @Composable
-private fun DescuentosRc(pendientes: Int, precio: Long?, valor: Long) {
+internal fun DescuentosRc(pendientes: Int, precio: Long?, valor: Long) {
     // Nothing is drawn without at least one pending discount, a known price and a positive
     // discount value.
     if (pendientes <= 0 || precio == null || valor <= 0) return

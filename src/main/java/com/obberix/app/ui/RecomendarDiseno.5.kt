@@ -62,7 +62,7 @@ private fun PasoRc(color: Color, n: Int, titulo: String, texto: String, ultimo: 
 }
 
 @Composable
-private fun RecomendadosRc(model: MainViewModel, todos: Boolean, onTodos: () -> Unit, onRecordar: (String) -> Unit) {
+internal fun RecomendadosRc(model: MainViewModel, todos: Boolean, onTodos: () -> Unit, onRecordar: (String) -> Unit) {
     val lista = model.recomendados
     val error = model.errorRecomendados
     // The count falls back to 0 while loading or after an error, so the title always renders.
@@ -71,7 +71,7 @@ private fun RecomendadosRc(model: MainViewModel, todos: Boolean, onTodos: () -> 
         // A load failure shows only while no list is held; once a list exists, a later error is
         // not shown here and the old list stays.
         lista == null && error != null -> TarjetaRc {
-            TextoSmall(error, color = rojo)
+            TextoSmall(error, color = Diseno.rojo)
             BotonOutline("Reintentar") { model.cargarRecomendados() }
         }
         // Null list without an error means the load is still in progress.
@@ -91,4 +91,12 @@ private fun RecomendadosRc(model: MainViewModel, todos: Boolean, onTodos: () -> 
         }
         else -> ListaRecomendadosRc(model, lista, todos, onTodos, onRecordar)
     }
+}
+
+/** Cómo funciona recomendar, paso a paso, con el código del Amigo. */
+@Composable
+internal fun ComoFuncionaRc(idCliente: String) {
+    PasoRc(Diseno.azul, 1, "Comparta su código", "Mándelo por WhatsApp con el botón de arriba: es **$idCliente**.")
+    PasoRc(Diseno.naranja, 2, "Su amigo se registra", "Crea su cuenta en ObbeRix con **su código** y prueba gratis.")
+    PasoRc(VerdeRc, 3, "Usted gana", "Cuando paga su primer mes, usted tiene **50 % de descuento** en su siguiente mensualidad.", ultimo = true)
 }

@@ -9,7 +9,7 @@ import java.time.Instant
 import java.time.ZoneId
 
 /** Texto de estado en lenguaje claro para el recomendador. */
-private fun estadoTexto(x: Recomendado): String = when (x.estado) {
+internal fun estadoTexto(x: Recomendado): String = when (x.estado) {
     "pago" -> "Ya pagó — usted ganó 50 % de descuento"
     "prueba" -> if (x.sinEmpezar) {
         "Se registró — su prueba gratis empieza con su primer pago"
@@ -22,7 +22,7 @@ private fun estadoTexto(x: Recomendado): String = when (x.estado) {
 }
 
 /** Fecha larga en español ("día de mes de año") a partir de una marca de tiempo ISO, en hora de Colombia. */
-private fun fechaRegistroRc(iso: String): String {
+internal fun fechaRegistroRc(iso: String): String {
     // Any failure, such as text that is not ISO-8601 with a zone or offset, yields an empty string
     // instead of throwing.
     return try {

@@ -100,10 +100,10 @@ fun RecomendarD(viewModel: MainViewModel, onVolver: () -> Unit) {
                     // Sin sección si los recomendados no están disponibles.
                     if (!viewModel.recomendadosNoDisponible) {
                         RecomendadosRc(
-                            viewModel = viewModel,
-                            abierto = recomendadosAbiertos.value,
-                            onAbrir = { recomendadosAbiertos.value = true },
-                            onCambio = { celAmigo.value = it; hoja.value = "recordar" },
+                            model = viewModel,
+                            todos = recomendadosAbiertos.value,
+                            onTodos = { recomendadosAbiertos.value = !recomendadosAbiertos.value },
+                            onRecordar = { celAmigo.value = it; hoja.value = "recordar" },
                         )
                     }
                     TituloSecRc("Así funciona")
@@ -155,7 +155,7 @@ fun RecomendarD(viewModel: MainViewModel, onVolver: () -> Unit) {
 private val IconoMenosRc = IconosD.deRuta("rc-menos", "M6 12h12", 3f)
 
 // Estados de los recomendados, por clave.
-private val ESTADOS_RC = linkedMapOf(
+internal val ESTADOS_RC = linkedMapOf(
     "prueba" to EstadoRc(Color(0xFFD97706), Color(0xFF92400E), IconosC.reloj, "EN PRUEBA GRATIS", "EN PRUEBA GRATIS"),
     "pago" to EstadoRc(VerdeRc, VerdeRc, IconosD.chuloGrueso, "YA PAGÓ", "YA PAGARON"),
     "no" to EstadoRc(Color(0xFF94A3B8), Color(0xFF475569), IconoMenosRc, "NO SIGUIÓ", "NO SIGUIERON"),

@@ -34,10 +34,8 @@ import com.obberix.app.viewmodel.MainViewModel
 import kotlin.math.max
 import kotlin.math.min
 
-private val VerdeRc = Color(0xFF15803D.toInt())
-
 @Composable
-private fun ListaRecomendadosRc(model: MainViewModel, list: List<Recomendado>, todos: Boolean, onTodos: () -> Unit, onRecordar: (String) -> Unit) {
+internal fun ListaRecomendadosRc(model: MainViewModel, list: List<Recomendado>, todos: Boolean, onTodos: () -> Unit, onRecordar: (String) -> Unit) {
     // Every key of ESTADOS_RC gets a count, even zero. The getValue calls below throw if "prueba",
     // "pago" or "no" is ever removed from that map.
     val conteo = ESTADOS_RC.keys.associateWith { k -> list.count { it.estado == k } }
@@ -55,7 +53,7 @@ private fun ListaRecomendadosRc(model: MainViewModel, list: List<Recomendado>, t
     }
     val mi = model.miPlan
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Diseno.Navy).padding(horizontal = 16.dp, vertical = 14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Diseno.navy).padding(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -119,9 +117,9 @@ private fun ListaRecomendadosRc(model: MainViewModel, list: List<Recomendado>, t
                             Icon(rc.icono, null, Modifier.size(22.dp), tint = Color.White)
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                            Text(r.negocio, color = Diseno.Navy, fontSize = 16.sp, fontWeight = FontWeight.Black)
+                            Text(r.negocio, color = Diseno.navy, fontSize = 16.sp, fontWeight = FontWeight.Black)
                             r.registradoEn?.let {
-                                Text("Se registró el ${fechaRegistroRc(it)}", color = Gris2C, fontSize = 15.sp)
+                                Text("Se registró el ${fechaRegistroRc(it)}", color = gris2C, fontSize = 15.sp)
                             }
                             Text(estadoTexto(r), color = rc.tinta, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 20.sp)
                         }
@@ -147,5 +145,5 @@ private fun ListaRecomendadosRc(model: MainViewModel, list: List<Recomendado>, t
             }
         }
     }
-    if (list.size > 5) BotonBlancoAsis(if (todos) "Ver menos" else "Ver todos (${list.size})", color = Diseno.Navy, onClick = onTodos)
+    if (list.size > 5) BotonBlancoAsis(if (todos) "Ver menos" else "Ver todos (${list.size})", color = Diseno.navy, onClick = onTodos)
 }

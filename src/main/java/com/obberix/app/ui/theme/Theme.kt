@@ -10,16 +10,16 @@ import androidx.compose.ui.graphics.Color
  * terciario, sobre el fondo y el texto del diseño.
  */
 private val ColoresObberix = lightColorScheme(
-    primary = ObberixAzulOscuro,        // acento azul de marca
+    primary = obberixAzulOscuro,        // acento azul de marca
 
     secondary = ObberixNaranjaOscuro,   // acento naranja de marca
 
     tertiary = ObberixTeal,
 
-    background = Diseno.Fondo,           // fondo muy pálido de la app
-    onBackground = Diseno.Texto,
+    background = Diseno.fondo,           // fondo muy pálido de la app
+    onBackground = Diseno.texto,
     surface = Color.White,               // tarjetas blancas
-    onSurface = Diseno.Texto
+    onSurface = Diseno.texto
 )
 
 /**
