@@ -147,7 +147,7 @@ internal fun ColumnScope.ActualizacionesAjContenido(
             Text(
                 "Cancelar descarga",
                 Modifier.padding(top = 6.dp).heightIn(min = 44.dp).clip(RoundedCornerShape(12.dp))
-                    .clickable(role = Role.Button, onClick = model::cancelarDescarga)
+                    .clickable(role = Role.Button, onClick = model::cancelarActualizacion)
                     .padding(horizontal = 12.dp, vertical = 12.dp),
                 color = rojo, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
                 textAlign = TextAlign.Center,
@@ -188,7 +188,7 @@ internal fun ColumnScope.ActualizacionesAjContenido(
             ) {
                 // After a failed install, the button runs a new version search instead of
                 // restarting the update directly.
-                if (errorInstalar) model.buscarNuevaVersion() else acciones.iniciarActualizacion()
+                if (errorInstalar) model.buscarActualizacion(manual = true) else acciones.iniciarActualizacion()
             }
         } else if (!deGooglePlay && !instalando) {
             // The button stays disabled while a search is running, so taps cannot start
@@ -200,7 +200,7 @@ internal fun ColumnScope.ActualizacionesAjContenido(
             ) {
                 // Tras instalar, descarta la versión anterior antes de volver a buscar.
                 if (instalada) model.versionNueva = null
-                model.buscarNuevaVersion()
+                model.buscarActualizacion(manual = true)
             }
             model.resultadoBusqueda?.let { res ->
                 val buscar = res.startsWith("Tiene")

@@ -79,7 +79,7 @@ internal fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
                             .clickable(
                                 onClickLabel = "Escoger $nombreSonido",
                                 role = Role.RadioButton,
-                            ) { escogerSonido(model, pago) },
+                            ) { hojaSonidosAvEscoger(model, pago) },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
@@ -116,7 +116,7 @@ internal fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
                             .clickable(
                                 onClickLabel = "Probar el sonido $nombreSonido",
                                 role = Role.Button,
-                            ) { probarSonido(model, pago) }
+                            ) { hojaSonidosAvProbar(model, pago) }
                             .padding(horizontal = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically,

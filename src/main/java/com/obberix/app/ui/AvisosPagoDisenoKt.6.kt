@@ -40,7 +40,7 @@ private val AzulAv = Color(0xFF1F71B8)
 private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: Boolean, tono: Color,
                         bloqueado: Boolean, voz: DescargaVoz?, model: MainViewModel,
                         onEscoger: (String) -> Unit, onReintentar: (String) -> Unit,
-                        fondo: Color, texto: Color, subtitulo: String, estado: String, estadoColor: Color) {
+                        fondo: Color, texto: String, subtitulo: String, estado: String, estadoColor: Color) {
     // Elección (radio + burbuja + nombre), a todo lo ancho; la pastilla azul va aparte.
     Row(
         modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp))

@@ -32,7 +32,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.runtime.remember
+import android.graphics.BitmapFactory
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -225,7 +228,7 @@ fun Campo(
 fun Encabezado(
     titulo: String,
     subtitulo: String? = null,
-    foto: ImageBitmap? = null,
+    foto: ByteArray? = null,
     conPerfil: Boolean = false,
     onPerfil: (() -> Unit)? = null,
     descPerfil: String? = null,
@@ -245,7 +248,8 @@ fun Encabezado(
         }
         if (conPerfil && onPerfil != null) {
             val m = Modifier.size(44.dp).clip(CircleShape).clickable(onClickLabel = descPerfil, onClick = onPerfil)
-            if (foto != null) Image(foto, descPerfil, m)
+            val imagen = remember(foto) { foto?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
+            if (imagen != null) Image(imagen, descPerfil, m, contentScale = ContentScale.Crop)
             else Box(m.background(Color.White.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
                 Text(titulo.take(1), color = Color.White, fontWeight = FontWeight.Black)
             }

@@ -80,7 +80,7 @@ fun PantallaAjustes(
         Encabezado(
             titulo = "Ajustes",
             subtitulo = viewModel.nombrePunto,
-            foto = viewModel.fotoEncabezado,
+            foto = viewModel.fotoCuenta,
             onPerfil != null,
             onPerfil = onPerfil,
             descPerfil = "Foto de su cuenta. Toque para ver su perfil y sus negocios",
@@ -107,7 +107,7 @@ fun PantallaAjustes(
                 Chequeo(true, quien)
                 // Only sellers see their access end date. Owners skip this line.
                 if (!viewModel.esDueno) {
-                    val hasta = Formato.hasta(viewModel.venceEn)
+                    val hasta = Formato.hasta(viewModel.venceEn).orEmpty()
                     // The first letter is lowered so the phrase reads naturally after "Su acceso:
                     // ".
                     val frase = hasta.replaceFirstChar { it.lowercase() }
@@ -398,7 +398,7 @@ private fun SeccionActualizaciones(model: MainViewModel, acciones: Acciones) {
                     .padding(top = 4.dp)
                     .semantics { liveRegion = LiveRegionMode.Polite },
             )
-            BotonSecundario("Cancelar descarga") { model.cancelarDescarga() }
+            BotonSecundario("Cancelar descarga") { model.cancelarActualizacion() }
         }
         // Mensaje del proceso de actualización, con la opción de reintentar.
         model.mensajeActualizacion?.let { mensaje ->
@@ -411,7 +411,7 @@ private fun SeccionActualizaciones(model: MainViewModel, acciones: Acciones) {
                 fontSize = 16.sp, fontWeight = FontWeight.Bold,
             )
             // The retry button is shown with any update message, whatever that message says.
-            TextButton(onClick = model::reintentarActualizacion) {
+            TextButton(onClick = { model.buscarActualizacion(manual = true) }) {
                 Text("REINTENTAR", color = obberixNavy, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             }
         }
@@ -428,7 +428,7 @@ private fun SeccionActualizaciones(model: MainViewModel, acciones: Acciones) {
         }
         Spacer(Modifier.height(6.dp))
         BotonSecundario(if (model.buscandoVersion) "Buscando…" else "Buscar actualizaciones") {
-            model.buscarActualizacion(desdePantalla = true)
+            model.buscarActualizacion(manual = true)
         }
         model.resultadoBusqueda?.let {
             // The colour depends on the message starting with "Tiene". If the wording of the

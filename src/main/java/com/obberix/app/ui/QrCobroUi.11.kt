@@ -80,7 +80,7 @@ internal fun ColumnScope.ContenidoSubirQr(
                     // rendered QR more width than the uploaded thumbnail.
                     MarcoQr(
                         nombre,
-                        QrCobro(subida.ruta, subida.banco, bancoEtiqueta, subida.llave ?: "", subida.titular, subida.contenido ?: ""),
+                        QrCobro(subida.ruta, subida.banco, bancoEtiqueta, subida.llave ?: "", subida.titular, subida.texto ?: ""),
                         Modifier.weight(1.2f),
                         0.55f,
                     )
@@ -150,7 +150,7 @@ internal fun ColumnScope.ContenidoSubirQr(
             else -> {
                 // The error is shown only when one is set. It uses an assertive live region,
                 // unlike the polite ones above, so a screen reader announces it right away.
-                subida.error?.let { error ->
+                subida.mensaje?.let { error ->
                     Text(
                         "!  $error",
                         color = estadoDesconectado,
@@ -194,7 +194,7 @@ internal fun ColumnScope.ContenidoSubirQr(
                 Spacer(Modifier.height(12.dp))
                 // After a failed read, the label switches to "another image". The action is the
                 // same launch.
-                BotonGrande(if (subida.error != null) "SUBIR OTRA IMAGEN" else "SUBIR IMAGEN DEL QR", color = obberixNavy) {
+                BotonGrande(if (subida.mensaje != null) "SUBIR OTRA IMAGEN" else "SUBIR IMAGEN DEL QR", color = obberixNavy) {
                     launcher.launch("image/*")
                 }
 

@@ -33,7 +33,7 @@ fun FlowRowScope.FranjaQrItems(
             remember(context, model, negocio, cobro) {
                 {
                     // Imprimir el QR de este cobro junto con el nombre del comercio.
-                    imprimirQr(context, model.servidor, negocio.nombre, cobro)
+                    imprimirQr(context, model.config.servidor, negocio.nombre, cobro)
                 }
             },
         )

@@ -73,7 +73,7 @@ fun VentanasQr(viewModel: MainViewModel) {
         // keeps VisorQr from running with no pages, where coerceIn(0, -1) would throw.
         if (laminas.isEmpty()) {
             LaunchedEffect(Unit) { viewModel.cerrarVisorQr() }
-        } else if (visor.completa) {
+        } else if (visor.pantallaCompleta) {
             PantallaCompletaQr(viewModel, laminas, visor.indice)
         } else {
             VisorQr(viewModel, laminas, visor.indice)

@@ -133,7 +133,7 @@ internal fun VentanaSubirQr(model: MainViewModel) {
                 BotonVentana("No guardar", Modifier, false, onClick = model::noGuardarRepetida)
             },
             title = { textoPlano(motivo) },
-            text = { textoPlano("Su QR es: ${qr.url}") },
+            text = { textoPlano("Su QR es: ${qr.texto}") },
             containerColor = Color.White
         )
     }

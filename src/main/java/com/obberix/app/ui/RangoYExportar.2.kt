@@ -312,7 +312,7 @@ fun DialogoExportar(viewModel: MainViewModel, onCerrar: () -> Unit) {
     // A filtered point whose id is no longer in the list falls through to the general label. With
     // one point and no name, the label is an empty string.
     val negocio = viewModel.filtroPunto?.let { id -> viewModel.puntos.firstOrNull { it.id == id }?.nombre }
-        ?: if (viewModel.variosPuntos) "Todos los negocios" else (viewModel.nombrePunto ?: "")
+        ?: if (viewModel.puntos.size > 1) "Todos los negocios" else (viewModel.nombrePunto ?: "")
     // La búsqueda del listado se rotula en el reporte, salvo en la pestaña MES.
     val busquedaRotulo = viewModel.busqueda.trim().takeIf { it.isNotEmpty() && viewModel.pestana != Pestana.MES }
 

@@ -3829,6 +3829,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
+    /** Borra una voz bajada; si era la de los avisos, vuelve la del teléfono. */
+    fun borrarVoz(id: String) {
+        AlmacenVoces.carpeta(getApplication(), id).deleteRecursively()
+        vocesListas = vocesListas - id
+        if (vozAvisos == id) ponerVoz("telefono")
+    }
+
     private fun ponerVoz(id: String) {
         config.vozAvisos = id
         vozAvisos = id
