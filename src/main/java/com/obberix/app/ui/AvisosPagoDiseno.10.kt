@@ -38,7 +38,7 @@ private val AmbarAv = Color(0xFFB45309)  // ámbar de acento
 
 // Hoja para escoger el sonido de los pagos en este celular.
 @Composable
-private fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
+internal fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
     // The sheet scrolls so every option and the Listo button stay reachable when the list is
     // taller than the screen.
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
@@ -79,7 +79,7 @@ private fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
                             .clickable(
                                 onClickLabel = "Escoger $nombreSonido",
                                 role = Role.RadioButton,
-                            ) { escogerSonido(model, pago) },
+                            ) { hojaSonidosAvEscoger(model, pago) },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
@@ -116,7 +116,7 @@ private fun HojaSonidosAv(model: MainViewModel, onListo: () -> Unit) {
                             .clickable(
                                 onClickLabel = "Probar el sonido $nombreSonido",
                                 role = Role.Button,
-                            ) { probarSonido(model, pago) }
+                            ) { hojaSonidosAvProbar(model, pago) }
                             .padding(horizontal = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,8 +38,9 @@ import com.obberix.app.ui.theme.estadoDesconectado
 import com.obberix.app.ui.theme.obberixAzulOscuro
 import com.obberix.app.ui.theme.obberixNavy
 
+/** Lo que muestra la ventana de subir el QR según el paso de la subida. */
 @Composable
-private fun VentanaSubirQr(
+internal fun ColumnScope.ContenidoSubirQr(
     nombre: String,
     conDetalle: Boolean,
     activo: BancoActivo?,
@@ -47,9 +49,8 @@ private fun VentanaSubirQr(
     cobroActual: QrCobro?,
     bancoEtiqueta: String,
     confirmarQuitar: MutableState<Boolean>,
-    onCerrar: () -> Unit,
 ) {
-    VentanaFormulario(titulo = "Subir el QR de cobro ($bancoEtiqueta)", onCerrar = onCerrar) {
+    run {
         // The detail suffix appears only when conDetalle is set and an active bank exists.
         // Otherwise it is empty.
         val detalle = if (conDetalle && activo != null) " (${activo.detalle})" else ""
@@ -79,7 +80,7 @@ private fun VentanaSubirQr(
                     // rendered QR more width than the uploaded thumbnail.
                     MarcoQr(
                         nombre,
-                        QrCobro(subida.ruta, subida.banco, bancoEtiqueta, subida.llave ?: "", subida.titular, subida.contenido ?: ""),
+                        QrCobro(subida.ruta, subida.banco, bancoEtiqueta, subida.llave ?: "", subida.titular, subida.texto ?: ""),
                         Modifier.weight(1.2f),
                         0.55f,
                     )
@@ -149,7 +150,7 @@ private fun VentanaSubirQr(
             else -> {
                 // The error is shown only when one is set. It uses an assertive live region,
                 // unlike the polite ones above, so a screen reader announces it right away.
-                subida.error?.let { error ->
+                subida.mensaje?.let { error ->
                     Text(
                         "!  $error",
                         color = estadoDesconectado,
@@ -193,7 +194,7 @@ private fun VentanaSubirQr(
                 Spacer(Modifier.height(12.dp))
                 // After a failed read, the label switches to "another image". The action is the
                 // same launch.
-                BotonGrande(if (subida.error != null) "SUBIR OTRA IMAGEN" else "SUBIR IMAGEN DEL QR", color = obberixNavy) {
+                BotonGrande(if (subida.mensaje != null) "SUBIR OTRA IMAGEN" else "SUBIR IMAGEN DEL QR", color = obberixNavy) {
                     launcher.launch("image/*")
                 }
 
