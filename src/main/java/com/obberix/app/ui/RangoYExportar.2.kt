@@ -444,7 +444,7 @@ private fun compartir(context: Context, archivo: File, tipo: String) {
 }
 
 /** Abre el archivo con la app que lo maneje (Excel/Hojas o PDF). */
-private fun abrir(context: Context, archivo: File, tipo: String) {
+internal fun abrir(context: Context, archivo: File, tipo: String) {
     val intento = Intent(Intent.ACTION_VIEW)
         .setDataAndType(uriDe(context, archivo), tipo)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
