@@ -108,7 +108,7 @@ fun AppObberix(viewModel: MainViewModel, acciones: Acciones) {
                     Text(
                         "Para seguir usando ObbeRix, lea y acepte los términos del servicio" +
                             (if (Distribucion.muestraCobro) ": planes desde \$14.900 al mes (ObbeRix Básico)." else "."),
-                        color = TextoFuerte,
+                        color = textoFuerte,
                         fontSize = 16.sp
                     )
                     Spacer(Modifier.height(8.dp))
@@ -117,7 +117,7 @@ fun AppObberix(viewModel: MainViewModel, acciones: Acciones) {
                     Text(
                         viewModel.terminos?.texto ?: "Cargando…",
                         modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()),
-                        color = TextoFuerte,
+                        color = textoFuerte,
                         fontSize = 14.sp
                     )
                     viewModel.errorTerminos?.let {

@@ -17,7 +17,7 @@ private fun confirmDeleteLabel(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun confirmCloseLabel(): @Composable RowScope.() -> Unit = {
+internal fun confirmCloseLabel(): @Composable RowScope.() -> Unit = {
     Text("Sí, cerrar", color = estadoDesconectado)
 }
 
@@ -27,7 +27,7 @@ private fun cancelLabel3(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun lostKeyLabel(): @Composable RowScope.() -> Unit = {
+internal fun lostKeyLabel(): @Composable RowScope.() -> Unit = {
     Text("¿Perdió la llave? Darle una llave nueva", fontSize = 15.sp)
 }
 
@@ -42,7 +42,7 @@ private fun cancelLabel4(): @Composable RowScope.() -> Unit = {
  * instead.
  */
 @Composable
-private fun removeAccessWarningText(): @Composable () -> Unit = {
+internal fun removeAccessWarningText(): @Composable () -> Unit = {
     Text(
         "Sale de la lista, su celular deja de ver los pagos de inmediato y la " +
             "llave ya no sirve. Si solo quiere pausarlo, use Modificar → " +
@@ -51,7 +51,7 @@ private fun removeAccessWarningText(): @Composable () -> Unit = {
 }
 
 @Composable
-private fun confirmRemoveLabel(): @Composable RowScope.() -> Unit = {
+internal fun confirmRemoveLabel(): @Composable RowScope.() -> Unit = {
     Text("Sí, quitar", color = estadoDesconectado)
 }
 
@@ -65,7 +65,7 @@ private fun cancelLabel(): @Composable RowScope.() -> Unit = {
  * signed in with it are affected.
  */
 @Composable
-private fun removeAccessWarningText2(): @Composable () -> Unit = {
+internal fun removeAccessWarningText2(): @Composable () -> Unit = {
     Text(
         "La llave anterior deja de servir y el celular que entró con ella " +
             "sale de inmediato. Sus negocios y su tiempo no cambian.",
@@ -78,7 +78,7 @@ private fun removeAccessWarningText2(): @Composable () -> Unit = {
  * delete, close and remove labels.
  */
 @Composable
-private fun confirmNewKeyLabel(): @Composable RowScope.() -> Unit = {
+internal fun confirmNewKeyLabel(): @Composable RowScope.() -> Unit = {
     Text("Sí, dar llave nueva", fontWeight = FontWeight.Bold)
 }
 
