@@ -1,7 +1,11 @@
 package com.obberix.app.util
 
 import android.app.AppOpsManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.os.Build
 import android.os.Process
 
@@ -35,5 +39,18 @@ object Miui {
             // Null means "unknown", distinct from false (queried and not allowed).
             null // el SO lo restringió: no se pudo consultar
         }
+    }
+
+    /**
+     * Abre la pantalla de MIUI donde se permite el inicio automático; si el equipo no la tiene,
+     * la información de la app en Ajustes.
+     */
+    fun abrirInicioAutomatico(context: Context) {
+        val miui = Intent().setComponent(
+            ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+        )
+        val ajustes = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+        runCatching { context.startActivity(miui.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { runCatching { context.startActivity(ajustes.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
     }
 }
