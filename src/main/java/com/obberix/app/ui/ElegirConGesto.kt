@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * Elige en la X del primer toque y sigue eligiendo mientras el dedo se desplace;
  * termina al soltar.
  */
-private suspend fun AwaitPointerEventScope.elegirConGesto(elegir: (Float) -> Unit) {
+internal suspend fun AwaitPointerEventScope.elegirConGesto(elegir: (Float) -> Unit) {
     val primero = awaitFirstDown(requireUnconsumed = false)
     elegir(primero.position.x)        // toque quieto: elige donde estoy
     while (true) {                    // mientras se desplace: gesto único = barrido

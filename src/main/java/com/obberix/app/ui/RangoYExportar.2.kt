@@ -424,7 +424,7 @@ fun DialogoExportar(viewModel: MainViewModel, onCerrar: () -> Unit) {
 private const val TIPO_XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
 /** MIME real del archivo generado, para que Abrir, Compartir y Guardar coincidan. */
-private fun tipo(formato: String): String = if (formato == "pdf") "application/pdf" else TIPO_XLSX
+internal fun tipo(formato: String): String = if (formato == "pdf") "application/pdf" else TIPO_XLSX
 
 /** Uri de un archivo vía el FileProvider de "archivos". */
 private fun uriDe(context: Context, archivo: File): Uri =
@@ -432,7 +432,7 @@ private fun uriDe(context: Context, archivo: File): Uri =
 
 /** Abre la hoja de compartir del sistema con el archivo adjunto (concede el permiso
  *  de lectura a las apps receptoras). */
-private fun compartir(context: Context, archivo: File, tipo: String) {
+internal fun compartir(context: Context, archivo: File, tipo: String) {
     val intento = Intent(Intent.ACTION_SEND)
         .setType(tipo)
         .putExtra(Intent.EXTRA_STREAM, uriDe(context, archivo))
