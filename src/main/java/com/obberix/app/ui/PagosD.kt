@@ -185,7 +185,7 @@ internal fun FilaPagoD(pago: Pago, nuevo: Boolean, destello: Boolean, onClick: (
         LogoBanco(pago.banco)
         Column(Modifier.weight(1f)) {
             Text(Formato.nombrePropio(pago.pagador).ifBlank { "Pago recibido" }, color = Diseno.texto, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text(listOfNotNull(Formato.hora12(pago.hora), pago.puntoNombre).joinToString(" · "), color = Diseno.textoSuave, fontSize = 14.sp)
+            Text(listOfNotNull(Formato.hora12(pago.hora), pago.puntoNombre).filter { it.isNotBlank() }.joinToString(" · "), color = Diseno.textoSuave, fontSize = 14.sp)
             pago.nota?.let { Text(it.texto, color = Diseno.azul, fontSize = 14.sp, fontStyle = FontStyle.Italic) }
         }
         Column(horizontalAlignment = Alignment.End) {

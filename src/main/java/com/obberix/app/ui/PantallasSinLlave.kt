@@ -147,7 +147,6 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 }
             }
             "bancos" -> {
-                Cab2Sx(volver, "Crear cuenta", IconosD.persona, "Antes de empezar", "ObbeRix avisa los pagos de estos bancos.")
                 PiezasSx.`lambda$1057650620`(this)
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     BotonPrincipal("SÍ, CREAR MI CUENTA") { viewModel.cargarPolitica(); ir("documento") }
@@ -206,7 +205,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 Column(Modifier.padding(horizontal = 16.dp)) { BotonPrincipal("YA TENGO EL CÓDIGO") { ir("recuperar") } }
             }
             "recuperar" -> {
-                Cab2Sx(volver, "Recuperar acceso", IconosD.candado, "Contraseña nueva", "Con el **código** que le dio ObbeRix.")
+                Cab2Sx(volver, "Recuperar acceso", IconosD.candado, "Cambie su contraseña", "Con el **código** que le dio ObbeRix.")
                 TarjSx {
                     CampoSx("Cédula o NIT", doc, KeyboardType.Number) { doc = it.filter(Char::isDigit) }
                     CampoSx("Código", codigo) { codigo = it.uppercase() }
