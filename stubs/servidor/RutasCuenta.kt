@@ -252,8 +252,15 @@ internal fun ServidorObberix.rutasCuenta() {
         JSONObject().put("solicitud", JSONObject().put("codigo", codigo)).put("plazo", hoy().plusDays(30).toString())
     }
 
-    // There is no map service here: the location gives no address.
-    ruta("POST", "/v1/cuenta/ubicacion") { p -> dueno(p); JSONObject() }
+    // There is no map service here: the location gives the nearest city of [CIUDADES] (within 30 km),
+    // and the street address is left for the owner to type.
+    ruta("POST", "/v1/cuenta/ubicacion") { p ->
+        dueno(p)
+        val lat = p.cuerpo.optDouble("lat"); val lon = p.cuerpo.optDouble("lon")
+        val (ciudad, km) = CIUDADES.map { (n, la, lo) -> n to distanciaKm(lat, lon, la, lo) }.minBy { it.second }
+        if (km.isNaN() || km > 30) throw Falla(422, "sin_direccion")
+        JSONObject().put("direccion", JSONObject.NULL).put("barrio", JSONObject.NULL).put("ciudad", ciudad)
+    }
 
     ruta("GET", "/v1/cuenta/celulares") { p ->
         val s = dueno(p)
@@ -360,4 +367,19 @@ internal fun ServidorObberix.vendedorJson(v: VendedorS): JSONObject {
         .put("puntoId", negocios.firstOrNull()?.id ?: 0).put("puntoNombre", nulo(negocios.firstOrNull()?.nombre))
         .put("vigente", v.accesoHasta?.isAfter(ahora()) != false)
         .put("negocios", lista(negocios) { JSONObject().put("id", it.id).put("nombre", it.nombre) })
+}
+
+/** Ciudades de Colombia con sus coordenadas: lo que el servidor de prueba sabe de mapas. */
+private val CIUDADES = listOf(
+    Triple("Bogotá", 4.7110, -74.0721), Triple("Medellín", 6.2442, -75.5812), Triple("Cali", 3.4516, -76.5320),
+    Triple("Barranquilla", 10.9685, -74.7813), Triple("Cartagena", 10.3910, -75.4794), Triple("Bucaramanga", 7.1193, -73.1227),
+    Triple("Pereira", 4.8133, -75.6961), Triple("Manizales", 5.0703, -75.5138), Triple("Cúcuta", 7.8939, -72.5078),
+    Triple("Santa Marta", 11.2408, -74.1990),
+)
+
+/** Distancia entre dos puntos de la Tierra, en kilómetros (haversine). */
+private fun distanciaKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    val dLat = Math.toRadians(lat2 - lat1); val dLon = Math.toRadians(lon2 - lon1)
+    val h = Math.sin(dLat / 2).let { it * it } + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2).let { it * it }
+    return 2 * 6371 * Math.asin(Math.sqrt(h))
 }

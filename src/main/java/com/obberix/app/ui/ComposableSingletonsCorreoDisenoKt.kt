@@ -1,5 +1,7 @@
 package com.obberix.app.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -13,17 +15,27 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obberix.app.logica.AsistenteBanco
+import com.obberix.app.logica.CorreoLogica
 import com.obberix.app.ui.theme.Diseno
+import com.obberix.app.ui.theme.estadoDesconectado
+import com.obberix.app.viewmodel.MainViewModel
 
 @Composable
 private fun FlowRowScope.EtiquetasCorreo() {
@@ -192,4 +204,83 @@ private fun DibujoCuentaC4() = CapturaC4("Ajustes") {
     TextoCapC4("Cuentas", GrisGoogle)
     TextoCapC4("Redacción", GrisGoogle)
     TextoCapC4("Reglas", bold = true, modifier = Modifier.marcaC4().padding(horizontal = 4.dp, vertical = 2.dp))
+}
+
+/**
+ * Los pasos del asistente por correo (C4): escribir el correo donde llegan los avisos del banco y
+ * hacer que Gmail o iCloud los reenvíen a ObbeRix.
+ */
+@Composable
+internal fun ColumnScope.CorreoC4c(viewModel: MainViewModel, a: AsistenteBanco) {
+    val context = LocalContext.current
+    val abrir = { url: String ->
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        Unit
+    }
+    val correo = a.correo.ifBlank { a.solicitud?.correo.orEmpty() }
+    val banco = viewModel.catalogoBancos?.banco(a.banco ?: "")
+    when (a.paso) {
+        AsistenteBanco.CORREO -> {
+            val poner = remember(viewModel) { CorreoPonerCorreoRef(viewModel) }
+            val tipo = CorreoLogica.tipo(a.correo)
+            TituloAsis("¿A qué correo le llegan los avisos de ${banco?.nombre ?: "su banco"}?")
+            SeccionAsis()
+            val error = viewModel.erroresBanco["correo"]
+                ?: if (tipo == CorreoLogica.OTRO) "Ese correo todavía no sirve: use uno de Gmail o iCloud." else null
+            OutlinedTextField(
+                a.correo, { poner(it) }, Modifier.fillMaxWidth(), label = { Text("Su correo") }, isError = error != null,
+                supportingText = error?.let { { Text(it, color = estadoDesconectado) } },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true,
+            )
+            BotonGrande(
+                if (viewModel.guardandoBanco) "GUARDANDO…" else "CONTINUAR",
+                enabled = (tipo == CorreoLogica.GMAIL || tipo == CorreoLogica.ICLOUD) && !viewModel.guardandoBanco,
+                onClick = viewModel::continuarCorreo,
+            )
+        }
+        AsistenteBanco.GMAIL_MODO -> {
+            TituloAsis("Gmail 1 de 3: abra sus ajustes")
+            PasoAbrirGmail()
+            BotonGrande("ABRIR GMAIL") { viewModel.gmailAbiertoAsis(); abrir(CorreoLogica.enlaceGmail(correo)) }
+            if (a.gmailAbierto) BotonGrande("SIGUIENTE") { viewModel.pasoBanco(AsistenteBanco.GMAIL_PERMISO) }
+        }
+        AsistenteBanco.GMAIL_PERMISO -> {
+            TituloAsis("Gmail 2 de 3: permiso de reenvío")
+            PasoGeneralReenvio()
+            CapturaGmailAjustes()
+            PasoAnadirReenvio()
+            FilaId("Nuestra dirección", CorreoLogica.DESTINO)
+            PasoAceptar()
+            if (a.solicitud?.permisoEn != null) {
+                Text("¡Listo! Gmail ya puede reenviar.", color = verdeC, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                BotonGrande("SIGUIENTE") { viewModel.pasoBanco(AsistenteBanco.GMAIL_FILTRO) }
+            } else {
+                CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally), color = Diseno.azul)
+                if (a.permisoDesde > 0 && System.currentTimeMillis() - a.permisoDesde > CorreoLogica.MINUTOS_PERMISO * 60_000L) {
+                    TextoPasoC4("¿No se pone verde? Toque **Necesito ayuda**.")
+                }
+                BotonBlancoAsis("Abrir Gmail otra vez") { abrir(CorreoLogica.enlaceGmail(correo)) }
+            }
+        }
+        AsistenteBanco.GMAIL_FILTRO -> {
+            TituloAsis("Gmail 3 de 3: el filtro")
+            TextoPasoC4("El filtro reenvía solo los correos de **${banco?.nombre ?: "su banco"}**.")
+            BotonGrande("ABRIR EL FILTRO") { banco?.let { abrir(CorreoLogica.enlaceFiltro(correo, it.filtro)) } }
+            PasoCrearFiltro()
+            PasoCrearFiltroOtra()
+            BotonGrande("YA LO HICE", onClick = viewModel::yaCreeReenvio)
+        }
+        AsistenteBanco.ICLOUD -> {
+            TituloAsis("iCloud: una regla de reenvío")
+            BotonGrande("ABRIR ICLOUD MAIL") { abrir(CorreoLogica.ICLOUD_MAIL) }
+            CapturaBuzones()
+            PasoAjustes()
+            CapturaCuenta()
+            PasoReglas()
+            AvisoImportante()
+            FilaId("Reenviar a", CorreoLogica.DESTINO)
+            BotonGrande("YA LO HICE", onClick = viewModel::yaCreeReenvio)
+        }
+        else -> BotonGrande("CERRAR", onClick = viewModel::cerrarAsistenteBanco)
+    }
 }

@@ -1,7 +1,7 @@
 package com.obberix.app.ui
 
 /** Borrador de edición. */
-private data class EdicionNg(
+internal data class EdicionNg(
     val nombre: String = "",
     val ciudad: String = "",
     val direccion: String = "",

@@ -12,7 +12,7 @@ import com.obberix.app.ui.theme.estadoDesconectado
  * Cancelar labels.
  */
 @Composable
-private fun confirmDeleteLabel(): @Composable RowScope.() -> Unit = {
+internal fun confirmDeleteLabel(): @Composable RowScope.() -> Unit = {
     Text("Sí, eliminar", color = estadoDesconectado)
 }
 
@@ -56,7 +56,7 @@ private fun confirmRemoveLabel(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun cancelLabel(): @Composable RowScope.() -> Unit = {
+internal fun cancelLabel(): @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }
 

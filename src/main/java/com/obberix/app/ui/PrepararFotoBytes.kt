@@ -7,5 +7,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Lee la foto elegida y la prepara con Imagen.prepararFoto. */
-private suspend fun prepararFotoBytes(context: Context, uri: Uri): ByteArray? =
+internal suspend fun prepararFotoBytes(context: Context, uri: Uri): ByteArray? =
     withContext(Dispatchers.IO) { Imagen.prepararFoto(context, uri) }

@@ -73,5 +73,6 @@ fun FranjaQr(viewModel: MainViewModel, puntoId: Long, ruta: String) {
         BotonNegro(
             "Compartir QR del negocio",
         ) { cobro?.let { compartirQr(context, LaminaQr(negocio, it, false)) } }
+        FranjaQrItems(cobro, context, viewModel, negocio, puntoId, ruta)
     }
 }
