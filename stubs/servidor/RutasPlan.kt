@@ -15,7 +15,7 @@ internal fun ServidorObberix.miPlan(c: Cuenta): JSONObject {
     val sol = c.solicitudPlan?.let { (id, tipo) ->
         val o = planes.first { it.id == id }
         JSONObject().put("plan", o.id).put("nombrePlan", o.nombre).put("precio", o.precio).put("dispositivos", o.dispositivos)
-            .put("tipo", tipo).put("aplicaDesde", if (tipo == "bajar") vence(c).plusDays(1).toString() else JSONObject.NULL)
+            .put("tipo", tipo).put("aplicaDesde", if (tipo == "bajar") inicioDe(vence(c).plusDays(1)) else JSONObject.NULL)
     }
     return JSONObject().put("plan", pl.id).put("nombrePlan", pl.nombre).put("precio", pl.precio)
         .put("planes", lista(planes) {
@@ -25,7 +25,7 @@ internal fun ServidorObberix.miPlan(c: Cuenta): JSONObject {
             .put("titular", "ObbeRix").put("whatsapp", BuildConfig.WHATSAPP_AYUDA))
         .put("negocios", puntos.count { it.cuentaId == c.id }).put("negociosAdicionales", negociosAdicionales(c))
         .put("dispositivosAdicionales", 0).put("celulares", cupo(c))
-        .put("suscripcion", JSONObject().put("estado", estadoCobro(c)).put("hasta", vence(c).toString()).put("diasRestantes", diasRestantes(c)))
+        .put("suscripcion", JSONObject().put("estado", estadoCobro(c)).put("hasta", finDe(vence(c))).put("diasRestantes", diasRestantes(c)))
         .put("descuentos", JSONObject().put("pendientes", 0).put("porcentaje", 50).put("enElProximoPago", 0).put("valor", 0))
         .put("aPagar", aPagar(c)).put("codigo", c.codigoRecomendar)
         .put("negocioAdicional", ServidorObberix.NEGOCIO_ADICIONAL).put("dispositivosPorNegocio", ServidorObberix.DISPOSITIVOS_POR_NEGOCIO)
@@ -48,9 +48,9 @@ private fun ServidorObberix.efecto(c: Cuenta, nuevo: Plan): JSONObject {
     return JSONObject().put("plan", nuevo.id).put("nombrePlan", nuevo.nombre).put("nombrePlanActual", actual.nombre)
         .put("precio", nuevo.precio + negociosAdicionales(c) * ServidorObberix.NEGOCIO_ADICIONAL).put("celulares", celulares)
         .put("sobran", maxOf(0, sesiones.count { it.cuentaId == c.id } - celulares))
-        .put("cuando", if (ya) "ya" else "al_vencer").put("aplicaDesde", (if (ya) hoy() else vence(c).plusDays(1)).toString())
-        .put("vigenteHasta", vence(c).toString())
-        .put("vigenteHastaNueva", (if (diasNuevos != null) hoy().plusDays(diasNuevos - 1L) else vence(c)).toString())
+        .put("cuando", if (ya) "ya" else "programado").put("aplicaDesde", inicioDe(if (ya) hoy() else vence(c).plusDays(1)))
+        .put("vigenteHasta", finDe(vence(c)))
+        .put("vigenteHastaNueva", if (diasNuevos != null) finDe(hoy().plusDays(diasNuevos - 1L)) else JSONObject.NULL)
         .put("diasQuedan", nulo(quedan)).put("diasNuevos", nulo(diasNuevos))
 }
 

@@ -149,7 +149,7 @@ internal fun ServidorObberix.rutasPuntos() {
         val c = cuenta(s)
         JSONObject().put("puntos", lista(puntosDe(s)) {
             JSONObject().put("id", it.id).put("nombre", it.nombre).put("estado", estadoCobro(c)).put("habilitado", !accesoCortado(c))
-                .put("hasta", vence(c).toString()).put("diasRestantes", diasRestantes(c))
+                .put("hasta", finDe(vence(c))).put("diasRestantes", diasRestantes(c))
         }).put("cobro", if (s.rol == "dueno") cobro(c) else JSONObject.NULL)
     }
 

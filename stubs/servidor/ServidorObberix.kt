@@ -243,6 +243,10 @@ class ServidorObberix {
     internal fun finPrueba(c: Cuenta): LocalDate = c.registradaEn.atZone(ZONA).toLocalDate().plusDays(DIAS_PRUEBA - 1)
     internal fun vence(c: Cuenta): LocalDate = maxOf(c.pagadoHasta ?: finPrueba(c), finPrueba(c))
     internal fun diasRestantes(c: Cuenta): Int = ChronoUnit.DAYS.between(hoy(), vence(c)).toInt()
+    /** Hasta cuándo va un día de servicio, como instante (el final de ese día en Colombia), que es como la app lee las fechas del plan. */
+    internal fun finDe(d: LocalDate): String = d.plusDays(1).atStartOfDay(ZONA).minusSeconds(1).toInstant().toString()
+    /** Desde cuándo rige un día, como instante (su comienzo en Colombia). */
+    internal fun inicioDe(d: LocalDate): String = d.atStartOfDay(ZONA).toInstant().toString()
 
     internal fun estadoCobro(c: Cuenta): String = when {
         c.suspendida -> "suspendido"
@@ -254,7 +258,7 @@ class ServidorObberix {
     internal fun accesoCortado(c: Cuenta): Boolean = estadoCobro(c) in setOf("suspendido", "prueba_finalizada", "vencido")
 
     internal fun cobro(c: Cuenta): JSONObject = JSONObject().put("estado", estadoCobro(c))
-        .put("vence", vence(c).toString()).put("diasRestantes", diasRestantes(c))
+        .put("vence", finDe(vence(c))).put("diasRestantes", diasRestantes(c))
         .put("recordar", diasRestantes(c) <= 3).put("valor", aPagar(c)).put("llave", LLAVE_PAGO)
         .put("yaPague", c.yaPague?.let { JSONObject().put("valor", it.second).put("graciaHasta", JSONObject.NULL) } ?: JSONObject.NULL)
         .put("enGracia", false).put("graciaHasta", JSONObject.NULL)

@@ -117,7 +117,7 @@ fun EliminarCuentaD(viewModel: MainViewModel, onVolver: () -> Unit, onPlan: () -
                     supportingText = error?.let { { Text(it, color = Diseno.rojo) } },
                 )
                 Spacer(Modifier.height(8.dp))
-                BotonRojoNg(if (viewModel.enviandoEliminar) "Enviando\u2026" else "Eliminar mi cuenta") {
+                BotonRojoNg(if (viewModel.enviandoEliminar) "Enviando\u2026" else "Sí, eliminar mi cuenta") {
                     when {
                         razon == null -> error = "Escoja por qué se va."
                         clave.isEmpty() -> error = "Escriba su contraseña."

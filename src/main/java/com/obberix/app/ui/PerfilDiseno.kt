@@ -195,7 +195,7 @@ private fun VentanaCorreoPf(viewModel: MainViewModel, actual: String, onCerrar: 
         }
     }) {
         TextoSmall("Ahí le llegan los comprobantes de su plan.")
-        Campo("Correo", correo, { correo = it; error = null }, KeyboardType.Email, error)
+        Campo("Correo electrónico", correo, { correo = it; error = null }, KeyboardType.Email, error)
     }
 }
 
@@ -236,7 +236,7 @@ private fun VentanaClavePf(viewModel: MainViewModel, onCerrar: () -> Unit) {
         confirmButton = {
             if (viewModel.claveCambiada == null) {
                 TextButton(viewModel::cambiarClave, enabled = !viewModel.guardandoClave) {
-                    Text(if (viewModel.guardandoClave) "Guardando\u2026" else "Cambiar", fontWeight = FontWeight.Black)
+                    Text(if (viewModel.guardandoClave) "GUARDANDO\u2026" else "CAMBIAR", fontWeight = FontWeight.Black)
                 }
             }
         },
