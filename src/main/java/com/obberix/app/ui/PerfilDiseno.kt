@@ -103,7 +103,7 @@ fun MiPerfilD(
                         FotoPf(viewModel.fotoCuenta, cliente.nombre)
                         Column(Modifier.weight(1f).padding(start = 14.dp)) {
                             Text(cliente.nombre ?: "", color = Diseno.navy, fontSize = 21.sp, fontWeight = FontWeight.Black)
-                            cliente.desde?.let { Text("Cliente desde ${Formato.dia(it) ?: it}", color = grisC, fontSize = 14.sp) }
+                            cliente.desde?.let { Text("Cliente desde ${Formato.dia(it) ?: Formato.fechaBonita(it)}", color = grisC, fontSize = 14.sp) }
                         }
                     }
                     BotonOutline(if (viewModel.subiendoFotoCuenta) "Subiendo\u2026" else "Cambiar foto") {
