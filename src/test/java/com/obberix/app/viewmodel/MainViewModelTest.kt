@@ -274,7 +274,7 @@ class MainViewModelTest {
         assertEquals("Esa solicitud ya no estaba abierta.", respuesta<String?> { vm.cerrarSolicitud("CA-000", it) })
         // The message was marked read on the server too.
         vm.cargarMensajes()
-        esperar { vm.bandeja!!.noLeidos == 0 && vm.bandeja!!.mensajes.single().leido }
+        esperar { vm.bandeja!!.noLeidos == 0 && vm.bandeja!!.mensajes.singleOrNull()?.leido == true }
     }
 
     @Test
