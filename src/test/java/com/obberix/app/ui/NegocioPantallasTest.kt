@@ -1,109 +1,46 @@
 package com.obberix.app.ui
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.obberix.app.config.Configuracion
 import com.obberix.app.logica.QrBreB
-import com.obberix.app.ui.theme.ObbeRixTheme
+import com.obberix.app.network.ApiObberix
 import com.obberix.app.viewmodel.MainViewModel
 import com.obberix.stubs.servidor.Banco
-import com.obberix.stubs.servidor.ServidorObberix
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Las pantallas de Cobrar y de Negocio del dueño, con un MainViewModel de verdad contra el servidor de stubs/. */
 @RunWith(RobolectricTestRunner::class)
+// Narrow: under Robolectric a dialog with text fields does not settle on a wider screen.
 @Config(qualifiers = "w320dp-h2000dp")
-class NegocioPantallasTest {
+class NegocioPantallasTest : PruebaPantalla() {
 
-    private val compose = createComposeRule()
-    // The host activity of createComposeRule is not in the app's manifest: it is added before the rule starts it.
-    @get:Rule val reglas: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
-                    .addActivityIfNotPresent(ComponentName("com.obberix.app", ComponentActivity::class.java.name))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
-    private val servidor = ServidorObberix().iniciar()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val tienda = ViewModelStore()
     private val doc = "10203040"
-
-    @Before
-    fun preparar() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        Configuracion(app).servidor = servidor.url
-    }
-
-    @After
-    fun detener() {
-        tienda.clear()
-        servidor.detener()
-        WorkManagerTestInitHelper.closeWorkDatabase()
-    }
-
-    /** Deja correr la pantalla y el hilo principal hasta que [listo] se cumpla; [reloj] adelanta las esperas del view model. */
-    private fun esperar(reloj: Boolean = false, listo: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 20_000
-        while (!listo()) {
-            assertTrue("no pasó a tiempo", System.currentTimeMillis() < hasta)
-            if (reloj) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            compose.waitForIdle()
-            Thread.sleep(5)
-        }
-    }
+    private val punto get() = servidor.puntos.first { it.nombre.startsWith("Tienda Ana") }
 
     private fun hay(texto: String) = compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Un dueño con "Tienda Ana" (con [bancos]), ya dentro de la app. */
-    private fun duenoDentro(vararg bancos: String = arrayOf("nequi")): Pair<MainViewModel, Long> {
-        servidor.crearCuenta(doc, "Clave-9876")
-        val punto = servidor.crearNegocio(doc, "Tienda Ana", *bancos).id
-        val vm = ViewModelProvider(tienda, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
-        var entro: Boolean? = null
-        vm.iniciarSesion(doc, "Clave-9876", alTerminar = { entro = it })
-        esperar { entro != null }
-        assertTrue(vm.error ?: "", entro!!)
-        return vm to punto
-    }
-
     /** Lo que AppObberix pone en la pestaña Negocio del dueño: la lista, el alta o el asistente y sus ventanas. */
     @Composable
-    private fun Negocio(vm: MainViewModel, onListo: () -> Unit = {}) = ObbeRixTheme {
+    private fun Negocio(vm: MainViewModel, onListo: () -> Unit = {}) {
         val a = vm.asistente
         when {
             a != null && !asistenteDeAntes(a.paso) -> AsistenteD(vm, onListo)
@@ -116,16 +53,16 @@ class NegocioPantallasTest {
 
     @Test
     fun daDeAltaUnNegocioConSuUbicacionYConectaSuNequiHastaElPagoDePrueba() {
-        val (vm, _) = duenoDentro()
-        // The phone is in Bogotá.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        listOf(LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER).forEach { p ->
-            shadowOf(lm).setProviderEnabled(p, true)
-            shadowOf(lm).simulateLocation(Location(p).apply { latitude = 4.6486; longitude = -74.0628; time = System.currentTimeMillis() })
-        }
         var listo = false
-        compose.setContent { Negocio(vm) { listo = true } }
+        abrir(doc, preparar = {
+            // The phone is in Bogotá.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val lm = app.getSystemService(LocationManager::class.java)
+            listOf(LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER).forEach { p ->
+                shadowOf(lm).setProviderEnabled(p, true)
+                shadowOf(lm).simulateLocation(Location(p).apply { latitude = 4.6486; longitude = -74.0628; time = System.currentTimeMillis() })
+            }
+        }) { Negocio(it) { listo = true } }
         esperar { hay("Agregar negocio") }
         compose.onNodeWithText("Agregar negocio").performClick()
 
@@ -153,7 +90,7 @@ class NegocioPantallasTest {
 
         // The test payment reaches the stand-in; the assistant sees the bank active on its next look.
         servidor.registrarPago(nuevo.id, 1_000, pagador = "Ana")
-        esperar(reloj = true) { hay("¡Listo! Ya avisa") }
+        esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); hay("¡Listo! Ya avisa") }
         compose.onNodeWithText("LISTO").performClick()
         assertTrue(listo)
         assertNull(vm.asistente)
@@ -163,17 +100,15 @@ class NegocioPantallasTest {
 
     @Test
     fun silenciaYVuelveAAnunciarUnNegocioYLoEditaEnSuVentana() {
-        val (vm, punto) = duenoDentro()
-        compose.setContent { Negocio(vm) }
+        abrir(doc) { Negocio(it) }
         esperar { hay("Tienda Ana") }
         compose.onNodeWithContentDescription("Anunciar los pagos de Tienda Ana").performClick()
-        esperar { servidor.punto(punto)!!.anuncia == false }
-        assertTrue(hay("En silencio"))
         // The answer to this change lands before the next one is asked.
-        Thread.sleep(300)
+        esperar { !punto.anuncia && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 && hay("En silencio") }
+        Thread.sleep(100)
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Anunciar los pagos de Tienda Ana").performClick()
-        esperar { servidor.punto(punto)!!.anuncia && hay("Anunciando pagos") }
+        esperar { punto.anuncia && hay("Anunciando pagos") }
 
         compose.onNodeWithText("Editar datos").performClick()
         compose.onNodeWithText("Nombre del negocio").performTextClearance()
@@ -184,14 +119,13 @@ class NegocioPantallasTest {
         compose.onNodeWithText("Dirección").performTextInput("Carrera 7 # 12-40")
         compose.onNodeWithText("Guardar").performClick()
         esperar { vm.ventanaPunto == null && hay("Tienda Ana Centro") }
-        assertEquals("Tienda Ana Centro", servidor.punto(punto)!!.nombre)
-        assertEquals("Carrera 7 # 12-40", servidor.punto(punto)!!.direccion)
+        assertEquals("Tienda Ana Centro", punto.nombre)
+        assertEquals("Carrera 7 # 12-40", punto.direccion)
     }
 
     @Test
     fun pideAyudaEnElAsistenteYAvisaDeUnBancoQueNoEstaEnLaLista() {
-        val (vm, punto) = duenoDentro()
-        compose.setContent { Negocio(vm) }
+        abrir(doc) { Negocio(it) }
         esperar { hay("Agregar otro banco") }
         compose.onNodeWithText("Agregar otro banco").performClick()
         esperar { hay("Nequi") }
@@ -207,7 +141,7 @@ class NegocioPantallasTest {
         compose.onNodeWithText("PEDIR AYUDA").performClick()
         esperar { hay("Le escribimos por WhatsApp") }
         val ayuda = servidor.casos.single { it.optString("tipo") == "ayuda" }
-        assertEquals(punto, ayuda.getLong("puntoId"))
+        assertEquals(punto.id, ayuda.getLong("puntoId"))
         assertEquals("nombre_diferente", ayuda.getString("motivo"))
         assertEquals("TIENDA ANNA", ayuda.getString("nombreEnNequi"))
         assertEquals("Agregar banco ($5.000)", ayuda.getString("paso"))
@@ -235,16 +169,16 @@ class NegocioPantallasTest {
 
     @Test
     fun cobrarLlevaANegocioSinBancoYMuestraElQrCuandoLoHay() {
-        val (vm, punto) = duenoDentro(*arrayOf())
         var aNegocio = false
-        compose.setContent { ObbeRixTheme { CobrarD(vm, {}, { aNegocio = true }) } }
+        // The business has no bank yet.
+        abrir(doc, preparar = { punto.bancos.clear() }) { CobrarD(it, {}, { aNegocio = true }) }
         esperar { hay("IR A MI NEGOCIO") }
         compose.onNodeWithText("IR A MI NEGOCIO").performClick()
         assertTrue(aNegocio)
 
         // The business gets its Nequi and its charging QR.
         val base = tlv("00", "01") + tlv("26", tlv("00", "CO.COM.NEQ.LLA") + tlv("01", "@tienda.ana")) + tlv("59", "Tienda Ana") + "6304"
-        servidor.punto(punto)!!.apply {
+        punto.apply {
             bancos += Banco("nequi", "Nequi", "sms", "TIENDA ANA", null, null, "sms")
             qr["nequi/sms"] = base + QrBreB.crc(base.toByteArray(Charsets.UTF_8))
         }
