@@ -14,6 +14,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obberix.app.MainActivity
 import com.obberix.app.config.Configuracion
+import com.obberix.app.network.ApiObberix
 import com.obberix.app.ui.theme.ObbeRixTheme
 import com.obberix.app.viewmodel.MainViewModel
 import com.obberix.stubs.servidor.ServidorObberix
@@ -62,7 +63,8 @@ abstract class PruebaPantalla {
             servidor.crearNegocio(documento, "Tienda Ana")
             var listo = false
             vm.iniciarSesion(documento, "Clave-9876") { listo = it }
-            esperar { listo }
+            // The loads that entering starts land before the screen acts, so none overwrites its answer.
+            esperar { listo && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 }
         }
         preparar()
         escenario!!.onActivity { it.setContent { ObbeRixTheme { contenido(vm) } } }
