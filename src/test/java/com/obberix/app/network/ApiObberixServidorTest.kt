@@ -90,6 +90,8 @@ class ApiObberixServidorTest {
         ws.setOnPagoRecibido { pago, _ -> enVivo.add(pago) }
         ws.conectar()
         assertTrue(abierto.await(10, SECONDS))
+        // The stand-in takes the socket in just after the app sees it open.
+        while (synchronized(servidor) { servidor.sockets.isEmpty() }) Thread.sleep(10)
         val dia = Instant.parse("2025-03-10T20:00:00Z")
         servidor.registrarPago(punto, 15_000, "nequi", "Ana Pérez", dia)
         servidor.registrarPago(punto, 2_500, "nequi", "Luis Gómez", dia.plus(Duration.ofDays(1)))
