@@ -59,6 +59,7 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
     val simular = rememberSaveable { mutableStateOf(false) }
     val confirmarSalir = rememberSaveable { mutableStateOf(false) }
     val avisoBorrar = rememberSaveable { mutableStateOf(false) }
+    val verPolitica = rememberSaveable { mutableStateOf(false) }
 
     // Aviso breve que se borra solo a los 2,8 s.
     val aviso = remember { mutableStateOf<String?>(null) }
@@ -93,7 +94,7 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
                 ActualizacionesAj(viewModel, acciones)
 
                 // 5) Cuenta y sesión del trabajador.
-                TarjetaAj(padding = 0.dp, arriba = 22.dp) { ajustesSessionContent(viewModel, onRecomendar, avisoBorrar, confirmarSalir, this) }
+                TarjetaAj(padding = 0.dp, arriba = 22.dp) { ajustesSessionContent(viewModel, onRecomendar, verPolitica, confirmarSalir, this) }
 
                 // 6) Versión instalada.
                 Text("Versi\u00f3n 3.12.1 (50)", fontSize = 13.sp, color = GrisAj,
@@ -119,6 +120,14 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
         dismissButton = { TextButton(onClick = { viewModel.cerrarSesion() }) { Text("Salir de la sesi\u00f3n", color = Diseno.rojo) } },
         title = { Text("Para eliminar el contacto", fontWeight = FontWeight.Bold, color = Diseno.texto) },
         text = { Text("En el celular: ve a \u00abAsistente de cobros\u00bb, quita el contacto de la lista de ayudantes y toca \u00abDar\u00bb para guardar. Luego cierra la sesi\u00f3n.", color = Diseno.textoSuave) },
+        containerColor = Color.White,
+    )
+    if (verPolitica.value) AlertDialog(
+        onDismissRequest = CerrarPolitica(verPolitica),
+        confirmButton = BotonCerrarPolitica(verPolitica),
+        dismissButton = BotonReintentarPolitica(viewModel),
+        title = { Text("Pol\u00edtica de tratamiento de datos", fontWeight = FontWeight.Bold, color = Diseno.texto) },
+        text = TextoPolitica(viewModel),
         containerColor = Color.White,
     )
 }

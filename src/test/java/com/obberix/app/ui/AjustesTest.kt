@@ -1,11 +1,13 @@
 package com.obberix.app.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obberix.app.config.Configuracion
 import com.obberix.app.config.ModoAviso
+import com.obberix.stubs.servidor.ServidorObberix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -35,5 +37,16 @@ class AjustesTest : PruebaPantalla() {
         compose.onNodeWithText("CERRAR SESIÓN").performClick()
         esperar { Configuracion(app).tokenPunto == null }
         assertEquals(0, servidor.sesiones.size)
+    }
+
+    @Test
+    fun laFilaDePoliticaMuestraLaPoliticaDelServidor() {
+        abrir("10203040") { AppObberix(it, acciones) }
+        compose.onAllNodesWithText("Ajustes")[0].performClick()
+        compose.onNodeWithText("Política de tratamiento de datos").performScrollTo().performClick()
+        esperar { vm.politica != null }
+        compose.onNodeWithText(ServidorObberix.POLITICA.texto).assertIsDisplayed()
+        compose.onNodeWithText("Cerrar").performClick()
+        compose.onNodeWithText(ServidorObberix.POLITICA.texto).assertDoesNotExist()
     }
 }
