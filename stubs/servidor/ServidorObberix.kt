@@ -2,8 +2,9 @@
  * Stand-in for the ObbeRix server, which can't be had here. It answers, over HTTP and the
  * /v1/ws WebSocket (okhttp's MockWebServer), every endpoint that the app's ApiObberix,
  * WebSocketManager, Actualizador and RegistroFallas call, from in-memory state that those calls
- * change. Nothing is seeded: a test (or the README command's --dueno flag) creates accounts and
- * codes through the methods below or through the app's own registration call.
+ * change. Nothing is seeded but one voice (VozMini) in the voice catalogue: a test (or the README
+ * command's --dueno flag) creates accounts and codes through the methods below or through the
+ * app's own registration call.
  * Plan and billing answer unpaid; only a test's own call ([marcarPagado]) sets a plan paid.
  *
  * Routes by area: RutasCuenta.kt (activation, sessions, account, phones, sellers),
@@ -93,6 +94,8 @@ class ServidorObberix {
     // ─── Arranque ─
     fun iniciar(puerto: Int = 0): ServidorObberix {
         rutasCuenta(); rutasPuntos(); rutasPagos(); rutasPlan()
+        // The voice that the app's bundled catalogue lists (assets/voces/voces.json).
+        publicarVoz("mini", VozMini.modelo, VozMini.config().toByteArray())
         http.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer keeps every request for takeRequest(); nothing here reads them.
@@ -466,7 +469,7 @@ fun main(args: Array<String>) {
     val a = args.toList()
     val s = ServidorObberix().iniciar(a.indexOf("--puerto").takeIf { it >= 0 }?.let { a[it + 1].toInt() } ?: 0)
     println("ObbeRix stand-in server: ${s.url}")
-    println("Point the app at it: Configuracion.servidor = \"${s.url}\"")
+    println("Point the app at it: Configuracion.servidor = \"${s.url}\", Configuracion.servidorVoces = \"${s.url}/voces/obberix\"")
     val i = a.indexOf("--dueno")
     if (i >= 0) {
         val (documento, clave) = a[i + 1] to a[i + 2]

@@ -1,9 +1,10 @@
 /*
  * Start of the app on this machine (the README's start command): the stand-in server of stubs/
- * runs here, the app's setting Configuracion.servidor points at it, and MainActivity runs under
- * Robolectric (the Android host). A fresh start shows the entrance and then the login screen. With
- * `--dueno DOCUMENTO CLAVE [NEGOCIO]` the stand-in gets that account, a business and an activation
- * code; the code is typed into the app, and once Inicio is up a payment is posted to the stand-in.
+ * runs here, the app's settings Configuracion.servidor and servidorVoces point at it, and
+ * MainActivity runs under Robolectric (the Android host). A fresh start shows the entrance and
+ * then the login screen. With `--dueno DOCUMENTO CLAVE [NEGOCIO]` the stand-in gets that account, a
+ * business and an activation code; the code is typed into the app, and once Inicio is up a payment
+ * is posted to the stand-in.
  * The texts on the screen are printed and the screen is saved as a PNG.
  */
 package com.obberix.app
@@ -87,6 +88,7 @@ class CorridaApp {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val servidor = System.getProperty("obberix.servidor")
         Configuracion(app).servidor = servidor
+        Configuracion(app).servidorVoces = "$servidor/voces/obberix"
         // What the manifest's androidx.startup provider does on a phone.
         WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         val codigo = System.getProperty("obberix.codigo")

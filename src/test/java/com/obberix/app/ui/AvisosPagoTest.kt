@@ -5,15 +5,27 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.obberix.app.config.Configuracion
+import com.obberix.app.service.PagoService
+import com.obberix.app.speech.AlmacenVoces
+import com.obberix.app.speech.SintetizadorPiper
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
@@ -44,5 +56,34 @@ class AvisosPagoTest : PruebaPantalla() {
         assertEquals("caja", vm.sonidoPago)
         compose.onNodeWithText("Listo").performScrollTo().performClick()
         compose.onAllNodesWithText("Caja registradora")[0].assertExists()
+    }
+
+    @Test
+    fun escogeLaVozDelCatalogoLaBajaYConEllaSeAnunciaUnPago() {
+        abrir("10203040", preparar = { Configuracion(app).servidorVoces = "${servidor.url}/voces/obberix" }) {
+            AvisosPagoD(it, onVolver = {}, onNombreNegocio = {})
+        }
+        compose.onNode(accion("Cambiar la voz")).performScrollTo().performClick()
+        // The bundled catalogue lists the stand-in's voice; off wifi, picking it asks first.
+        compose.onNodeWithTag("voz_avisos_mini").performClick()
+        compose.onNodeWithText("Bajar ahora").performClick()
+        val trabajo = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bajar-voz").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(trabajo)
+        esperar { vm.vozLista("mini") }
+        compose.onNodeWithText("Bajada · funciona sin internet").assertExists()
+
+        // A payment, announced by the service with that voice, reaches the audio track.
+        val sonado = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, datos, _ -> synchronized(sonado) { sonado.write(datos) } }
+        val servicio = Robolectric.buildService(PagoService::class.java).create().startCommand(0, 1)
+        esperar { servidor.sockets.isNotEmpty() && Configuracion(app).cursorPagos != null }
+        val pago = servidor.registrarPago(servidor.puntos.single().id, 20_000, pagador = "JUAN PEREZ")
+        esperar { pago.confirmadoEn != null }
+        servicio.destroy()
+        val esperado = SintetizadorPiper(AlmacenVoces.modelo(app, "mini"), AlmacenVoces.config(app, "mini")).use {
+            val audio = it.sintetizar("Ha recibido un pago de veinte mil pesos, de Juan Perez.", vm.velocidadVoz.largo)
+            ByteBuffer.allocate(audio.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(audio) }.array()
+        }
+        assertArrayEquals(esperado, synchronized(sonado) { sonado.toByteArray() })
     }
 }

@@ -1,4 +1,9 @@
-package com.obberix.app.speech
+/*
+ * Stand-in voice: a Piper voice small enough to write by hand, for the stand-in server's voice
+ * catalogue (it serves it as "mini" from its start) and for the tests. Its "audio" is the phoneme
+ * ids, not speech.
+ */
+package com.obberix.stubs.servidor
 
 import com.obberix.app.logica.G2pEs
 import java.io.ByteArrayOutputStream
@@ -6,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * A Piper voice small enough to write by hand: an ONNX graph with Piper's inputs (input
+ * An ONNX graph with Piper's inputs (input
  * int64[1,N], input_lengths int64[1], scales float[3]) whose "audio" output is the phoneme
  * ids cast to float, and its .onnx.json.
  */
@@ -49,8 +54,12 @@ object VozMini {
         8 to msg(2 to 13L), // opset 13
     )
 
+    /** The text whose symbols the served voice knows: every letter of Spanish. */
+    const val TEXTO = "Ha recibido un pago de veinte mil pesos. El veloz murciélago hindú comía feliz cardillo y kiwi; " +
+        "la cigüeña tocaba el saxofón detrás del palenque de paja."
+
     /** The .onnx.json: every symbol G2pEs gives for [texto] gets an id. */
-    fun config(texto: String): String {
+    fun config(texto: String = TEXTO): String {
         val mapa = JSONObject()
         ("^_$ " + G2pEs.fonemas(texto)).toSet().forEachIndexed { i, c -> mapa.put(c.toString(), JSONArray().put(i)) }
         return JSONObject().put("audio", JSONObject().put("sample_rate", 16000))
