@@ -194,6 +194,8 @@ class AppObberixTest {
         tocar("Cambiar")
         escribir("Correo electrónico", "ana@tienda.co")
         tocar("Guardar")
+        // The window closes once the server has answered.
+        esperar { !hay("Correo electrónico") }
         verTexto("ana@tienda.co")
         assertEquals("ana@tienda.co", servidor.cuenta(doc).correo)
 

@@ -100,8 +100,9 @@ class NegocioPantallasTest : PruebaPantalla() {
 
     @Test
     fun silenciaYVuelveAAnunciarUnNegocioYLoEditaEnSuVentana() {
-        abrir(doc) { Negocio(it) }
-        esperar { hay("Tienda Ana") }
+        // The list the screen asks for on opening lands before the switch is touched, so it overwrites no change.
+        abrir(doc, preparar = { vm.puntosCargados = false }) { Negocio(it) }
+        esperar { vm.puntosCargados && hay("Tienda Ana") }
         compose.onNodeWithContentDescription("Anunciar los pagos de Tienda Ana").performClick()
         // The answer to this change lands before the next one is asked.
         esperar { !punto.anuncia && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 && hay("En silencio") }

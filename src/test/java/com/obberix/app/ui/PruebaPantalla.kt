@@ -64,7 +64,7 @@ abstract class PruebaPantalla {
             var listo = false
             vm.iniciarSesion(documento, "Clave-9876") { listo = it }
             // The loads that entering starts land before the screen acts, so none overwrites its answer.
-            esperar { listo && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 }
+            esperar { listo && vm.puntosCargados && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 }
         }
         preparar()
         escenario!!.onActivity { it.setContent { ObbeRixTheme { contenido(vm) } } }
