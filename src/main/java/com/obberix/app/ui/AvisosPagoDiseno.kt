@@ -1084,7 +1084,7 @@ internal fun FilaVozAv(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // The radio and the ▶ label both choose this voice through onEscoger.
+        // The radio chooses this voice through onEscoger; the ▶ label plays its sample.
         RadioButton(selected = seleccionada,
             onClick = { onEscoger(id) },
             colors = RadioButtonDefaults.colors(
@@ -1108,7 +1108,7 @@ internal fun FilaVozAv(
             color = if (lista) Color(0xFF5C7200) else Color(0xFF4A7A8B),
             fontSize = 12.sp, fontWeight = FontWeight.Black,
             modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                .clickable { onEscoger(id) }
+                .clickable { probeVozFromFila(model, id) }
                 .padding(horizontal = 6.dp, vertical = 10.dp).testTag("prev_$id"))
         // Bajar, o reintentar tras un error
         when {
@@ -1144,6 +1144,13 @@ internal fun FilaVozAv(
                         .clickable { onReintentar(id) }
                         .padding(horizontal = 6.dp, vertical = 10.dp)
                         .testTag("bajar_voz_$id"))
+        }
+        // Only the row whose id equals probarSinRed shows this notice, on its own line.
+        if (model.probarSinRed == id) {
+            Text("Para probarla necesita internet", fontSize = 14.sp, color = Color(0xFF92400E),
+                fontWeight = FontWeight.ExtraBold,
+                modifier = Modifier.fillMaxWidth()
+                    .clip(RoundedCornerShape(10.dp)).background(Color(0xFFFEF3C7)).padding(horizontal = 10.dp, vertical = 8.dp))
         }
     }
 }

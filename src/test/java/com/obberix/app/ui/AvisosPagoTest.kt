@@ -1,6 +1,8 @@
 package com.obberix.app.ui
 
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,9 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AvisosPagoTest : PruebaPantalla() {
@@ -85,5 +90,38 @@ class AvisosPagoTest : PruebaPantalla() {
             ByteBuffer.allocate(audio.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(audio) }.array()
         }
         assertArrayEquals(esperado, synchronized(sonado) { sonado.toByteArray() })
+    }
+
+    @Test
+    fun elPlayDeUnaVozTraeSuMuestraYLaSuenaSinEscogerlaYSinRedAvisa() {
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
+        val sonando = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> synchronized(sonando) { sonando += mp } }
+        val pedidos = mutableListOf<String>()
+        abrir("10203040", preparar = {
+            Configuracion(app).servidorVoces = "${servidor.url}/voces/obberix"
+            servidor.registro = { synchronized(pedidos) { pedidos += it } }
+        }) { AvisosPagoD(it, onVolver = {}, onNombreNegocio = {}) }
+        compose.onNode(accion("Cambiar la voz")).performScrollTo().performClick()
+
+        // With no network and the sample not on the phone, the row says it can't be tried.
+        val conexiones = app.getSystemService(ConnectivityManager::class.java)!!
+        val red = shadowOf(conexiones)
+        red.setDefaultNetworkActive(false)
+        compose.onNodeWithTag("prev_mini").performClick()
+        compose.onNodeWithText("Para probarla necesita internet").assertExists()
+
+        // With internet, ▶ fetches the sample from the stand-in and plays that file.
+        red.setDefaultNetworkActive(true)
+        val conInternet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        red.setNetworkCapabilities(conexiones.activeNetwork, conInternet)
+        compose.onNodeWithTag("prev_mini").performClick()
+        esperar { synchronized(sonando) { sonando.isNotEmpty() } }
+        compose.onNodeWithText("Para probarla necesita internet").assertDoesNotExist()
+        assertTrue(synchronized(pedidos) { "GET /voces/obberix/mini/probar.mp3 -> HTTP/1.1 200 OK" in pedidos })
+        val muestra = AlmacenVoces.probar(app, "mini")
+        assertEquals(DataSource.toDataSource(muestra.path), shadowOf(synchronized(sonando) { sonando.single() }).dataSource)
+        // Trying a voice does not choose it.
+        assertEquals("telefono", vm.vozAvisos)
     }
 }
