@@ -171,9 +171,9 @@ class NegocioPantallasTest : PruebaPantalla() {
     @Test
     fun cobrarLlevaANegocioSinBancoYMuestraElQrCuandoLoHay() {
         var aNegocio = false
-        // The business has no bank yet.
-        abrir(doc, preparar = { punto.bancos.clear() }) { CobrarD(it, {}, { aNegocio = true }) }
-        esperar { hay("IR A MI NEGOCIO") }
+        // The business has no bank yet; it changes only after CobrarD's own loads have answered.
+        abrir(doc, preparar = { punto.bancos.clear(); vm.puntosCargados = false }) { CobrarD(it, {}, { aNegocio = true }) }
+        esperar { vm.puntosCargados && hay("IR A MI NEGOCIO") }
         compose.onNodeWithText("IR A MI NEGOCIO").performClick()
         assertTrue(aNegocio)
 

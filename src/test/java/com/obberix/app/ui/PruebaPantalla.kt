@@ -63,8 +63,9 @@ abstract class PruebaPantalla {
             servidor.crearNegocio(documento, "Tienda Ana")
             var listo = false
             vm.iniciarSesion(documento, "Clave-9876") { listo = it }
-            // The loads that entering starts land before the screen acts, so none overwrites its answer.
-            esperar { listo && vm.puntosCargados && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 }
+            // The loads that entering starts (the QR list last in its chain) land before the screen
+            // acts, so none overwrites its answer.
+            esperar { listo && vm.puntosCargados && vm.qrNegocios != null && ApiObberix.cliente.dispatcher.runningCallsCount() == 0 }
         }
         preparar()
         escenario!!.onActivity { it.setContent { ObbeRixTheme { contenido(vm) } } }
