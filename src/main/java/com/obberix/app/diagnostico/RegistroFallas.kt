@@ -207,11 +207,10 @@ object RegistroFallas {
             if (!file.exists()) return Result.success()
 
             // Bajo el mismo candado que [anotar]: la app puede estar anotando mientras se envía.
-            val entradas = synchronized(RegistroFallas) {
-                // Unreadable lines are skipped instead of failing the batch, so one broken entry
-                // cannot block the others forever.
-                file.readLines().filter(String::isNotBlank).mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
-            }
+            val leidas = synchronized(RegistroFallas) { file.readLines().filter(String::isNotBlank) }
+            // Unreadable lines are skipped instead of failing the batch, so one broken entry
+            // cannot block the others forever.
+            val entradas = leidas.mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
             // When every line was unreadable, the file is removed so it is not retried forever.
             if (entradas.isEmpty()) {
                 file.delete()
@@ -223,10 +222,9 @@ object RegistroFallas {
                 ApiObberix(config.servidor).diagnostico(config.credencialDiagnostico, entradas)
                 // Se eliminan solo las líneas enviadas; las anotadas mientras tanto quedan.
                 synchronized(RegistroFallas) {
-                    // Drops as many leading lines as entries were sent. This works because anotar
-                    // only appends at the end, so lines written during the upload stay after the
-                    // sent ones.
-                    val restantes = file.readLines().filter(String::isNotBlank).drop(entradas.size)
+                    // Drops the lines read for this batch, wherever they still stand: anotar may have
+                    // trimmed the oldest of them meanwhile, and lines written during the upload stay.
+                    val restantes = file.readLines().filter(String::isNotBlank) - leidas.toSet()
                     if (restantes.isEmpty()) file.delete() else file.writeText(restantes.joinToString("\n") + "\n")
                 }
                 Result.success()
@@ -240,9 +238,12 @@ object RegistroFallas {
                     }
                     // 4xx (menos 429): reintentar no cambia el rechazo; se desecha el lote.
                     error.codigo in 400..499 && error.codigo != 429 -> {
-                        // The whole file is deleted, including lines noted after this batch was
-                        // read.
-                        file.delete()
+                        // Only this batch's lines are dropped, under the lock; those noted after it
+                        // was read stay.
+                        synchronized(RegistroFallas) {
+                            val restantes = file.readLines().filter(String::isNotBlank) - leidas.toSet()
+                            if (restantes.isEmpty()) file.delete() else file.writeText(restantes.joinToString("\n") + "\n")
+                        }
                         Result.success()
                     }
                     else -> Result.retry() // 5xx, 429 u otros: se reintenta con backoff

@@ -177,7 +177,8 @@ object G2pEs {
         if (p == "y") { w.fon.add("i"); w.nucleoSilaba.add(0); w.tonica = 0; return w }
         // Length > 7 leaves a stem of at least three letters. For "rápidamente" the stem is
         // "rápida".
-        if (p.endsWith("mente") && p.length > 7) {
+        // A stem that is a special word has no phonemes of its own here, so that word is read whole.
+        if (p.endsWith("mente") && p.length > 7 && p.dropLast(5) !in ESPECIALES) {
             val adv = palabra(p.dropLast(5)); val mente = palabra("mente")
             w.adverbio = adv; w.fon.addAll(adv.fon); w.fon.addAll(mente.fon)
             w.nucleoSilaba.addAll(adv.nucleoSilaba)

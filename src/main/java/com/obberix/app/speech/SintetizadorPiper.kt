@@ -45,6 +45,7 @@ class SintetizadorPiper(modelo: File, config: File) : Closeable {
      * El audio de una frase. [largo] estira la duración de los sonidos
      * (mayor = más lenta). Vacío si la frase no deja fonemas.
      */
+    @Synchronized
     fun sintetizar(frase: String, largo: Float): ShortArray {
         val ids = G2pEs.numeros(G2pEs.fonemas(frase), mapa)
         if (ids.isEmpty()) return ShortArray(0)
@@ -63,6 +64,9 @@ class SintetizadorPiper(modelo: File, config: File) : Closeable {
         }
     }
 
+    // Waits for a synthesis in progress: the session is never freed under a running one, and one
+    // asked after closing fails in onnxruntime instead.
+    @Synchronized
     override fun close() {
         sesion.close()
     }

@@ -210,6 +210,9 @@ class SpeechManager(
                 // Una pausa corta entre frase y frase.
                 sano = motor.silencio(PAUSA_ENTRE_FRASES_MS) && motor.escribir(siguiente)
             }
+            // Cut short, the phrases still waiting are not built: none of them keeps using the
+            // synthesizer that a voice change or liberar closes next.
+            pedidos.forEach { it.cancel(true) }
             // terminar is always called so the player drains, even when an earlier write already
             // failed.
             sano = motor.terminar() && sano
@@ -229,11 +232,15 @@ class SpeechManager(
     }
 
     private fun terminar(idPago: String, exito: Boolean) {
-        // El motor que dijo el aviso queda para alTerminar.
-        motorTerminado = motores.remove(idPago) ?: MOTOR_TELEFONO
-        // Las pruebas no pasan por la cola: se avisa directamente.
-        pruebas.remove(idPago)?.let { return it(exito) }
-        cola.terminado(idPago, exito)
+        // Under the queue's lock, so a notice that ends at the same time on another thread cannot
+        // change the engine between setting it and reporting it.
+        synchronized(cola) {
+            // El motor que dijo el aviso queda para alTerminar.
+            motorTerminado = motores.remove(idPago) ?: MOTOR_TELEFONO
+            // Las pruebas no pasan por la cola: se avisa directamente.
+            pruebas.remove(idPago)?.let { return it(exito) }
+            cola.terminado(idPago, exito)
+        }
     }
 
     private fun reconectar(texto: String, id: String) {
@@ -413,8 +420,9 @@ class SpeechManager(
      * al terminar. Va aparte de la cola de pagos.
      */
     fun decirPrueba(texto: String, vozPedida: String? = null, conSonido: Boolean = true, alTerminar: (Boolean) -> Unit) {
-        // Sin ningún motor que hable, la prueba falla de una vez.
-        if (detenido || (!listoTelefono && !propiaDisponible())) return alTerminar(false)
+        // Sin ningún motor que hable, la prueba falla de una vez; con una voz pedida, cuenta esa.
+        val propia = if (vozPedida != null) vozPedida != MOTOR_TELEFONO && AlmacenVoces.lista(context, vozPedida) else propiaDisponible()
+        if (detenido || (!listoTelefono && !propia)) return alTerminar(false)
         // Con su propio id, no con el de un pago.
         val id = "prueba-${System.nanoTime()}"
         pruebas[id] = alTerminar

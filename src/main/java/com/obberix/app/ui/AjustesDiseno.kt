@@ -117,7 +117,7 @@ fun AjustesD(viewModel: MainViewModel, acciones: Acciones, onVolver: () -> Unit,
     if (avisoBorrar.value) AlertDialog(
         onDismissRequest = { avisoBorrar.value = false },
         confirmButton = { TextButton(onClick = { avisoBorrar.value = false }) { Text("Entendido", color = Diseno.acentoClaro, fontWeight = FontWeight.Bold) } },
-        dismissButton = { TextButton(onClick = { viewModel.cerrarSesion() }) { Text("Salir de la sesi\u00f3n", color = Diseno.rojo) } },
+        dismissButton = { TextButton(onClick = { avisoBorrar.value = false; viewModel.cerrarSesion() }) { Text("Salir de la sesi\u00f3n", color = Diseno.rojo) } },
         title = { Text("Para eliminar el contacto", fontWeight = FontWeight.Bold, color = Diseno.texto) },
         text = { Text("En el celular: ve a \u00abAsistente de cobros\u00bb, quita el contacto de la lista de ayudantes y toca \u00abDar\u00bb para guardar. Luego cierra la sesi\u00f3n.", color = Diseno.textoSuave) },
         containerColor = Color.White,

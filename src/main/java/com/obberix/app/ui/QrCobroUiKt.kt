@@ -62,15 +62,19 @@ internal fun PantallaCompletaQr(model: MainViewModel, laminas: List<LaminaQr>, i
     // Un cobro nuevo de un punto de estas láminas se muestra durante 8 s.
     val secuenciaInicial = remember { model.pagoSequence }
     // Keyed on the sequence, so a newer payment cancels the running delay and the 8 s start over
-    // from it.
+    // from it; the one shown is cleared when its delay ends or is cancelled, so a payment to
+    // another punto does not leave it shown.
     LaunchedEffect(model.pagoSequence) {
         val pago = model.pago ?: return@LaunchedEffect
         // A payment already present when the screen opened still carries the initial sequence, so
         // it is not shown; only later payments are.
         if (model.pagoSequence == secuenciaInicial || pago.puntoId !in loUsa) return@LaunchedEffect
         pagoRecibido = pago
-        delay(8000)
-        pagoRecibido = null
+        try {
+            delay(8000)
+        } finally {
+            pagoRecibido = null
+        }
     }
 
     Dialog(

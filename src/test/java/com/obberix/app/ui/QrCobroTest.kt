@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obberix.app.logica.QrBreB
+import com.obberix.app.model.Pago
 import com.obberix.app.util.ImagenQr
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -74,5 +75,15 @@ class QrCobroTest : PruebaPantalla() {
         compose.onNodeWithText("Pague aquí").assertExists()
         compose.onNodeWithText("@tienda.ana").assertExists()
         compose.onNodeWithText("TIENDA ANA").assertExists()
+
+        // A payment to this business shows over the QR; one to another business that comes while
+        // it shows does not leave it there.
+        val pago = Pago.desdeJson(servidor.pagoJson(servidor.registrarPago(servidor.puntos.single().id, 15_000)))
+        compose.runOnIdle { vm.recibirPago(pago, atrasado = false, anunciarAhora = true) }
+        compose.onNodeWithText("Pago recibido").assertExists()
+        compose.runOnIdle { vm.recibirPago(pago.copy(id = pago.id + 1, puntoId = pago.puntoId + 1), atrasado = false, anunciarAhora = true) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(9_000)
+        compose.onNodeWithText("Pago recibido").assertDoesNotExist()
     }
 }
