@@ -211,6 +211,12 @@ object RegistroFallas {
             // Unreadable lines are skipped instead of failing the batch, so one broken entry
             // cannot block the others forever.
             val entradas = leidas.mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
+            // Drops the lines read for this batch, wherever they still stand: anotar may have
+            // trimmed the oldest of them meanwhile, and lines written since then stay.
+            fun quitarLote() = synchronized(RegistroFallas) {
+                val restantes = file.readLines().filter(String::isNotBlank) - leidas.toSet()
+                if (restantes.isEmpty()) file.delete() else file.writeText(restantes.joinToString("\n") + "\n")
+            }
             // When every line was unreadable, the file is removed so it is not retried forever.
             if (entradas.isEmpty()) {
                 file.delete()
@@ -221,12 +227,7 @@ object RegistroFallas {
             return try {
                 ApiObberix(config.servidor).diagnostico(config.credencialDiagnostico, entradas)
                 // Se eliminan solo las líneas enviadas; las anotadas mientras tanto quedan.
-                synchronized(RegistroFallas) {
-                    // Drops the lines read for this batch, wherever they still stand: anotar may have
-                    // trimmed the oldest of them meanwhile, and lines written during the upload stay.
-                    val restantes = file.readLines().filter(String::isNotBlank) - leidas.toSet()
-                    if (restantes.isEmpty()) file.delete() else file.writeText(restantes.joinToString("\n") + "\n")
-                }
+                quitarLote()
                 Result.success()
             } catch (error: ApiObberix.ErrorApi) {
                 when {
@@ -238,12 +239,8 @@ object RegistroFallas {
                     }
                     // 4xx (menos 429): reintentar no cambia el rechazo; se desecha el lote.
                     error.codigo in 400..499 && error.codigo != 429 -> {
-                        // Only this batch's lines are dropped, under the lock; those noted after it
-                        // was read stay.
-                        synchronized(RegistroFallas) {
-                            val restantes = file.readLines().filter(String::isNotBlank) - leidas.toSet()
-                            if (restantes.isEmpty()) file.delete() else file.writeText(restantes.joinToString("\n") + "\n")
-                        }
+                        // Only this batch's lines are dropped; those noted after it was read stay.
+                        quitarLote()
                         Result.success()
                     }
                     else -> Result.retry() // 5xx, 429 u otros: se reintenta con backoff

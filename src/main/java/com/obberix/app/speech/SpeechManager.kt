@@ -262,8 +262,7 @@ class SpeechManager(
     val ocupado: Boolean
         get() = cola.pendientes > 0 || sonando != null || pruebas.isNotEmpty()
 
-    private fun propiaDisponible(): Boolean {
-        val id = voz()
+    private fun propiaDisponible(id: String = voz()): Boolean {
         // Same conditions decir uses to pick the own voice, so tests and onInit agree with real
         // playback.
         return id != MOTOR_TELEFONO && id != vozFallida && AlmacenVoces.lista(context, id)
@@ -421,8 +420,7 @@ class SpeechManager(
      */
     fun decirPrueba(texto: String, vozPedida: String? = null, conSonido: Boolean = true, alTerminar: (Boolean) -> Unit) {
         // Sin ningún motor que hable, la prueba falla de una vez; con una voz pedida, cuenta esa.
-        val propia = if (vozPedida != null) vozPedida != MOTOR_TELEFONO && AlmacenVoces.lista(context, vozPedida) else propiaDisponible()
-        if (detenido || (!listoTelefono && !propia)) return alTerminar(false)
+        if (detenido || (!listoTelefono && !propiaDisponible(vozPedida ?: voz()))) return alTerminar(false)
         // Con su propio id, no con el de un pago.
         val id = "prueba-${System.nanoTime()}"
         pruebas[id] = alTerminar
