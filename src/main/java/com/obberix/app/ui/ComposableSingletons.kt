@@ -16,7 +16,7 @@ internal object ComposableSingletonsAsistenteBancoUi {
      * Confirm label for removal; it takes the estadoDesconectado color so the destructive choice
      * stands apart from the plain "Cancelar" beside it.
      */
-    internal val `lambda$887694683`: @Composable RowScope.() -> Unit = {
+    internal val textoSiQuitarlo: @Composable RowScope.() -> Unit = {
         Text("S\u00ed, quitarlo", color = estadoDesconectado)
     }
 
@@ -24,29 +24,29 @@ internal object ComposableSingletonsAsistenteBancoUi {
      * Plain dismiss label with no color override, so it keeps the default color of whatever slot
      * holds it.
      */
-    internal val `lambda$414459033`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
     /**
      * Same destructive color as the removal confirm, this time for confirming a cancellation.
      */
-    internal val `lambda$1438342440`: @Composable RowScope.() -> Unit = {
+    internal val textoSiCancelar: @Composable RowScope.() -> Unit = {
         Text("S\u00ed, cancelar", color = estadoDesconectado)
     }
 
-    internal val `lambda$1801808938`: @Composable RowScope.() -> Unit = {
+    internal val textoNo: @Composable RowScope.() -> Unit = {
         Text("No")
     }
 
     /**
      * No receiver scope, so this label fits any plain composable slot rather than only a row.
      */
-    internal val `lambda$_1525432785`: @Composable () -> Unit = {
+    internal val textoCancelarSolicitud: @Composable () -> Unit = {
         Text("Cancelar la solicitud")
     }
 
-    internal val `lambda$_327502662`: @Composable RowScope.() -> Unit = {
+    internal val textoNecesitoAyuda: @Composable RowScope.() -> Unit = {
         Text(
             "Necesito ayuda",
             color = obberixAzulOscuro,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsAsistenteBancoUi {
         )
     }
 
-    internal val `lambda$497250152`: @Composable RowScope.() -> Unit = {
+    internal val textoOtroBanco: @Composable RowScope.() -> Unit = {
         Text(
             "\u00bfSu cuenta es de otro banco? Av\u00edsenos",
             fontSize = 15.sp,
@@ -66,19 +66,19 @@ internal object ComposableSingletonsAsistenteBancoUi {
     /**
      * ColumnScope receiver, so it can only be placed where column content is expected.
      */
-    internal val `lambda$_267458733`: @Composable ColumnScope.() -> Unit = {
+    internal val parrafoLeEscribimos: @Composable ColumnScope.() -> Unit = {
         Parrafo("Le escribimos por WhatsApp apenas ObbeRix funcione con su banco.")
     }
 
-    internal val `lambda$_575288996`: @Composable () -> Unit = {
+    internal val parrafoAbraNequi: @Composable () -> Unit = {
         Parrafo("Abra Nequi y toque \u00abApp Nequi Negocios\u00bb.")
     }
 
-    internal val `lambda$186123141`: @Composable () -> Unit = {
+    internal val parrafoToqueQrNegocios: @Composable () -> Unit = {
         Parrafo("Toque \u00abQR Negocios\u00bb. \u00bfQu\u00e9 le sale?")
     }
 
-    internal val `lambda$1832615885`: @Composable RowScope.() -> Unit = {
+    internal val textoNoPuedoRevisarlo: @Composable RowScope.() -> Unit = {
         Text(
             "No puedo revisarlo",
             fontSize = 16.sp,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsAsistenteBancoUi {
         )
     }
 
-    internal val `lambda$_72461009`: @Composable RowScope.() -> Unit = {
+    internal val textoCrearNegocioNequi: @Composable RowScope.() -> Unit = {
         Text(
             "\u00bfTodav\u00eda no tiene su negocio en Nequi? Vea c\u00f3mo crearlo",
             fontSize = 14.sp
@@ -97,7 +97,7 @@ internal object ComposableSingletonsAsistenteBancoUi {
      * Tells the user to set the rule from a computer, because the text states the iPhone Mail app
      * cannot create rules.
      */
-    internal val `lambda$_985920164`: @Composable () -> Unit = {
+    internal val parrafoReglaIcloud: @Composable () -> Unit = {
         Parrafo("Entre a icloud.com desde un computador \u2192 Mail \u2192 \u2699 \u2192 Reglas \u2192 A\u00f1adir una regla. (La app Mail del iPhone no lo permite.)")
     }
 
@@ -105,7 +105,7 @@ internal object ComposableSingletonsAsistenteBancoUi {
      * Same limit for Gmail: the text points to the browser in desktop mode, since the Gmail app
      * cannot create the rule.
      */
-    internal val `lambda$_360423707`: @Composable () -> Unit = {
+    internal val parrafoReglaGmail: @Composable () -> Unit = {
         Parrafo("Abra Gmail en el computador, o en el navegador del celular en modo computador. (La app de Gmail no lo permite.)")
     }
 }

@@ -18,7 +18,7 @@ import com.obberix.app.ui.theme.Diseno
  */
 internal object ComposableSingletonsAjustesDiseno {
 
-    val `lambda$-1433904341`: @Composable () -> Unit = {
+    val tituloTratamientoDatos: @Composable () -> Unit = {
                 Text(
                     text = "Tratamiento de datos",
                 )
@@ -28,15 +28,15 @@ internal object ComposableSingletonsAjustesDiseno {
      * This is created once with a fixed key, so every composition reuses the same lambda instance
      * instead of allocating a new one.
      */
-    val `lambda$617728786`: @Composable RowScope.() -> Unit = {
+    val textoCerrar: @Composable RowScope.() -> Unit = {
                 Text(text = "Cerrar")
     }
 
-    val `lambda$-624685035`: @Composable RowScope.() -> Unit = {
+    val textoReintentar: @Composable RowScope.() -> Unit = {
                 Text(text = "Reintentar")
     }
 
-    val `lambda$-1969112265`: @Composable ColumnScope.() -> Unit = {
+    val textoAjustesDeEsteCelular: @Composable ColumnScope.() -> Unit = {
                 // fillMaxWidth lets TextAlign.Center center the text across the column. Without
                 // it, the Text would wrap its content and the alignment would have no visible
                 // effect.

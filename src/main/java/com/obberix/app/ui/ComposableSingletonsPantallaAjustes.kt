@@ -12,17 +12,17 @@ import com.obberix.app.ui.theme.estadoDesconectado
 internal object ComposableSingletonsPantallaAjustes {
 
 	//region Singleton Lambdas
-	val lambdaNeg1597625685: @Composable RowScope.() -> Unit = {
+	val textoReintentar: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Reintentar",
 		)
 	}
-	val lambdaNeg715166770: @Composable RowScope.() -> Unit = {
+	val textoCerrar: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Cerrar",
 		)
 	}
-	val lambdaNeg695974330: @Composable RowScope.() -> Unit = {
+	val textoCancelar: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Cancelar",
 		)
@@ -31,18 +31,18 @@ internal object ComposableSingletonsPantallaAjustes {
 	 * Tinted with estadoDesconectado so the confirming button stands apart from the plain
 	 * "Cancelar" label.
 	 */
-	val lambda271415919: @Composable RowScope.() -> Unit = {
+	val textoSiCerrar: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Sí, cerrar",
 			color = estadoDesconectado,
 		)
 	}
-	val lambda1287787934: @Composable RowScope.() -> Unit = {
+	val textoCerrarMensaje: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Cerrar mensaje",
 		)
 	}
-	val lambda341063793: @Composable RowScope.() -> Unit = {
+	val textoCancelarCerrar: @Composable RowScope.() -> Unit = {
 		Text(
 			text = "Cancelar",
 		)
@@ -51,17 +51,17 @@ internal object ComposableSingletonsPantallaAjustes {
 	 * Without a RowScope receiver, this one and the two below fit slots that take a plain
 	 * composable.
 	 */
-	val lambda1872741855 = @Composable {
+	val tituloSimularPagos = @Composable {
 		Text(
 			text = "Simular pagos",
 		)
 	}
-	val lambda268562773 = @Composable {
+	val tituloTratamientoDatos = @Composable {
 		Text(
 			text = "Tratamiento de datos",
 		)
 	}
-	val lambda1255145462 = @Composable {
+	val tituloCerrarSesion = @Composable {
 		Text(
 			text = "¿Cerrar sesión?",
 		)

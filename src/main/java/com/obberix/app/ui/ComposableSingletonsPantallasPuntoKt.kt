@@ -16,11 +16,11 @@ object ComposableSingletonsPantallasPunto {
     /**
      * The LazyItemScope receiver means this can only be used as an item of a lazy list.
      */
-    internal val `lambda$-903826130`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemAvisoSuspendido: @Composable LazyItemScope.() -> Unit = {
         AvisoSuspendido()
     }
 
-    internal val `lambda$-1483376728`: @Composable () -> Unit = {
+    internal val textoToqueUnPago: @Composable () -> Unit = {
         Text(
             text = "Toque un pago para ver el detalle y escribir una observación.",
             color = textoSobreOscuro,
@@ -28,14 +28,14 @@ object ComposableSingletonsPantallasPunto {
         )
     }
 
-    internal val `lambda$552174905`: @Composable () -> Unit = {
+    internal val textoBuscarPago: @Composable () -> Unit = {
         Text(
             text = "Buscar por nombre o valor",
             fontSize = 16.sp
         )
     }
 
-    internal val `lambda$-408861322`: @Composable () -> Unit = {
+    internal val textoEjemploObservacion: @Composable () -> Unit = {
         Text(
             text = "Ej.: Abono deuda de leche anterior",
             fontSize = 16.sp
@@ -45,7 +45,7 @@ object ComposableSingletonsPantallasPunto {
     /**
      * The RowScope receiver lets this fill row-shaped slots, such as button content.
      */
-    internal val `lambda$1867529909`: @Composable RowScope.() -> Unit = {
+    internal val textoBorrarObservacion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Borrar observación",
             color = estadoDesconectado,

@@ -44,7 +44,7 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * cap applies. The formula assumes eight logos per row, so changing the count of BANCOS_A1
 	 * means changing the 8 and the 7 here.
 	 */
-	internal val `lambda$331951501`: @Composable BoxWithConstraintsScope.() -> Unit = {
+	internal val filaLogosBancos: @Composable BoxWithConstraintsScope.() -> Unit = {
 		val tam = minOf(38.dp, (maxWidth - 5.dp * 7) / 8)
 		Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
 		    for ((logo, nombre) in BANCOS_A1) {
@@ -67,7 +67,7 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * Same eight logos and sizing as the row inside the Bre-B box below. Keep both lists in step
 	 * if either one changes.
 	 */
-	internal val `lambda$1093716266`: @Composable FlowRowScope.() -> Unit = {
+	internal val logosEntidadesBreB: @Composable FlowRowScope.() -> Unit = {
 		listOf(
 		    R.drawable.entidad_nequi,
 		    R.drawable.entidad_bancolombia,
@@ -90,7 +90,7 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * Nequi is the only option marked destacado, and the only one with the instant-alert badge.
 	 * The other three share the same mail-based text and icon.
 	 */
-	internal val `lambda$1057650620`: @Composable ColumnScope.() -> Unit = {
+	internal val contenidoBancos: @Composable ColumnScope.() -> Unit = {
 		CabSx("\u00bfRecibe sus pagos en alguno de estos bancos?", "Si la cuenta de su negocio es de uno de ellos, puede crear su cuenta en ObbeRix.")
 		Column(modifier = Modifier.padding(start = 16.dp, top = 22.dp, end = 16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
 		    OpcionBancoA2(R.drawable.banco_nequi, "Nequi Negocios", "Lo conecta usted mismo desde la app, en pocos minutos.", "Avisos al instante", IconosD.rayo, Diseno.verdeOscuro, destacado = true)
@@ -158,27 +158,27 @@ internal object ComposableSingletonsPantallasSinLlave {
 		}
 	}
 
-	internal val `lambda$_13610452`: @Composable () -> Unit = {
+	internal val cabeceraBancoAunNo: @Composable () -> Unit = {
 		CabSx("Su banco a\u00fan no est\u00e1", "D\u00e9jenos sus datos y **le escribimos por WhatsApp** cuando podamos avisarle los pagos de su banco.")
 	}
 
 	/**
 	 * The country prefix is shown as fixed text, so the number the user types does not include it.
 	 */
-	internal val `lambda$1616266441`: @Composable () -> Unit = {
+	internal val prefijoPais: @Composable () -> Unit = {
 		Text("+57", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Sx.gris)
 	}
 
 	/**
 	 * An empty slot, used where a composable parameter must be given but nothing should be drawn.
 	 */
-	internal val `lambda$62776031`: @Composable () -> Unit = {}
+	internal val contenidoVacio: @Composable () -> Unit = {}
 
-	internal val `lambda$_158634977`: @Composable RowScope.() -> Unit = {
+	internal val textoCerrar: @Composable RowScope.() -> Unit = {
 		Text("Cerrar", fontWeight = FontWeight.ExtraBold)
 	}
 
-	internal val `lambda$_702078681`: @Composable () -> Unit = {
+	internal val iconoLlave: @Composable () -> Unit = {
 		Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).background(Sx.azulClaro), contentAlignment = Alignment.Center) {
 		    Icon(IconosD.llave, contentDescription = null, tint = Diseno.azul, modifier = Modifier.size(24.dp))
 		}
@@ -188,7 +188,7 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * Centered text assumes the parent Column aligns children horizontally at the center, since
 	 * the icon circle has no alignment of its own.
 	 */
-	internal val `lambda$_358301712`: @Composable ColumnScope.() -> Unit = {
+	internal val contenidoSolicitudRecibida: @Composable ColumnScope.() -> Unit = {
 		Box(modifier = Modifier.size(68.dp).clip(CircleShape).background(Sx.verdeFondo), contentAlignment = Alignment.Center) {
 		    Icon(IconosD.chulo, contentDescription = null, tint = Diseno.verde, modifier = Modifier.size(34.dp))
 		}
@@ -209,7 +209,7 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * animation once each time this content enters the composition, not on every recomposition, so
 	 * the circle grows from 40% to full size only on first appearance.
 	 */
-	internal val `lambda$_1277336704`: @Composable ColumnScope.() -> Unit = {
+	internal val contenidoClaveCambiada: @Composable ColumnScope.() -> Unit = {
 		// Anima la escala del círculo de éxito (0.4 → 1.0) al entrar.
 		val escala = remember { Animatable(0.4f) }
 		LaunchedEffect(Unit) { escala.animateTo(1f, tween(500, easing = FastOutSlowInEasing)) }
@@ -253,8 +253,8 @@ internal object ComposableSingletonsPantallasSinLlave {
 	 * Passes the singleton lambda above as the card content, so the pop animation plays when this
 	 * card first shows.
 	 */
-	internal val `lambda$_795724232`: @Composable ColumnScope.() -> Unit = {
+	internal val pasoClaveCambiada: @Composable ColumnScope.() -> Unit = {
 		Cab2Sx(null, "Recuperar acceso", IconosD.candado, "Contraseña cambiada", "Ya puede entrar a su cuenta.")
-		TarjSx(grande = true, `lambda$_1277336704`)
+		TarjSx(grande = true, contenidoClaveCambiada)
 	}
 }

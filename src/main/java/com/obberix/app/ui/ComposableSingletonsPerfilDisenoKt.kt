@@ -6,11 +6,11 @@ object ComposableSingletonsPerfilDiseno {
     /**
      * Both lambdas draw the same CandadoPf but are separate instances, each shared independently.
      */
-    internal val `lambda$-703662719`: @Composable () -> Unit = {
+    internal val candadoNombre: @Composable () -> Unit = {
         CandadoPf()
     }
 
-    internal val `lambda$-1673708808`: @Composable () -> Unit = {
+    internal val candadoDocumento: @Composable () -> Unit = {
         CandadoPf()
     }
 }

@@ -11,7 +11,7 @@ object ComposableSingletonsQrCobroUi {
     /**
      * It has no receiver, so it fits any composable slot, such as the body text of a dialog.
      */
-    internal val `lambda$-858693260`: @Composable () -> Unit = {
+    internal val textoQuitarQr: @Composable () -> Unit = {
         Text(
             text = "Deja de mostrarse en caja y a sus vendedores. Lo puede volver a subir cuando quiera.",
             fontSize = 16.sp
@@ -21,22 +21,22 @@ object ComposableSingletonsQrCobroUi {
     /**
      * The RowScope receiver lets these fill row-shaped slots, such as dialog button content.
      */
-    internal val `lambda$114090220`: @Composable RowScope.() -> Unit = {
+    internal val textoSiQuitarlo: @Composable RowScope.() -> Unit = {
         Text(text = "Sí, quitarlo", color = estadoDesconectado)
     }
 
-    internal val `lambda$-924494354`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarQuitar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda$-1690539205`: @Composable RowScope.() -> Unit = {
+    internal val textoSiGuardarlo: @Composable RowScope.() -> Unit = {
         Text(text = "Sí, guardarlo", fontWeight = FontWeight.Bold)
     }
 
     /**
      * This shows the same text as the earlier "Cancelar" lambda but is a separate shared instance.
      */
-    internal val `lambda$203794681`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarGuardar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 }

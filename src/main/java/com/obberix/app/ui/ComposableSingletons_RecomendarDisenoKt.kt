@@ -29,13 +29,13 @@ import com.obberix.app.ui.theme.Diseno
 internal object ComposableSingletons_RecomendarDisenoKt {
 
     // Shown when the account has no referral code yet.
-    val lambda_2050548201: @Composable (ColumnScope.() -> Unit) = {
+    val sinCodigo: @Composable (ColumnScope.() -> Unit) = {
         Text("Su cuenta todav\u00eda no tiene c\u00f3digo para recomendar.", modifier = Modifier.fillMaxWidth(), color = Diseno.navy, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
         Text("Escr\u00edbanos por WhatsApp y lo activamos.", modifier = Modifier.fillMaxWidth().padding(top = 4.dp), color = gris2C, fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 
     // Rules of the referral program, one checked row per rule.
-    val lambda_1058304090: @Composable (ColumnScope.() -> Unit) = {
+    val reglasRecomendar: @Composable (ColumnScope.() -> Unit) = {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The four rules are fixed text in this order; each string becomes one row, so adding
             // or removing an entry changes the card's row count directly.
@@ -54,7 +54,7 @@ internal object ComposableSingletons_RecomendarDisenoKt {
     }
 
     // Empty state when no business has registered with the code yet.
-    val lambda_1214489730: @Composable (ColumnScope.() -> Unit) = {
+    val sinRecomendados: @Composable (ColumnScope.() -> Unit) = {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // A 52.dp rounded square with the 28.dp icon centered leaves 12.dp of tinted
             // background on each side.

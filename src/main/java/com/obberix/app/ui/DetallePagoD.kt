@@ -75,7 +75,7 @@ fun DetallePagoD(viewModel: MainViewModel, pago: Pago, onCerrar: () -> Unit) {
             Boton(if (viewModel.guardandoNota) "Guardando…" else "Guardar observación", ancho = Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 if (!viewModel.guardandoNota) viewModel.guardarNota(pago.id, texto)
             }
-            if (pago.nota != null) TextButton({ viewModel.guardarNota(pago.id, "") }, content = PiezasPunto.`lambda$1867529909`)
+            if (pago.nota != null) TextButton({ viewModel.guardarNota(pago.id, "") }, content = PiezasPunto.textoBorrarObservacion)
             BotonSecundarioD("Cerrar", Modifier.padding(top = 8.dp), onClick = onCerrar)
         }
     }

@@ -57,13 +57,13 @@ fun PagosD(viewModel: MainViewModel, onVolver: () -> Unit) {
         EncabezadoPantalla("Pagos", IconosD.pagos, onVolver, abajoTitulo = {
             OutlinedTextField(
                 viewModel.busqueda, viewModel::buscar, Modifier.fillMaxWidth(),
-                placeholder = PiezasPunto.`lambda$552174905`, singleLine = true,
+                placeholder = PiezasPunto.textoBuscarPago, singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
                 ),
             )
-            Row(Modifier.padding(vertical = 6.dp)) { PiezasPunto.`lambda$-1483376728`() }
+            Row(Modifier.padding(vertical = 6.dp)) { PiezasPunto.textoToqueUnPago() }
         }) {
             if (viewModel.esDueno && pestana != Pestana.HOY) {
                 Text(
@@ -96,7 +96,7 @@ fun PagosD(viewModel: MainViewModel, onVolver: () -> Unit) {
             Pestana.RANGO -> viewModel.rangoVisibles to viewModel.cargandoRango
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            if (viewModel.suspendido) item(content = PiezasPunto.`lambda$-903826130`)
+            if (viewModel.suspendido) item(content = PiezasPunto.itemAvisoSuspendido)
             when (pestana) {
                 Pestana.DIA -> item {
                     MoverD(Formato.fechaCompleta(viewModel.dia.toString()), viewModel.dia < MainViewModel.hoy(),
@@ -135,13 +135,13 @@ fun PagosD(viewModel: MainViewModel, onVolver: () -> Unit) {
                         Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Diseno.navy, fontSize = 17.sp, fontWeight = FontWeight.Black,
                     )
                 }
-                if (cargando && lista.isEmpty()) item(content = PiezasPg.lambda819548402)
+                if (cargando && lista.isEmpty()) item(content = PiezasPg.itemCargando)
                 items(lista, key = { it.id }) { p ->
                     FilaPagoD(p, p.id in viewModel.nuevos, false) { viewModel.abrirPago(p) }
                 }
-                item(content = PiezasPg.lambda826332205)
+                item(content = PiezasPg.itemSeparador)
             }
-            item(content = PiezasPg.lambda698097376)
+            item(content = PiezasPg.itemEspacioFinal)
         }
     }
     if (exportar) DialogoExportar(viewModel) { viewModel.cerrarExportacion(); exportar = false }

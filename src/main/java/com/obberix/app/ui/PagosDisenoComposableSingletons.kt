@@ -28,7 +28,7 @@ object PagosDisenoComposableSingletons {
      * Padding comes before size, so the 10 dp above and 14 dp below sit outside the 44×5 dp bar.
      * Clip comes before background, so the fill takes the 3 dp rounded corners.
      */
-    val lambda_1794376762: @Composable (() -> Unit) =
+    val barraArrastre: @Composable (() -> Unit) =
         {
             Box(
                 Modifier
@@ -43,7 +43,7 @@ object PagosDisenoComposableSingletons {
      * Padding precedes fillMaxWidth, so the 1 dp line is inset 16 dp from each edge. Its colour is
      * a fixed value, not taken from Diseno.
      */
-    val lambda826332205: @Composable (LazyItemScope.() -> Unit) =
+    val itemSeparador: @Composable (LazyItemScope.() -> Unit) =
         {
             Box(
                 Modifier
@@ -54,13 +54,13 @@ object PagosDisenoComposableSingletons {
             )
         }
 
-    val lambda_1854767744: @Composable (RowScope.() -> Unit) =
+    val textoCancelar: @Composable (RowScope.() -> Unit) =
         { Text("Cancelar") }
 
     /**
      * ExtraBold marks this as the confirming action, set against the plain "Cancelar".
      */
-    val lambda542702786: @Composable (RowScope.() -> Unit) =
+    val textoListo: @Composable (RowScope.() -> Unit) =
         {
             Text("Listo", fontWeight = FontWeight.ExtraBold)
         }
@@ -69,7 +69,7 @@ object PagosDisenoComposableSingletons {
      * The text fills the row width before the 28 dp padding is applied, so TextAlign.Center
      * centres it across the whole list item.
      */
-    val lambda819548402: @Composable (LazyItemScope.() -> Unit) =
+    val itemCargando: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(
                 "Cargando…",
@@ -84,6 +84,6 @@ object PagosDisenoComposableSingletons {
     /**
      * This leaves 24 dp of empty space at the end of the list.
      */
-    val lambda698097376: @Composable (LazyItemScope.() -> Unit) =
+    val itemEspacioFinal: @Composable (LazyItemScope.() -> Unit) =
         { Spacer(Modifier.height(24.dp)) }
 }

@@ -88,7 +88,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
         when (paso) {
             "inicio" -> {
                 CabSx("Bienvenido a ObbeRix", "ObbeRix **le dice en voz alta** cada pago que le llega a su negocio.")
-                BoxWithConstraints(Modifier.padding(16.dp), content = PiezasSx.`lambda$331951501`)
+                BoxWithConstraints(Modifier.padding(16.dp), content = PiezasSx.filaLogosBancos)
                 viewModel.mensajeSalida?.let { InfoSx(IconosD.info, it, arriba = 4.dp) }
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     BotonPrincipal("ENTRAR CON UNA LLAVE", icono = IconosD.llave) { viewModel.limpiarMensajeSalida(); ir("llave") }
@@ -110,7 +110,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
             "llave" -> {
                 Cab2Sx(volver, "Entrar con llave", IconosD.llave, "Escriba la llave", "La llave tiene **8 letras y números**. Se la da el dueño del negocio.")
                 TarjSx {
-                    PiezasSx.`lambda$_702078681`()
+                    PiezasSx.iconoLlave()
                     CampoSx("Llave", llave, forma = SeparadoresSx.Llave) { v -> llave = v.uppercase().filter(Char::isLetterOrDigit).take(8) }
                     ErrorSx(viewModel)
                     BotonPrincipal(if (viewModel.activando) "ENTRANDO…" else "ENTRAR", Modifier.padding(top = 12.dp)) {
@@ -147,18 +147,18 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 }
             }
             "bancos" -> {
-                PiezasSx.`lambda$1057650620`(this)
+                PiezasSx.contenidoBancos(this)
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     BotonPrincipal("SÍ, CREAR MI CUENTA") { viewModel.cargarPolitica(); ir("documento") }
                     BotonSecundarioD("MI BANCO NO ESTÁ") { ir("interesado") }
                 }
             }
             "interesado" -> {
-                PiezasSx.`lambda$_13610452`()
+                PiezasSx.cabeceraBancoAunNo()
                 TarjSx {
                     CampoSx("¿Cuál es su banco?", cual) { cual = it }
                     CampoSx("Su nombre", nombre) { nombre = it }
-                    CampoSx("Celular", celular, KeyboardType.Phone, prefijo = PiezasSx.`lambda$1616266441`, forma = SeparadoresSx.Celular) {
+                    CampoSx("Celular", celular, KeyboardType.Phone, prefijo = PiezasSx.prefijoPais, forma = SeparadoresSx.Celular) {
                         celular = it.filter(Char::isDigit).take(10)
                     }
                     ErrorSx(viewModel)
@@ -191,7 +191,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 Cab2Sx(volver, "Recuperar acceso", IconosD.candado, "¿Olvidó su contraseña?", "ObbeRix lo llama al **celular de su cuenta** y le da un código.")
                 TarjSx {
                     CampoSx("Cédula o NIT", doc, KeyboardType.Number) { doc = it.filter(Char::isDigit) }
-                    CampoSx("Celular de la cuenta", celular, KeyboardType.Phone, prefijo = PiezasSx.`lambda$1616266441`, forma = SeparadoresSx.Celular) {
+                    CampoSx("Celular de la cuenta", celular, KeyboardType.Phone, prefijo = PiezasSx.prefijoPais, forma = SeparadoresSx.Celular) {
                         celular = it.filter(Char::isDigit).take(10)
                     }
                     ErrorSx(viewModel)
@@ -201,7 +201,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 }
             }
             "olvideListo" -> {
-                TarjSx(grande = true, PiezasSx.`lambda$_358301712`)
+                TarjSx(grande = true, PiezasSx.contenidoSolicitudRecibida)
                 Column(Modifier.padding(horizontal = 16.dp)) { BotonPrincipal("YA TENGO EL CÓDIGO") { ir("recuperar") } }
             }
             "recuperar" -> {
@@ -220,7 +220,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                 }
             }
             "recuperada" -> {
-                PiezasSx.`lambda$_795724232`(this)
+                PiezasSx.pasoClaveCambiada(this)
                 Column(Modifier.padding(horizontal = 16.dp)) { BotonPrincipal("ENTRAR") { viewModel.entrarRecuperado() } }
             }
             "politica", "terminos" -> {
@@ -234,7 +234,7 @@ fun PantallasSinLlave(viewModel: MainViewModel, acciones: Acciones) {
                         color = Diseno.texto, fontSize = 15.sp, lineHeight = 22.sp,
                     )
                     if (viewModel.errorPolitica) TextButton({ viewModel.cargarPolitica(true) }) { Text("Reintentar") }
-                    TextButton({ ir(antes) }, content = PiezasSx.`lambda$_158634977`)
+                    TextButton({ ir(antes) }, content = PiezasSx.textoCerrar)
                 }
             }
         }
@@ -255,7 +255,7 @@ private fun ColumnScope.RegistroSx(viewModel: MainViewModel, volver: (() -> Unit
     TarjSx {
         CampoSx("Nombres", f["nombres"] ?: "") { f["nombres"] = it }
         CampoSx("Apellidos", f["apellidos"] ?: "") { f["apellidos"] = it }
-        CampoSx("Celular", f["telefono"] ?: "", KeyboardType.Phone, prefijo = PiezasSx.`lambda$1616266441`, forma = SeparadoresSx.Celular) {
+        CampoSx("Celular", f["telefono"] ?: "", KeyboardType.Phone, prefijo = PiezasSx.prefijoPais, forma = SeparadoresSx.Celular) {
             f["telefono"] = it.filter(Char::isDigit).take(10)
         }
         CampoSx("Correo (opcional)", f["correo"] ?: "", KeyboardType.Email) { f["correo"] = it.trim() }

@@ -111,8 +111,8 @@ fun MiPerfilD(
                     }
 
                     Seccion("Sus datos") {
-                        FilaPf("Nombre", cliente.nombre ?: "", ComposableSingletonsPerfilDiseno.`lambda$-703662719`)
-                        FilaPf("Cédula o NIT", cliente.documento ?: "", ComposableSingletonsPerfilDiseno.`lambda$-1673708808`)
+                        FilaPf("Nombre", cliente.nombre ?: "", ComposableSingletonsPerfilDiseno.candadoNombre)
+                        FilaPf("Cédula o NIT", cliente.documento ?: "", ComposableSingletonsPerfilDiseno.candadoDocumento)
                         FilaPf("Celular", Formato.telefono(cliente.telefono))
                         FilaPf("Correo", cliente.correo ?: "Sin correo") {
                             TextButton({ editarCorreo = true }) { Text("Cambiar", color = Diseno.azul, fontWeight = FontWeight.Bold) }

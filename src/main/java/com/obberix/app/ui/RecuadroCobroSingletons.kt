@@ -11,26 +11,26 @@ internal object RecuadroCobroSingletons {
  * Affirmative button labels use FontWeight.Black to stand apart from the plain Cancelar and Ahora
  * no labels.
  */
-val `lambda$-365734841`: @Composable RowScope.() -> Unit = {
+val textoSiYaPague: @Composable RowScope.() -> Unit = {
   Text("S\u00cd, YA PAGU\u00c9", fontWeight = FontWeight.Black)
 }
 
-val `lambda$309425285`: @Composable RowScope.() -> Unit = {
+val textoCancelar: @Composable RowScope.() -> Unit = {
   Text("Cancelar")
 }
 
 /**
  * Unlike the button contents, this has no RowScope receiver, so it fits a plain composable slot.
  */
-val `lambda$-1897207648`: @Composable () -> Unit = {
+val tituloYaPago: @Composable () -> Unit = {
   Text("\u00bfYa pag\u00f3?")
 }
 
-val `lambda$-1271525120`: @Composable RowScope.() -> Unit = {
+val textoVerComoPagar: @Composable RowScope.() -> Unit = {
   Text("VER C\u00d3MO PAGAR", fontWeight = FontWeight.Black)
 }
 
-val `lambda$1391499751`: @Composable RowScope.() -> Unit = {
+val textoAhoraNo: @Composable RowScope.() -> Unit = {
   Text("Ahora no")
 }
 
