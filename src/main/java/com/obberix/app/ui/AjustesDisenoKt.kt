@@ -90,28 +90,28 @@ internal fun ajustesSessionContent(model: MainViewModel, onNavigate: () -> Unit,
 private fun advanceCounter(counter: MutableIntState, showDebug: MutableState<Boolean>) {
     writeCount(counter, readCount(counter) + 1)
     // The count is re-read after the increment, so the fifth tap sees 5. Because the check is ">=
-    // 5", a count already above 5 also resets. The flag is only ever set here; clearFlagA turns it
+    // 5", a count already above 5 also resets. The flag is only ever set here; clearShowDebug turns it
     // off.
-    if (readCount(counter) >= 5) { writeCount(counter, 0); writeFlagA(showDebug, true) }
+    if (readCount(counter) >= 5) { writeCount(counter, 0); writeShowDebug(showDebug, true) }
 }
-internal fun clearFlagA(showDebug: MutableState<Boolean>) { writeFlagA(showDebug, false) }
-internal fun clearFlagB(confirmLogout: MutableState<Boolean>) { writeFlagB(confirmLogout, false) }
+internal fun clearShowDebug(showDebug: MutableState<Boolean>) { writeShowDebug(showDebug, false) }
+internal fun clearConfirmLogout(confirmLogout: MutableState<Boolean>) { writeConfirmLogout(confirmLogout, false) }
 internal fun readCount(counter: MutableIntState): Int = counter.intValue
 internal fun writeCount(counter: MutableIntState, value: Int) { counter.intValue = value }
 internal fun writeText(state: MutableState<String>, value: String) { state.value = value }
 internal fun readText(state: MutableState<String>): String = state.value
 /**
- * Flags A, B and C hold showDebug, confirmLogout and privacyVisible. Each one starts false.
+ * The showDebug, confirmLogout and privacyVisible flags each start false.
  */
-internal fun initFlagA(): MutableState<Boolean> = mutableStateOf(false)
-internal fun readFlagA(showDebug: MutableState<Boolean>): Boolean = showDebug.value
-internal fun writeFlagA(showDebug: MutableState<Boolean>, value: Boolean) { showDebug.value = value }
-internal fun initFlagB(): MutableState<Boolean> = mutableStateOf(false)
-internal fun readFlagB(confirmLogout: MutableState<Boolean>): Boolean = confirmLogout.value
-internal fun writeFlagB(confirmLogout: MutableState<Boolean>, value: Boolean) { confirmLogout.value = value }
-internal fun initFlagC(): MutableState<Boolean> = mutableStateOf(false)
-internal fun readFlagC(privacyVisible: MutableState<Boolean>): Boolean = privacyVisible.value
-internal fun writeFlagC(privacyVisible: MutableState<Boolean>, value: Boolean) { privacyVisible.value = value }
+internal fun initShowDebug(): MutableState<Boolean> = mutableStateOf(false)
+internal fun readShowDebug(showDebug: MutableState<Boolean>): Boolean = showDebug.value
+internal fun writeShowDebug(showDebug: MutableState<Boolean>, value: Boolean) { showDebug.value = value }
+internal fun initConfirmLogout(): MutableState<Boolean> = mutableStateOf(false)
+internal fun readConfirmLogout(confirmLogout: MutableState<Boolean>): Boolean = confirmLogout.value
+internal fun writeConfirmLogout(confirmLogout: MutableState<Boolean>, value: Boolean) { confirmLogout.value = value }
+internal fun initPrivacyVisible(): MutableState<Boolean> = mutableStateOf(false)
+internal fun readPrivacyVisible(privacyVisible: MutableState<Boolean>): Boolean = privacyVisible.value
+internal fun writePrivacyVisible(privacyVisible: MutableState<Boolean>, value: Boolean) { privacyVisible.value = value }
 internal fun noOp() {}
 private val GrisAj = Color(0xFF475569)
 

@@ -29,7 +29,7 @@ class ContenidoCodigoA8(
      * skipping and recomposition tracking go wrong.
      */
     override operator fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
-        codigoA8Lambda394(codigo, estado, viewModel, estadoSecundario, accion, columnScope, composer, changed)
+        mostrarCodigoA8(codigo, estado, viewModel, estadoSecundario, accion, columnScope, composer, changed)
     }
 }
 
@@ -44,7 +44,7 @@ private val CodigoA8: @Composable ColumnScope.(String, () -> Unit) -> Unit = { c
 
 /** Corre [CodigoA8] con el composer que recibe [ContenidoCodigoA8]. */
 @Suppress("UNCHECKED_CAST")
-internal fun codigoA8Lambda394(
+internal fun mostrarCodigoA8(
     codigo: String,
     estado: MutableState<*>,
     viewModel: MainViewModel,

@@ -22,7 +22,7 @@ internal fun confirmCloseLabel(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun cancelLabel3(): @Composable RowScope.() -> Unit = {
+private fun textoCancelarCierre(): @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }
 
@@ -32,7 +32,7 @@ internal fun lostKeyLabel(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun cancelLabel4(): @Composable RowScope.() -> Unit = {
+private fun textoCancelarLlavePerdida(): @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }
 
@@ -65,7 +65,7 @@ internal fun cancelLabel(): @Composable RowScope.() -> Unit = {
  * signed in with it are affected.
  */
 @Composable
-internal fun removeAccessWarningText2(): @Composable () -> Unit = {
+internal fun textoAvisoLlaveNueva(): @Composable () -> Unit = {
     Text(
         "La llave anterior deja de servir y el celular que entró con ella " +
             "sale de inmediato. Sus negocios y su tiempo no cambian.",
@@ -83,6 +83,6 @@ internal fun confirmNewKeyLabel(): @Composable RowScope.() -> Unit = {
 }
 
 @Composable
-private fun cancelLabel11(): @Composable RowScope.() -> Unit = {
+private fun textoCancelarLlaveNueva(): @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }

@@ -393,34 +393,34 @@ fun TarjetaSuPlan(viewModel: MainViewModel, k: MiPlan) {
     }
 }
 
-private fun TarjetaSuPlan_lambda_17(
+private fun leerConfirmacion(
 	confirmacion: MutableState<Boolean>,
 ): Boolean {
 	return confirmacion.value
 }
 
-private fun TarjetaSuPlan_lambda_18(
+private fun ponerConfirmacion(
 	confirmacion: MutableState<Boolean>,
 	it: Boolean,
 ): Unit {
 	confirmacion.value = it
 }
 
-fun TarjetaSuPlan_lambda_38_20_19(it: SemanticsPropertyReceiver) {
+fun marcarTituloSuPlan(it: SemanticsPropertyReceiver) {
 	it.heading()
 }
 
 /**
  * Opens the confirmation dialog; the confirm and dismiss buttons both reset this flag to false.
  */
-fun TarjetaSuPlan_lambda_38_37_26_24_23(
+fun abrirConfirmacionRetiro(
 	confirmacion: MutableState<Boolean>,
 ): Unit {
 	confirmacion.value = true
 }
 
 @Composable
-fun TarjetaSuPlan_lambda_38_37_26_25(
+fun TextoBotonRetirar(
 	model: MainViewModel,
 	plan: SolicitudPlan,
 	it: RowScope,
@@ -442,14 +442,14 @@ fun TarjetaSuPlan_lambda_38_37_26_25(
 	)
 }
 
-fun TarjetaSuPlan_lambda_38_37_28_27(
+fun cerrarConfirmacionRetiro(
 	confirmacion: MutableState<Boolean>,
 ): Unit {
 	confirmacion.value = false
 }
 
 @Composable
-fun TarjetaSuPlan_lambda_38_37_35(
+fun TituloConfirmarRetiro(
 	plan: SolicitudPlan,
 ) {
 	Text(text = if (plan.aplicaDesde != null)
@@ -460,7 +460,7 @@ fun TarjetaSuPlan_lambda_38_37_35(
 }
 
 @Composable
-fun TarjetaSuPlan_lambda_38_37_36(
+fun TextoConfirmarRetiro(
 	plan: SolicitudPlan,
 	miPlan: MiPlan,
 ) {
@@ -475,7 +475,7 @@ fun TarjetaSuPlan_lambda_38_37_36(
 }
 
 @Composable
-fun TarjetaSuPlan_lambda_38_37_31(
+fun BotonConfirmarRetiro(
 	model: MainViewModel,
 	confirmacion: MutableState<Boolean>,
 ) {
@@ -490,7 +490,7 @@ fun TarjetaSuPlan_lambda_38_37_31(
 }
 
 @Composable
-fun TarjetaSuPlan_lambda_38_37_34(
+fun BotonNoRetirar(
 	confirmacion: MutableState<Boolean>,
 ) {
 	// Dismissing only clears the flag; the plan request is left untouched.

@@ -107,7 +107,7 @@ fun VendedoresD(viewModel: MainViewModel, onVolver: () -> Unit) {
             onDismissRequest = { llaveNueva = null },
             containerColor = Color.White,
             title = { Text("¿Darle una llave nueva a ${v.nombre}?") },
-            text = removeAccessWarningText2(),
+            text = textoAvisoLlaveNueva(),
             confirmButton = { TextButton({ llaveNueva = null; viewModel.llaveNueva(v) }, content = confirmNewKeyLabel()) },
             dismissButton = { TextButton({ llaveNueva = null }) { Text("Cancelar") } },
         )

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.obberix.app.viewmodel.MainViewModel
 
 /**
- * Same behaviour as ElegirMenu19; both route through appObberixElegir, so selection logic stays
+ * Same behaviour as ElegirMenu; both route through appObberixElegir, so selection logic stays
  * in one place.
  */
-private class ElegirMenu20(
+private class ElegirMenuAlterno(
     private val viewModel: MainViewModel,
     private val elegido: MutableState<Menu?>,
     private val perfilAbierto: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class ElegirMenu20(
     private val negocioVolver: MutableState<Long>,
 ) : Function1<Menu, Unit> {
     /**
-     * Keep this argument order in step with ElegirMenu19 and the appObberixElegir signature.
+     * Keep this argument order in step with ElegirMenu and the appObberixElegir signature.
      */
     override fun invoke(menu: Menu) {
         appObberixElegir(viewModel, elegido, perfilAbierto, planAbierto, sub, negocioVolver, menu)

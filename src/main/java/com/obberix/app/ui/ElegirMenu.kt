@@ -8,7 +8,7 @@ import com.obberix.app.viewmodel.Pestana
  * Menu selection callback that hands the selection, together with every piece of navigation state,
  * to appObberixElegir.
  */
-private class ElegirMenu19(
+private class ElegirMenu(
     private val viewModel: MainViewModel,
     private val elegido: MutableState<Menu?>,
     private val perfilAbierto: MutableState<Boolean>,

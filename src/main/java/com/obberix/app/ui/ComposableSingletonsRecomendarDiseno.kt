@@ -26,7 +26,7 @@ import com.obberix.app.ui.theme.Diseno
 
 // Fixed card contents used by the recommendation screen.
 @Suppress("unused", "RemoveRedundantQualifierName")
-internal object ComposableSingletons_RecomendarDisenoKt {
+internal object ComposableSingletonsRecomendarDiseno {
 
     // Shown when the account has no referral code yet.
     val sinCodigo: @Composable (ColumnScope.() -> Unit) = {
