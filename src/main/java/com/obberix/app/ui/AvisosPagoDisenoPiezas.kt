@@ -384,7 +384,7 @@ private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: B
     // Elección (radio + burbuja + nombre), a todo lo ancho; la pastilla azul va aparte.
     Row(
         modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-            .clickable(role = Role.RadioButton, onClickLabel = "Escoger $nombre") { invokeFilaVozCallback(onEscoger, codigo) },
+            .clickable(role = Role.RadioButton, onClickLabel = "Escoger $nombre") { escogerVozDeFila(onEscoger, codigo) },
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // When active, the 7 dp ring inside the 24 dp circle leaves a 10 dp white centre (24 −
@@ -425,7 +425,7 @@ private fun FlowRowScope.filaVozAvItem(nombre: String, codigo: String, activo: B
     // and it has no download state at all. A voice that is blocked, or not chosen, with no state
     // shows nothing here.
     if (voz?.fase == DescargaVoz.Fase.ERROR || (activo && !bloqueado && voz == null)) {
-        ReintentarAv(onClick = { invokeFilaVozCallbackSecond(onReintentar, codigo) })
+        ReintentarAv(onClick = { reintentarVozDeFila(onReintentar, codigo) })
     }
     // Only the row whose codigo equals probarSinRed shows this notice.
     if (model.probarSinRed == codigo) {
@@ -453,7 +453,7 @@ private fun setAvisosStateC(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun invokeFilaVozCallback(
+internal fun escogerVozDeFila(
     function: (String) -> Unit,
     s: String,
 ) {
@@ -468,7 +468,7 @@ internal fun probeVozFromFila(
     model.probarVoz(s)
 }
 
-internal fun invokeFilaVozCallbackSecond(
+internal fun reintentarVozDeFila(
     function: (String) -> Unit,
     s: String,
 ) {

@@ -65,10 +65,7 @@ import com.obberix.app.viewmodel.MainViewModel
 import kotlin.jvm.internal.Ref
 
 // Plan screen entry point: wires back handling, the plan load, the content box and the
-// plan-change dialog. These members are declared elsewhere in this file:
-//
-// @Composable fun BoxWithConstraintsScope.ContenidoPlan(onVolver: () -> Unit, plan: MiPlan?, model: MainViewModel, ofertaElegida: MutableState<PlanOferta?>)
-// @Composable fun DialogoCambioPlan(model: MainViewModel, oferta: PlanOferta, onCerrar: () -> Unit)
+// plan-change dialog.
 /** Pantalla «Mi plan» del dueño: su plan y su cobro, cómo pagar, los planes, sus pagos y recomendar. */
 @Composable
 fun MiPlanD(
