@@ -19,14 +19,14 @@ object ComposableSingletonsAsistenteDiseno {
 	 * but should stay empty.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `contenidoVacioColumna`: @Composable ColumnScope.() -> Unit = {
+	internal val contenidoVacioColumna: @Composable ColumnScope.() -> Unit = {
 				}
 
 	/**
 	 * Country prefix drawn as a fixed label, shown in bold grey at 16 sp.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `prefijoPaisText`: @Composable () -> Unit = {
+	internal val prefijoPaisText: @Composable () -> Unit = {
 							Text(
 				text = "+57",
 				fontSize = 16.sp,
@@ -36,7 +36,7 @@ object ComposableSingletonsAsistenteDiseno {
 									}
 
 	@kotlin.jvm.JvmField
-	internal val `pastillaNequiNegocios`: @Composable () -> Unit = {
+	internal val pastillaNequiNegocios: @Composable () -> Unit = {
 		PastillaAsis("Nequi Negocios", R.drawable.banco_nequi)
 	}
 
@@ -45,7 +45,7 @@ object ComposableSingletonsAsistenteDiseno {
 	 * its own lambda.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `pastillaNequiNegociosAlt`: @Composable () -> Unit = {
+	internal val pastillaNequiNegociosAlt: @Composable () -> Unit = {
 					PastillaAsis("Nequi Negocios", R.drawable.banco_nequi)
 				}
 
@@ -53,7 +53,7 @@ object ComposableSingletonsAsistenteDiseno {
 	 * Two elements with no container of their own, so the caller's layout decides how they stack.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `instruccionAbraNequi`: @Composable () -> Unit = {
+	internal val instruccionAbraNequi: @Composable () -> Unit = {
 				Text(
 					conNegritas("Abra su app **Nequi** y toque este botón:"),
 					fontSize = 16.sp,
@@ -64,7 +64,7 @@ object ComposableSingletonsAsistenteDiseno {
 			}
 
 	@kotlin.jvm.JvmField
-	internal val `luegoToceQr`: @Composable () -> Unit = {
+	internal val luegoToqueQr: @Composable () -> Unit = {
 				Text(
 					"Luego toque:",
 					fontSize = 16.sp,
@@ -75,7 +75,7 @@ object ComposableSingletonsAsistenteDiseno {
 			}
 
 	@kotlin.jvm.JvmField
-	internal val `cualPantallaText`: @Composable () -> Unit = {
+	internal val cualPantallaText: @Composable () -> Unit = {
 		Text(
 			"¿Cuál de estas dos pantallas le sale?",
 			fontSize = 16.sp,
@@ -86,7 +86,7 @@ object ComposableSingletonsAsistenteDiseno {
 	}
 
 	@kotlin.jvm.JvmField
-	internal val `tituloWhatsApp`: @Composable () -> Unit = {
+	internal val tituloWhatsApp: @Composable () -> Unit = {
 		TituloSubC(
 			"Le escribimos por WhatsApp",
 			"Una persona de ObbeRix, no un robot.",
@@ -94,7 +94,7 @@ object ComposableSingletonsAsistenteDiseno {
 	}
 
 	@kotlin.jvm.JvmField
-	internal val `tituloUstedToca`: @Composable () -> Unit = {
+	internal val tituloUstedToca: @Composable () -> Unit = {
 		TituloSubC(
 			"Usted toca su celular",
 			"Nosotros le decimos dónde, paso a paso.",
@@ -102,12 +102,12 @@ object ComposableSingletonsAsistenteDiseno {
 	}
 
 	@kotlin.jvm.JvmField
-	internal val `pastillaCrearNequi`: @Composable () -> Unit = {
+	internal val pastillaCrearNequi: @Composable () -> Unit = {
 		PastillaAsis("Crear Nequi Negocios", R.drawable.banco_nequi)
 	}
 
 	@kotlin.jvm.JvmField
-	internal val `pastillaYaTengoNequi`: @Composable () -> Unit = {
+	internal val pastillaYaTengoNequi: @Composable () -> Unit = {
 		PastillaAsis("Ya tengo Nequi Negocios", R.drawable.banco_nequi)
 	}
 
@@ -115,7 +115,7 @@ object ComposableSingletonsAsistenteDiseno {
 	 * Wraps IdaVueltaC without arguments so it can be handed over as slot content.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `idaVueltaContent`: @Composable () -> Unit = {
+	internal val idaVueltaContent: @Composable () -> Unit = {
 			IdaVueltaC()
 	}
 

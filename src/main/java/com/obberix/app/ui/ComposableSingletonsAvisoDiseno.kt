@@ -22,7 +22,7 @@ object ComposableSingletonsAvisoDiseno {
 	 * A 44×5 dp rounded bar with 10 dp above and 14 dp below, so it occupies 29 dp of height.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `avisoBarraPlaceholder`: @Composable () -> Unit = {
+	internal val avisoBarraPlaceholder: @Composable () -> Unit = {
 						Box(
 					Modifier
 						.padding(top = 10.dp, bottom = 14.dp)
@@ -36,7 +36,7 @@ object ComposableSingletonsAvisoDiseno {
 	 * Sample wording in the hint colour, showing the kind of entry expected.
 	 */
 	@kotlin.jvm.JvmField
-	internal val `avisoEjemploText`: @Composable () -> Unit = {
+	internal val avisoEjemploText: @Composable () -> Unit = {
 		Text(
 			"Ejemplo: pagó 2 panes y una gaseosa",
 			color = Sx.pista,
