@@ -67,6 +67,7 @@ import com.obberix.app.logica.SonidoDePago
 import com.obberix.app.logica.SonidosPago
 import com.obberix.app.logica.VozObberix
 import com.obberix.app.service.PagoService
+import com.obberix.app.speech.SpeechManager
 import com.obberix.app.ui.theme.Diseno
 import com.obberix.app.viewmodel.DescargaVoz
 import com.obberix.app.viewmodel.MainViewModel
@@ -107,7 +108,7 @@ internal fun vozQueSuena(viewModel: MainViewModel): VozObberix? {
     val nombre = viewModel.vozAvisos
     // A voice that isn't ready, "telefono", or a missing catalog all yield null, falling back to
     // the phone's voice.
-    if (!viewModel.vozLista(nombre) || nombre == "telefono") return null
+    if (!viewModel.vozLista(nombre) || nombre == SpeechManager.MOTOR_TELEFONO) return null
     return viewModel.catalogoVoces?.voz(nombre)
 }
 
@@ -937,7 +938,7 @@ internal fun HojaVocesAv(
             // 1) Voz del teléfono: la que ya trae el celular, sin voz del catálogo.
             FilaVozAv(
                 model = model,
-                id = "telefono",
+                id = SpeechManager.MOTOR_TELEFONO,
                 nombre = "Voz del teléfono",
                 tipo = "La de hoy, ya viene en su celular",
                 ini = "Tel",
@@ -1068,7 +1069,7 @@ internal fun FilaVozAv(
         descarga?.fase == DescargaVoz.Fase.ESPERA_WIFI -> "Espera wifi · suena la voz del teléfono" to AmbarAv
         descarga?.fase == DescargaVoz.Fase.ERROR || (seleccionada && !lista) ->
             "No se pudo bajar · suena la voz del teléfono" to RojoAv
-        id == "telefono" -> "Sin bajar nada" to VerdeAv
+        id == SpeechManager.MOTOR_TELEFONO -> "Sin bajar nada" to VerdeAv
         lista -> "Bajada · sin internet" to VerdeAv
         else -> "Por bajar · ${voz?.megas ?: 22} MB" to Color(0xFF64748B)
     }
@@ -1113,7 +1114,7 @@ internal fun FilaVozAv(
         // Bajar, o reintentar tras un error
         when {
             // The phone voice needs no download, so it gets no action button.
-            id == "telefono" -> {}
+            id == SpeechManager.MOTOR_TELEFONO -> {}
             // A null pct draws an empty bar, and a pct of 40 becomes 0.4f.
             descarga?.fase == DescargaVoz.Fase.BAJANDO ->
                 LinearProgressIndicator(

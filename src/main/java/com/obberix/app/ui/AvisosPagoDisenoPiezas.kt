@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obberix.app.config.ModoAviso
 import com.obberix.app.logica.SonidoDePago
+import com.obberix.app.speech.SpeechManager
 import com.obberix.app.ui.theme.Diseno
 import com.obberix.app.viewmodel.DescargaVoz
 import com.obberix.app.viewmodel.MainViewModel
@@ -197,7 +198,7 @@ private fun estadoVozAv(viewModel: MainViewModel): EstadoVozAv {
             EstadoVozAv("Bajando ${d.pct} % · mientras tanto suena la voz del teléfono", AzulAv, pct = d.pct)
         d?.fase == DescargaVoz.Fase.ESPERA_WIFI ->
             EstadoVozAv("Espera wifi · suena la voz del teléfono", AmbarAv)
-        id == "telefono" ->
+        id == SpeechManager.MOTOR_TELEFONO ->
             EstadoVozAv("La que trae su celular", VerdeAv)
         viewModel.vozLista(id) ->
             EstadoVozAv("Bajada · funciona sin internet", VerdeAv)
@@ -211,7 +212,7 @@ private fun estadoVozAv(viewModel: MainViewModel): EstadoVozAv {
  * null or lacks that voice.
  */
 internal fun nombreVozAv(viewModel: MainViewModel, id: String): String =
-    if (id == "telefono") "Voz del teléfono"
+    if (id == SpeechManager.MOTOR_TELEFONO) "Voz del teléfono"
     else viewModel.catalogoVoces?.voz(id)?.nombreConGenero ?: id
 
 @Composable
