@@ -14,7 +14,7 @@ object AltaNegocioLogica {
      */
     private val CELULAR = Regex("^3\\d{9}$") // 10 dígitos, empieza en 3
 
-    fun estadoC1(a: AltaNegocio) = EstadoC1(
+    fun estadoDatos(a: AltaNegocio) = EstadoDatos(
         okNombre = a.nombre.trim().length >= 3,
         okCiudad = a.ciudad.trim().length >= 2,
         okDireccion = a.direccion.trim().length >= 5,
@@ -27,7 +27,7 @@ object AltaNegocioLogica {
      * Every check is computed even when yo is true. The caller decides whether the contact
      * checks apply.
      */
-    fun estadoC2(a: AltaNegocio) = EstadoC2(
+    fun estadoContacto(a: AltaNegocio) = EstadoContacto(
         yo = !a.otra,
         // el nombre de la persona, con 2+ palabras
         okNombre = a.contactoNombre.trim().split(Regex("\\s+"))
@@ -74,18 +74,18 @@ object AltaNegocioLogica {
         }
         // Only a new business starts with the registration steps ("datos", "contacto").
         val inicio = if (nuevo) listOf("datos", "contacto") else emptyList()
-        val moviminetos = listOf("banco")
+        val pasoBanco = listOf("banco")
         return when {
             // No bank chosen yet is routed like Nequi by a non-mail channel, so the bar shows the
             // longest likely route.
             banco == null || banco == "nequi" -> when {
                 // Nequi por correo: elige el medio y sigue con los pasos de correo.
-                banco == "nequi" && medio == "correo" -> inicio + moviminetos + "medio" + correoOk
+                banco == "nequi" && medio == "correo" -> inicio + pasoBanco + "medio" + correoOk
                 // Sin banco o Nequi por otro medio: pasos del celular.
-                else -> inicio + moviminetos + "medio" + "tiene" +
+                else -> inicio + pasoBanco + "medio" + "tiene" +
                     "nombre" + (if (tiene == true) emptyList() else listOf("crear")) + "numero" + "prueba"
             }
-            else -> inicio + moviminetos + correoOk
+            else -> inicio + pasoBanco + correoOk
         }
     }
 

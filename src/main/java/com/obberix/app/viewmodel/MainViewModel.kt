@@ -2981,10 +2981,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun guardarAlta() {
         val borrador = alta ?: return
         if (guardandoPunto) return
-        // Both stages, C1 and C2, must allow saving; the draft data is only built after these
+        // Both stages, datos and contacto, must allow saving; the draft data is only built after these
         // checks and the token check pass.
-        if (!AltaNegocioLogica.estadoC1(borrador).puede) return
-        if (!AltaNegocioLogica.estadoC2(borrador).puede) return
+        if (!AltaNegocioLogica.estadoDatos(borrador).puede) return
+        if (!AltaNegocioLogica.estadoContacto(borrador).puede) return
         val token = config.tokenPunto ?: return
         val datos = AltaNegocioLogica.datos(borrador)
 

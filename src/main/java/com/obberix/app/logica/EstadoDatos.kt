@@ -1,6 +1,6 @@
 package com.obberix.app.logica
 
-data class EstadoC1(
+data class EstadoDatos(
     val okNombre: Boolean,
     val okCiudad: Boolean,
     val okDireccion: Boolean,

@@ -1,6 +1,6 @@
 package com.obberix.app.logica
 
-data class EstadoC2(
+data class EstadoContacto(
     val yo: Boolean,
     val okNombre: Boolean,
     val okCelular: Boolean,
