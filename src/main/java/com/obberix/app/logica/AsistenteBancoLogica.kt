@@ -97,7 +97,7 @@ object AsistenteBancoLogica {
         tiene: Boolean? = null,
         correo: Boolean = false
     ): List<Pair<String, String>> = when (pasoAntes) {
-        "nombre" -> if (tiene == false) MOTIVOS_CREAR else MOTIVOS_C5B
+        "nombre" -> if (tiene == false) MOTIVOS_CREAR else MOTIVOS_NOMBRE
         "crear" -> MOTIVOS_CREAR
         "numero" -> MOTIVOS_NUMERO
         "prueba" -> if (correo) MOTIVOS_PRUEBA_CORREO else MOTIVOS_PRUEBA
@@ -118,7 +118,7 @@ object AsistenteBancoLogica {
         "acompanar_paso" to "No entiendo un paso, quiero que me acompañen",
         "otra" to "Otra cosa"
     )
-    private val MOTIVOS_C5B = listOf(
+    private val MOTIVOS_NOMBRE = listOf(
         "no_encuentra" to "No encuentro QR Negocios en mi Nequi",
         "nombre_diferente" to "El nombre en Nequi está mal escrito",
         "acompanar_paso" to "No entiendo un paso, quiero que me acompañen",

@@ -38,8 +38,8 @@ object G2pEs {
             val sig: Palabra? = if (k + 1 < lista.size && pal.punt.isEmpty()) lista[k + 1] else null
             val contInit: String? =
                 sig?.let { if (it.fon.isNotEmpty()) it.fon[0] else it.especial?.get(0)?.toString() }
-            // Las palabras átonas de ATONAS_1 no reciben marca de acento.
-            val atona = pal.texto in ATONAS_1
+            // Las palabras átonas de ATONAS_MONOSILABAS no reciben marca de acento.
+            val atona = pal.texto in ATONAS_MONOSILABAS
             val fon = mutableListOf<String>()
             for ((i, f) in pal.fon.withIndex()) {
                 val sig2: String? = if (i + 1 < pal.fon.size) pal.fon[i + 1] else contInit
@@ -82,7 +82,7 @@ object G2pEs {
             val grupos = mutableListOf(nucl.tonica)
             // An adverb in -mente keeps both the stem's stress and the stress of "mente".
             if (pal.adverbio != null) grupos.add(pal.tonica)
-            if (nucl.tonica >= 0 && nucl.tonica < nucl.nucleoSilaba.size && !nucl.tilde && pal.texto !in ATONAS_2) {
+            if (nucl.tonica >= 0 && nucl.tonica < nucl.nucleoSilaba.size && !nucl.tilde && pal.texto !in ATONAS_POLISILABAS) {
                 val nu = nucl.nucleoSilaba[nucl.tonica]
                 // In a stressed syllable without a written accent, e becomes ɛ before n or ŋ plus
                 // a non-vowel. Nothing changes unless two phonemes follow the e.
@@ -93,9 +93,9 @@ object G2pEs {
             val cont = HashMap<Int, String>()
             if (!atona && nucl.tonica in 0 until nucl.nucleoSilaba.size) {
                 for (g in grupos) {
-                    cont[pal.nucleoSilaba[g]] = if (pal.texto in ATONAS_2) "ˌ" else "ˈ"
+                    cont[pal.nucleoSilaba[g]] = if (pal.texto in ATONAS_POLISILABAS) "ˌ" else "ˈ"
                 }
-                if (pal.texto !in ATONAS_2) {
+                if (pal.texto !in ATONAS_POLISILABAS) {
                     // Secondary stress goes on every second syllable before the tonic one,
                     // counting from the first and skipping the syllable just before it. For tonica
                     // = 4, syllables 0 and 2 are marked.
@@ -137,12 +137,12 @@ object G2pEs {
     )
 
     // Palabras gramaticales átonas: no reciben marca de acento.
-    private val ATONAS_1 = setOf(
+    private val ATONAS_MONOSILABAS = setOf(
         "de", "del", "el", "la", "los", "las", "lo", "le", "les", "y", "e", "o", "u", "en", "con", "por",
         "que", "quien", "al", "se", "me", "te", "nos", "su", "sus", "mi", "mis", "tu", "tus", "a", "sin", "si", "mas",
     )
     // Átonas de varias sílabas: reciben acento secundario en lugar del primario.
-    private val ATONAS_2 = setOf(
+    private val ATONAS_POLISILABAS = setOf(
         "para", "pero", "como", "sobre", "porque", "entre", "hasta", "donde", "desde", "cuando",
         "aunque", "mientras", "hacia", "cuanto", "cuanta", "cuantos", "cuantas",
     )

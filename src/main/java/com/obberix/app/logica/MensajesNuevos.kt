@@ -41,7 +41,7 @@ object MensajesNuevos {
         }
 
         val visto = leer(marca)
-        val invisibles = vigentes.filter { it.id !in visto.first }
+        val noVistos = vigentes.filter { it.id !in visto.first }
         /**
          * Sounds only when the count goes up; a lower count is just saved.
          */
@@ -55,8 +55,8 @@ object MensajesNuevos {
          */
         val ids = (visto.first intersect idsBandeja) + vigentes.map { it.id }
         return Resultado(
-            suena = invisibles.isNotEmpty() || avisoDeSol,
-            titulo = invisibles.firstOrNull()?.titulo?.takeIf { it.isNotBlank() }
+            suena = noVistos.isNotEmpty() || avisoDeSol,
+            titulo = noVistos.firstOrNull()?.titulo?.takeIf { it.isNotBlank() }
                 ?: if (avisoDeSol) "ObbeRix respondió su solicitud" else null,
             marca = armar(ids, solNuevas),
         )

@@ -26,9 +26,9 @@ object QrBreB {
             // unparseable (null), not just that field.
             if (i + 4 > texto.length) return null
             val id = texto.substring(i, i + 2)
-            val const = texto.substring(i + 2, i + 4)
-            if (!id.all { it.isDigit() } || !const.all { it.isDigit() }) return null
-            val len = const.toInt()
+            val largoTexto = texto.substring(i + 2, i + 4)
+            if (!id.all { it.isDigit() } || !largoTexto.all { it.isDigit() }) return null
+            val len = largoTexto.toInt()
             if (i + 4 + len > texto.length) return null
             // A repeated id overwrites the earlier value, so the last one wins. An empty text
             // gives an empty map.
@@ -112,8 +112,8 @@ object QrBreB {
         if (llave == null || llave!!.length !in 3..80) return Lectura(error = "no_es_breb")
 
         // Un QR con monto no se acepta.
-        val val54 = c!!["54"]?.toDoubleOrNull() ?: 0.0
-        if (val54 > 0) return Lectura(error = "con_valor")
+        val monto = c!!["54"]?.toDoubleOrNull() ?: 0.0
+        if (monto > 0) return Lectura(error = "con_valor")
 
         /**
          * Whitespace runs are collapsed. A name with no letters is dropped, so titular is null.
