@@ -131,7 +131,7 @@ class ColaAnuncios(
         if (enCurso != null || espera.isEmpty()) return
         val lote = mutableListOf(espera.removeFirst())
         // Tres o más esperando → van todos en un solo resumen.
-        if (espera.size >= 3) while (espera.isNotEmpty()) lote += espera.removeFirst()
+        if (espera.size >= PoliticaAnuncio.RESUMIR_DESDE) while (espera.isNotEmpty()) lote += espera.removeFirst()
         enCurso = lote
         // Each batch gets a new key; callbacks carrying an old key are ignored in started and
         // finished.
