@@ -49,7 +49,7 @@ data class Vendedor(
     }
 
     /** Nombres de los negocios asignados para mostrar. */
-    fun getNombresNegocios(): String? {
+    fun nombresNegocios(): String? {
         val nombres = negocios.map { it.second }
         // With no assigned businesses it falls back to puntoNombre; three names "A","B","C" give
         // "A, B y C".

@@ -121,7 +121,7 @@ private fun TarjetaVd(v: Vendedor, onModificar: () -> Unit, onLlaveNueva: () -> 
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.White).padding(14.dp)) {
         Text(v.nombre, color = Diseno.navy, fontSize = 18.sp, fontWeight = FontWeight.Black)
         v.telefono?.let { Text(Formato.telefono(it), color = grisC, fontSize = 15.sp) }
-        v.getNombresNegocios()?.let { Text(it, color = Diseno.texto, fontSize = 15.sp) }
+        v.nombresNegocios()?.let { Text(it, color = Diseno.texto, fontSize = 15.sp) }
         Text(
             (Formato.hasta(v.accesoHasta) ?: "") + " · " +
                 (if (v.celulares == 1) "1 celular" else "${v.celulares} celulares"),
@@ -202,7 +202,7 @@ private fun VentanaVd(
 @Composable
 private fun VentanaLlaveVd(v: Vendedor, onCerrar: () -> Unit) {
     val context = LocalContext.current
-    val mensaje = WhatsApp.mensajeVendedor(v.nombre, v.getNombresNegocios(), v.codigo, v.accesoHasta)
+    val mensaje = WhatsApp.mensajeVendedor(v.nombre, v.nombresNegocios(), v.codigo, v.accesoHasta)
     VentanaFormulario("La llave de ${v.nombre}", onCerrar, botones = {
         BotonVentana("Listo", Modifier.weight(1f), relleno = true, onClick = onCerrar)
     }) {
