@@ -42,7 +42,7 @@ object G2pEs {
             val atona = pal.texto in ATONAS_MONOSILABAS
             val fon = mutableListOf<String>()
             for ((i, f) in pal.fon.withIndex()) {
-                val sig2: String? = if (i + 1 < pal.fon.size) pal.fon[i + 1] else contInit
+                val sigFon: String? = if (i + 1 < pal.fon.size) pal.fon[i + 1] else contInit
                 val pausa = i == pal.fon.size - 1
                 var o = f
                 // The tap becomes a trill at word start or after n, l or s. `ult` carries the
@@ -52,13 +52,13 @@ object G2pEs {
                 else if (f == "b" || f == "d" || f == "ɡ") {
                     // b and d can always soften, but ɡ softens only before a vowel, glide, ɾ or l,
                     // or at the end.
-                    val sonora = f != "ɡ" || sig2 == null || sig2 in "aeiouɪʊjwɾl"
+                    val sonora = f != "ɡ" || sigFon == null || sigFon in "aeiouɪʊjwɾl"
                     val intv = ult != null && ult !in setOf("m", "n", "ŋ", "ɲ") &&
-                        sonora && !(f == "d" && sig2 == "w")
+                        sonora && !(f == "d" && sigFon == "w")
                     o = when {
                         (f == "b" || f == "d") && pausa -> when {
-                            sig2 == null -> f
-                            sig2 in "aeiou" -> { if (f == "b") "β" else "ð" }
+                            sigFon == null -> f
+                            sigFon in "aeiou" -> { if (f == "b") "β" else "ð" }
                             else -> f
                         }
                         intv -> when (f) { "b" -> "β"; "d" -> "ð"; else -> "ɣ" }
@@ -66,15 +66,15 @@ object G2pEs {
                     }
                 } else if (f == "n") {
                     o = when {
-                        sig2 == "p" || sig2 == "b" -> "m"
-                        sig2 == "ɡ" -> "ŋ"
+                        sigFon == "p" || sigFon == "b" -> "m"
+                        sigFon == "ɡ" -> "ŋ"
                         // A final n before x stays n when the next word is spelled with j.
-                        sig2 == "x" && !(pausa && sig?.empiezaJ == true) -> "ŋ"
+                        sigFon == "x" && !(pausa && sig?.empiezaJ == true) -> "ŋ"
                         else -> f
                     }
-                } else if (f == "i" && sig2 != null && sig2 in setOf("a", "e", "i", "o", "u")
+                } else if (f == "i" && sigFon != null && sigFon in setOf("a", "e", "i", "o", "u")
                     && i in pal.nucleoSilaba) o = "iʲ"
-                else if (f == "p" && sig2 == "t" && !pausa) o = "pː"
+                else if (f == "p" && sigFon == "t" && !pausa) o = "pː"
                 fon.add(o)
                 ult = o.last().toString()
             }
