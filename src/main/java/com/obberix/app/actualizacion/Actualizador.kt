@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.StatFs
 import android.provider.Settings
 import android.util.Log
+import com.obberix.app.BuildConfig
 import com.obberix.app.config.Configuracion
 import com.obberix.app.model.VersionApp
 import com.obberix.app.network.ApiObberix
@@ -33,7 +34,7 @@ import kotlinx.coroutines.flow.asStateFlow
 object Actualizador {
 
     /** Variante de esta app. */
-    val variante = "punto"
+    val variante = BuildConfig.VARIANTE
 
     /** Solo la variante del punto se actualiza desde la app. */
     val seActualizaSola: Boolean
@@ -41,11 +42,9 @@ object Actualizador {
 
     /** Llaves públicas con las que se verifica la firma del manifiesto,
      *  separadas por coma. */
-    private val llaves: List<String> = run {
-        val raw = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAELo57HO7NwRcVK/I2lL/aFgQ/eMZcxJX3dZGXNOdq9sI0PBhwk28Itg6W5D51oqR7GUa/89XFKu7kwd7Dw8DE0g=="
+    private val llaves: List<String> =
         // Empty entries are dropped, so a trailing comma adds no empty key to the list.
-        raw.split(",").filter { it.isNotBlank() }
-    }
+        BuildConfig.LLAVES_ACTUALIZACIONES.split(",").filter { it.isNotBlank() }
 
     private val _estado = MutableStateFlow<String?>(null)
     val estado: StateFlow<String?> = _estado.asStateFlow()
@@ -74,7 +73,7 @@ object Actualizador {
     private fun verificarManifiesto(context: Context, v: VersionApp): Verificador.Resultado =
         Verificador.manifiesto(
             v.manifiestoDatos, v.manifiestoFirma, llaves,
-            context.packageName, variante, 50, Build.VERSION.SDK_INT
+            context.packageName, variante, BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT
         )
 
     /** Cualquier fallo de este flujo sale como [Rechazo] con un mensaje para
@@ -142,14 +141,14 @@ object Actualizador {
         val paquete = infoArchivo(context, destino)
         // A null PackageInfo gives a null package and version with an empty certificate list,
         // which the package check has to reject.
-        val r2 = Verificador.paquete(
+        val revision = Verificador.paquete(
             datos, paquete?.packageName,
             paquete?.let(::versionDe), paquete?.let(::certificados) ?: emptyList(),
             certificadosInstalada(context)
         )
-        if (r2 is Verificador.Resultado.Invalido) {
+        if (revision is Verificador.Resultado.Invalido) {
             destino.delete()
-            throw Rechazo("La actualización no es válida (${r2.motivo}). No se instaló nada.")
+            throw Rechazo("La actualización no es válida (${revision.motivo}). No se instaló nada.")
         }
         return destino
     }

@@ -14,6 +14,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.obberix.app.BuildConfig
 import com.obberix.app.config.Configuracion
 import com.obberix.app.logica.ResumenFalla
 import com.obberix.app.network.ApiObberix
@@ -159,9 +160,9 @@ object RegistroFallas {
         val entrada = JSONObject()
             .put("tipo", tipo)
             .put("hora", Instant.now().toString())
-            .put("app", "3.12.1")
-            .put("appCodigo", 50)
-            .put("variante", "punto")
+            .put("app", BuildConfig.VERSION_NAME)
+            .put("appCodigo", BuildConfig.VERSION_CODE)
+            .put("variante", BuildConfig.VARIANTE)
             .put("android", Build.VERSION.RELEASE)
             .put("sdk", Build.VERSION.SDK_INT)
             .put("modelo", "${Build.MANUFACTURER} ${Build.MODEL}")
