@@ -13,8 +13,7 @@ internal fun enviarConfirmaciones(
 ) {
     // Reading the server from config is inside the try, so a failure there is also only logged.
     try {
-        val servidor = service.config.servidor
-        ApiObberix(servidor).confirmar(token, ids, anuncios)
+        ApiObberix(service.config.servidor).confirmar(token, ids, anuncios)
     } catch (e: Exception) {
         // Any exception is swallowed, so the caller carries on as if the confirmation was sent.
         Log.w("PagoService", "Confirmación no enviada", e)

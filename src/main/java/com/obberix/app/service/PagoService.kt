@@ -145,7 +145,7 @@ class PagoService : Service() {
             setOnPagoRecibido { pago, servidorAhora -> principal.post { recibir(pago, servidorAhora) } }
             setOnEstadoConexionCambiado { conectado -> principal.post { cambioConexion(conectado) } }
             setOnConectado { alcance.launch { conectarPuntoAlDia(this@PagoService, token) } }
-            setOnMensajes { alcance.launch { conectarPuntoRevisar(this@PagoService, token) } }
+            setOnMensajes { alcance.launch { soloRevisarMensajes(this@PagoService, token) } }
             setOnCuentaCambiada { EventosPago.emitir(Evento.CuentaCambio) }
             setOnPuntosCambiaron { ids -> principal.post { puntosCambiaron(ids) } }
             // Billing changed: the access answer tells whether the point is still served.
