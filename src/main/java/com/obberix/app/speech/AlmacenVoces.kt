@@ -73,7 +73,6 @@ object AlmacenVoces {
         // Text that does not parse is never saved. The best local catalogue is returned instead.
         val fresco = texto
             ?.let { runCatching { CatalogoVoces.leer(it) }.getOrNull() }
-            ?.takeIf { texto != null }
             ?: return catalogo(ctx)
         guardado(ctx).parentFile?.mkdirs()
         // The text is written to a temporary file and then renamed, so a partial write does not

@@ -125,12 +125,12 @@ class SpeechManager(
             }
         }
 
-        val voces = if (vozPedida != null) vozPedida else voz()
+        val idVoz = vozPedida ?: voz()
 
         // Cuánto esperar tras el sonido para que entre la voz.
         val pausa = if (sonar) SonidosPago.de(nombre).entraVozMs else 0L
 
-        if (voces == MOTOR_TELEFONO || !AlmacenVoces.lista(context, voces) || vozFallida == voces) {
+        if (idVoz == MOTOR_TELEFONO || !AlmacenVoces.lista(context, idVoz) || vozFallida == idVoz) {
             // postAtTime uses the uptime clock, the same one avisoEn was taken from, so the sound
             // offset holds for the phone engine too.
             mainHandler.postAtTime({ decirConTelefono(texto, id) }, avisoEn + pausa)
@@ -139,7 +139,7 @@ class SpeechManager(
 
         // Own-voice playback runs on hiloSonar, one notice after another, the same thread
         // prepararVoz loads on.
-        hiloSonar.execute { decirConVozPropia(voces, texto, id, avisoEn + pausa) }
+        hiloSonar.execute { decirConVozPropia(idVoz, texto, id, avisoEn + pausa) }
     }
 
     private fun decirConTelefono(texto: String, id: String) {
@@ -191,11 +191,11 @@ class SpeechManager(
                 return
             }
 
-            val motor = ReproductorVoz(piper.muestreo).also {
+            val salida = ReproductorVoz(piper.muestreo).also {
                 reproductor = it
                 sonando = it
             }
-            motor.empezar()
+            salida.empezar()
 
             motores[idPago] = idVoz
             // From here the notice belongs to the own voice, so a later error is not handed to the
@@ -203,19 +203,19 @@ class SpeechManager(
             tomada = true
             cola.iniciado(idPago)
 
-            var sano = motor.escribir(primera)
+            var sano = salida.escribir(primera)
             for (futuro in pedidos.drop(1)) {
                 if (!sano) break
                 val siguiente = futuro.get()
                 // Una pausa corta entre frase y frase.
-                sano = motor.silencio(PAUSA_ENTRE_FRASES_MS) && motor.escribir(siguiente)
+                sano = salida.silencio(PAUSA_ENTRE_FRASES_MS) && salida.escribir(siguiente)
             }
             // Cut short, the phrases still waiting are not built: none of them keeps using the
             // synthesizer that a voice change or liberar closes next.
             pedidos.forEach { it.cancel(true) }
             // terminar is always called so the player drains, even when an earlier write already
             // failed.
-            sano = motor.terminar() && sano
+            sano = salida.terminar() && sano
 
             if (!detenido) terminar(idPago, sano)
         } catch (t: Throwable) {
@@ -299,10 +299,10 @@ class SpeechManager(
     override fun onInit(status: Int) {
         var hablaEsp = false
         if (status == TextToSpeech.SUCCESS) {
-            val todaviaNo = Locale.forLanguageTag("es-CO")
+            val colombiano = Locale.forLanguageTag("es-CO")
             // Results below LANG_AVAILABLE mean no usable Spanish; the phone engine then stays not
             // ready.
-            var esp = tts.setLanguage(todaviaNo)
+            var esp = tts.setLanguage(colombiano)
             hablaEsp = esp != TextToSpeech.LANG_MISSING_DATA && esp != TextToSpeech.LANG_NOT_SUPPORTED
             // Si no está el colombiano, cae al español genérico.
             if (!hablaEsp) {
