@@ -187,8 +187,7 @@ class ApiObberix(private val servidor: String) {
             .put("claveNueva", claveNueva).put("dispositivo", dispositivo)
             .put("aceptaSinPuntos", true))
         // Tipo y rol fijos: la recuperación siempre es del dueño de un punto.
-        val completo = r.put("tipo", "punto").put("rol", "dueno")
-        return activacion(completo)
+        return activacion(r.put("tipo", "punto").put("rol", "dueno"))
     }
 
     data class Latido(val venceEn: String?, val servidorAhora: Long?)
@@ -231,14 +230,14 @@ class ApiObberix(private val servidor: String) {
      *  Si el servidor ignora el Range (responde 200, no 206) el tramo
      *  guardado se descarta y se empieza de cero. */
     fun descargar(
-        url: String, token: String?, destino: java.io.File,
+        url: String, token: String?, destino: File,
         seguir: () -> Boolean = { true },
         alProgresar: (Float) -> Unit = {},
     ) {
         // The partial file sits next to the destination with a ".parcial" suffix, so an
         // interrupted or cancelled download can resume on the next call. The destination is only
         // written by the final rename.
-        val parcial = java.io.File(destino.path + ".parcial")
+        val parcial = File(destino.path + ".parcial")
         // Bytes already on disk from an earlier attempt. When this is 0, no Range header is sent
         // and the download starts from scratch.
         var yaPoseo = if (parcial.exists()) parcial.length() else 0L
@@ -407,8 +406,8 @@ class ApiObberix(private val servidor: String) {
             if (!r.isSuccessful) {
                 // A body that is not JSON turns into an empty object, so the error code still
                 // reaches the caller.
-                val marcado = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
-                throw ErrorApi(r.code, marcado.optString("error").takeIf { it.isNotEmpty() }, marcado)
+                val cuerpo = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
+                throw ErrorApi(r.code, cuerpo.optString("error").takeIf { it.isNotEmpty() }, cuerpo)
             }
             val parcial = File(destino.path + ".parcial")
             // Writes to the partial file first, so a failed copy never leaves a truncated report
@@ -433,8 +432,8 @@ class ApiObberix(private val servidor: String) {
         val req = Request.Builder().url(url).header("Authorization", "Bearer $token")
         clienteLargo.newCall(req.build()).execute().use { r ->
             if (!r.isSuccessful) {
-                val marcado = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
-                throw ErrorApi(r.code, marcado.optString("error").ifEmpty { null }, marcado)
+                val cuerpo = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
+                throw ErrorApi(r.code, cuerpo.optString("error").ifEmpty { null }, cuerpo)
             }
             val parcial = File(destino.path + ".parcial")
             r.body!!.byteStream().use { i -> parcial.outputStream().use { o -> i.copyTo(o) } }
@@ -510,8 +509,8 @@ class ApiObberix(private val servidor: String) {
             .header("Authorization", "Bearer $token")
         clienteLargo.newCall(req.build()).execute().use { r ->
             if (!r.isSuccessful) {
-                val marcado = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
-                throw ErrorApi(r.code, marcado.optString("error").takeIf { it.isNotEmpty() }, marcado)
+                val cuerpo = try { JSONObject(r.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
+                throw ErrorApi(r.code, cuerpo.optString("error").takeIf { it.isNotEmpty() }, cuerpo)
             }
             val parcial = File(destino.path + ".parcial")
             r.body!!.byteStream().use { i -> parcial.outputStream().use { o -> i.copyTo(o) } }

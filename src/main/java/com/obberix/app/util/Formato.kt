@@ -129,7 +129,7 @@ object Formato {
 
     /** Hora de un instante en milisegundos, en hora de Bogotá. */
     fun horaDe(ms: Long): String =
-        hora12("".format((java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.of("America/Bogota"))).let { it.hour }, (java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.of("America/Bogota"))).let { it.minute }))
+        hora12("".format(Instant.ofEpochMilli(ms).atZone(ZoneId.of("America/Bogota")).hour, Instant.ofEpochMilli(ms).atZone(ZoneId.of("America/Bogota")).minute))
 
     /** Cada palabra con mayúscula inicial y el resto en minúscula; sobran los espacios repetidos. */
     fun nombrePropio(texto: String): String =
