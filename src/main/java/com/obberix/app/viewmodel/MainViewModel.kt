@@ -582,7 +582,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         error = null
         viewModelScope.launch {
             val estado = try {
-                val e = withContext(Dispatchers.IO) { MainViewModelConsultarDocumento1EstadoE1(this@MainViewModel, limpio)() }
+                val e = withContext(Dispatchers.IO) { ConsultarDocumentoRequest(this@MainViewModel, limpio)() }
                 // The document is remembered only after the server answers, so a failed lookup
                 // never feeds the registration.
                 documentoRegistro = limpio
@@ -942,7 +942,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val token = config.tokenPunto ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { MainViewModelCerrarSesion11(this@MainViewModel, token)() }
+                withContext(Dispatchers.IO) { CerrarSesionRequest(this@MainViewModel, token)() }
             } catch (e: Exception) {
                 // Aunque falle el cierre en el servidor, la sesión se cierra igual en el equipo.
             }
@@ -1086,7 +1086,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cargarYo() {
         val token = config.tokenPunto ?: return
-        viewModelScope.launch { MainViewModelCargarYo1(token, this@MainViewModel)() }
+        viewModelScope.launch { CargarYo(token, this@MainViewModel)() }
     }
 
     // La foto de la cuenta se guarda en memoria junto con su fotoVersion: al
@@ -3119,7 +3119,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The catalogue is fetched off the main thread; the result is stored before hacer
                 // runs, because the callers' blocks read catalogoBancos through
                 // catalogoBancos?.banco.
-                val catalogo = withContext(Dispatchers.IO) { MainViewModelConCatalogo11(this@MainViewModel)() }
+                val catalogo = withContext(Dispatchers.IO) { CatalogoBancosRequest(this@MainViewModel)() }
                 catalogoBancos = catalogo
                 hacer()
             } catch (e: Exception) {
@@ -3246,7 +3246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         guardandoBanco = true; erroresBanco = emptyMap()
         viewModelScope.launch {
             try {
-                val b = withContext(Dispatchers.IO) { MainViewModelContinuarCorreo1S1(this@MainViewModel, t, a, c, p)() }
+                val b = withContext(Dispatchers.IO) { PedirBancoCorreoRequest(this@MainViewModel, t, a, c, p)() }
                 if (asistente?.puntoId == a.puntoId) asistente = asistente?.copy(solicitud = b, paso = m, gmailAbierto = false); cargarPuntos()
             } catch (e: Exception) {
                 val s = (e as? ApiObberix.ErrorApi)?.error
@@ -3921,7 +3921,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val error =
                 try {
-                    withContext(Dispatchers.IO) { MainViewModelCerrarCelular2Problema1(this@MainViewModel, token, id)() }
+                    withContext(Dispatchers.IO) { CerrarCelularRequest(this@MainViewModel, token, id)() }
                     null
                 } catch (e: ApiObberix.ErrorApi) {
                     if (e.codigo == 401) manejarError(e) // sesión vencida: a entrar de nuevo

@@ -3,7 +3,7 @@ package com.obberix.app.viewmodel
 import com.obberix.app.model.CatalogoBancos
 
 // Baja el catálogo de bancos.
-class MainViewModelConCatalogo11(private val viewModel: MainViewModel) {
+class CatalogoBancosRequest(private val viewModel: MainViewModel) {
     /**
      * Failures propagate; nothing is cached here.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Loads the account data for the current token and applies it to the view model; any exception is
  * passed to manejarError instead of being thrown.
  */
-class MainViewModelCargarYo1(
+class CargarYo(
     private val token: String,
     private val viewModel: MainViewModel,
 ) {

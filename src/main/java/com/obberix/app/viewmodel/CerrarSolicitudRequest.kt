@@ -3,7 +3,7 @@ package com.obberix.app.viewmodel
 import com.obberix.app.model.ListaSolicitudes
 
 // Cierra la solicitud con ese código y devuelve la lista de solicitudes.
-class MainViewModelCerrarSolicitud1R1(
+class CerrarSolicitudRequest(
     private val viewModel: MainViewModel,
     private val token: String,
     private val codigo: String,

@@ -1,7 +1,7 @@
 package com.obberix.app.viewmodel
 
 // Consulta en el servidor el estado de un documento.
-class MainViewModelConsultarDocumento1EstadoE1(
+class ConsultarDocumentoRequest(
     private val viewModel: MainViewModel,
     private val doc: String,
 ) {

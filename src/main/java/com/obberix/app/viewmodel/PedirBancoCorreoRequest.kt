@@ -6,7 +6,7 @@ import com.obberix.app.model.SolicitudBanco
 
 // Pide el banco para el punto del asistente, con el cuerpo armado a partir
 // del correo y el tipo. Devuelve la solicitud.
-class MainViewModelContinuarCorreo1S1(
+class PedirBancoCorreoRequest(
     private val viewModel: MainViewModel,
     private val token: String,
     private val asistente: AsistenteBanco,

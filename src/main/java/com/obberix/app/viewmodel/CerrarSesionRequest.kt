@@ -1,7 +1,7 @@
 package com.obberix.app.viewmodel
 
 // Cierra la sesión en el servidor.
-class MainViewModelCerrarSesion11(
+class CerrarSesionRequest(
     private val viewModel: MainViewModel,
     private val token: String,
 ) {

@@ -1,7 +1,7 @@
 package com.obberix.app.viewmodel
 
 // Cierra en el servidor el celular con ese id.
-class MainViewModelCerrarCelular2Problema1(
+class CerrarCelularRequest(
     private val viewModel: MainViewModel,
     private val token: String,
     private val id: Long,
