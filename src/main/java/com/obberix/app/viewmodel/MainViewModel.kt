@@ -1478,7 +1478,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val texto = try {
                 withContext(Dispatchers.IO) {
-                    quitarQrTextoSuspend(token, qr)
+                    quitarQrSuspend(token, qr)
                 }
                 subidaQr = null
                 cargarQr()
