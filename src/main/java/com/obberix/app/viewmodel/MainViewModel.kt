@@ -2743,7 +2743,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (pestana == Pestana.MES && nuevo.fecha.startsWith(mes.toString()) && enVista)
             cargarMes()
         // El resumen del mes en curso también se vuelve a pedir.
-        if (nuevo.fecha.startsWith(java.time.YearMonth.now(ZONA).toString())) cargarMesInicio()
+        if (nuevo.fecha.startsWith(YearMonth.now(ZONA).toString())) cargarMesInicio()
         // Se agrega a la vista del mes guardado si aún no está.
         pagosMm?.takeIf { nuevo.fecha.startsWith(mesMm.toString()) }?.let { lista ->
             if (lista.none { it.id == nuevo.id }) pagosMm = listOf(nuevo) + lista
@@ -3484,7 +3484,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // Without the permission timestamp it keeps polling. Once the timestamp
                         // arrives the loop ends.
                         if (sol?.permisoEn == null) {
-                            kotlinx.coroutines.delay(4_000)
+                            delay(4_000)
                             continue
                         }
                         return@launch
@@ -3523,7 +3523,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (e: Exception) {
                     // se reintenta en la próxima vuelta
                 }
-                kotlinx.coroutines.delay(4_000)
+                delay(4_000)
             }
         }
     }
@@ -3670,7 +3670,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val limpio = texto.replace(Regex("\\s+"), " ").trim()
         // Code points are counted instead of chars, so an emoji stored as two chars counts as one
         // letter.
-        if (limpio.codePointCount(0, limpio.length) > 200) {
+        if (limpio.codePointCount(0, limpio.length) > NotaPago.MAXIMO) {
             errorNota = "M\u00e1ximo 200 letras."
             return
         }
@@ -4261,7 +4261,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     var mensajeActualizacion: String? by mutableStateOf(null)
         private set
-    private var mensajeActualizacionJob: kotlinx.coroutines.Job? = null
+    private var mensajeActualizacionJob: Job? = null
 
     // Tras instalar, el mensaje se cierra solo a los 6 s.
     fun mostrarMensajeActualizacion(m: String?) {
