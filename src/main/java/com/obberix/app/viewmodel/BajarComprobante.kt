@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Trabaja `bajarComprobante` dentro de `MainViewModel`. */
+/** Baja el comprobante del pago y entrega a alTerminar el archivo, o null y el aviso para mostrar. */
 internal fun MainViewModel.bajarComprobante(id: Long, token: String, alTerminar: (File?, String?) -> Unit) {
     viewModelScope.launch {
         try {

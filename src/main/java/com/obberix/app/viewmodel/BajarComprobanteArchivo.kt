@@ -2,7 +2,7 @@ package com.obberix.app.viewmodel
 
 import java.io.File
 
-/** Trabaja `bajarComprobanteArchivo` dentro de `MainViewModel`. */
+/** Baja el PDF del comprobante a la carpeta de reportes, con el nombre que dé el servidor si sirve. */
 internal fun MainViewModel.bajarComprobanteArchivo(id: Long, token: String): File {
     // Guarda el PDF en la carpeta de reportes.
     carpetaReportes.mkdirs()

@@ -1,5 +1,5 @@
 package com.obberix.app.viewmodel
 
-/** Trabaja `cambiarClaveCerradas` dentro de `MainViewModel`. */
+/** Cambia la clave en el servidor; devuelve cuántas sesiones se cerraron con el cambio. */
 internal fun MainViewModel.cambiarClaveCerradas(token: String, actual: String, nueva: String): Int =
     api.cambiarClave(token, actual, nueva)

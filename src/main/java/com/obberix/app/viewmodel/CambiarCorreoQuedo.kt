@@ -1,5 +1,5 @@
 package com.obberix.app.viewmodel
 
-/** Trabaja `cambiarCorreoQuedo` dentro de `MainViewModel`. */
+/** Cambia el correo de la cuenta; devuelve el correo guardado, o null si quedó sin correo. */
 internal fun MainViewModel.cambiarCorreoQuedo(token: String, correo: String): String? =
     api.cambiarCorreo(token, correo.trim())

@@ -2,6 +2,6 @@ package com.obberix.app.viewmodel
 
 import com.obberix.app.network.ApiObberix
 
-/** Trabaja `cargarCelularesApi` dentro de `MainViewModel`. */
+/** Pide al servidor los celulares de la cuenta. */
 internal fun MainViewModel.cargarCelularesApi(token: String): ApiObberix.Celulares =
     api.celulares(token)
