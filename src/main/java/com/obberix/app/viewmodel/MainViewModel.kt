@@ -3119,8 +3119,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The catalogue is fetched off the main thread; the result is stored before hacer
                 // runs, because the callers' blocks read catalogoBancos through
                 // catalogoBancos?.banco.
-                val catalogo = withContext(Dispatchers.IO) { CatalogoBancosRequest(this@MainViewModel)() }
-                catalogoBancos = catalogo
+                catalogoBancos = withContext(Dispatchers.IO) { CatalogoBancosRequest(this@MainViewModel)() }
                 hacer()
             } catch (e: Exception) {
                 manejarError(e, mensaje = "No hay conexión con el servidor. Revise el internet.")
