@@ -4083,7 +4083,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             var ok = true
             try {
                 withContext(Dispatchers.IO) {
-                    modificarVendedorOk(tokenPunto, vendedor, nombre, celular, duracion, puntosElegidos)
+                    modificarVendedorApi(tokenPunto, vendedor, nombre, celular, duracion, puntosElegidos)
                 }
                 cargarVendedores()
             } catch (e: Exception) {
@@ -4129,7 +4129,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         error = null
         viewModelScope.launch {
             var ok = false
-            try { withContext(Dispatchers.IO) { olvideClaveOk(doc, cel) }; ok = true }
+            try { withContext(Dispatchers.IO) { olvideClaveApi(doc, cel) }; ok = true }
             catch (e: ApiObberix.ErrorApi) {
                 // A 429 is treated as a repeat of a request already received, so it gets a waiting
                 // message instead of a retry prompt; ok stays false.
