@@ -221,7 +221,7 @@ internal fun ColumnScope.CorreoC4c(viewModel: MainViewModel, a: AsistenteBanco) 
     val banco = viewModel.catalogoBancos?.banco(a.banco ?: "")
     when (a.paso) {
         AsistenteBanco.CORREO -> {
-            val poner = remember(viewModel) { CorreoPonerCorreoRef(viewModel) }
+            val poner = remember(viewModel) { viewModel::ponerCorreoAsis }
             val tipo = CorreoLogica.tipo(a.correo)
             TituloAsis("¿A qué correo le llegan los avisos de ${banco?.nombre ?: "su banco"}?")
             SeccionAsis()
